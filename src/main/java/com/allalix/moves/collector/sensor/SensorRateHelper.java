@@ -1,0 +1,7 @@
+package com.allalix.moves.collector.sensor;
+
+/**
+ * Has no members or behaviour of its own.
+ */
+class SensorRateHelper {
+}

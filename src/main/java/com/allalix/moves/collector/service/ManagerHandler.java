@@ -1,0 +1,25 @@
+package com.allalix.moves.collector.service;
+
+import android.os.Looper;
+import android.os.Message;
+
+class ManagerHandler extends MovesStateMachine {
+
+    final ManagerService manager2;
+
+	ManagerHandler(ManagerService manager, Looper looper) {
+		super(manager, looper);
+		manager2 = manager;
+	}
+
+    @Override
+    protected void onUnhandledMessage(Message msg) {
+        switch (msg.what) {
+        // A message with what == Integer.MIN_VALUE that no state handled releases one
+        // workSemaphore permit.
+        case Integer.MIN_VALUE:
+            manager2.workSemaphore.release();
+        }
+    }
+	
+}

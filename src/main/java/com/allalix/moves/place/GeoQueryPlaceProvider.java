@@ -1,0 +1,61 @@
+package com.allalix.moves.place;
+
+import android.content.Context;
+
+import com.allalix.moves.api.ApiClientProvider;
+import com.allalix.moves.response.JsonObjectResponseHandler;
+import com.allalix.moves.log.Logger;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Queries a remote service first and falls back to the platform Geocoder when it yields nothing.
+ */
+public class GeoQueryPlaceProvider implements PlaceProvider {
+
+    private final static String TAG = Logger.tagFor(GeoQueryPlaceProvider.class);
+
+    private b.a.a.c.j httpClient;
+    private GeocoderPlaceProvider fallbackProvider;
+
+    public GeoQueryPlaceProvider(Context context) {
+        this.httpClient = ApiClientProvider.getInstance(context).
+                createHttpClient(context);
+        fallbackProvider = new GeocoderPlaceProvider(context);
+    }
+
+    @Override
+    public ArrayList<Place> lookupPlaces(double latitude, double longitude, int maxItems) throws IOException {
+        JSONObject json;
+        ArrayList<Place> places = new ArrayList<Place>();
+        // Any request or parse exception is logged and swallowed so the fallback still runs.
+        try {
+            URI uri = new URI("https://geo.example/geoquery?lat=" + latitude + "&lon=" + longitude);
+            b.a.a.c.b.d get = new b.a.a.c.b.d(uri);
+
+            final JsonObjectResponseHandler windowFrameHandler = new JsonObjectResponseHandler(200);
+            json = httpClient.a(get, windowFrameHandler);
+
+            // The remote path adds at most one place, whatever maxItems is, and never adds a place
+            // named "--".
+            if (!"--".equals(json.getString("name"))) {
+                places.add(new Place(json.getString("name"), 2, latitude, longitude));
+            }
+        } catch (Exception e) {
+            Logger.logError(TAG, e + "; " + e.getMessage(), e);
+        }
+
+        if(places.isEmpty()) {
+            // Resolve the place locally instead
+            Logger.logDebug(TAG, "Failing over to standard place resolution");
+            // Only the fallback's IOException can escape this method.
+            places = fallbackProvider.lookupPlaces(latitude, longitude, maxItems);
+        }
+
+        return places;
+    }
+}

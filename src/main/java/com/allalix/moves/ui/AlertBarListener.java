@@ -1,0 +1,20 @@
+package com.allalix.moves.ui;
+
+import com.allalix.moves.alert.AlertListener;
+
+/**
+ * Re-evaluates the shown alert whenever an alert is dismissed.
+ */
+class AlertBarListener implements AlertListener {
+	final AlertBarFragment fragment;
+	
+	AlertBarListener(AlertBarFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onDismissed() {
+		fragment.updateAlert();
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.allalix.moves.ui.phone;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.allalix.moves.ui.DatePickerFragment;
+
+class DatePickerItemListener implements AdapterView.OnItemClickListener {
+
+    final SummaryActivity activity;
+
+    DatePickerItemListener(SummaryActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+        // Only item id 2 reacts. It opens a date picker bounded by the first tracked date and now,
+        // starting at the selected date.
+        switch ((int) id) {
+            case 2:
+
+                long startDate = activity.pagerAdapter.getFirstDate().getTime();
+                long currentDate = System.currentTimeMillis();
+                long showingDate = activity.getSelectedDate().getTimeInMillis();
+
+                DatePickerFragment.newInstance(startDate, currentDate, showingDate, false, true)
+                        .show(activity.getSupportFragmentManager(), "datePickerTag");
+
+                break;
+        }
+    }
+}

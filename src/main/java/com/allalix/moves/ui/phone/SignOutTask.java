@@ -1,0 +1,34 @@
+package com.allalix.moves.ui.phone;
+
+import android.content.Context;
+
+import com.allalix.moves.api.AuthResult;
+import com.allalix.moves.provider.MovesContract.Event;
+
+class SignOutTask extends BaseSignOutTask {
+
+    final AccountStatusActivity activity2;
+
+    SignOutTask(AccountStatusActivity activity, Context context) {
+
+        super(activity, context);
+
+        this.activity2 = activity;
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        onSignOutResult((AuthResult) o);
+    }
+
+    protected void onSignOutResult(AuthResult result) {
+
+        // A null or unsuccessful result is only recorded as a network event; signOut runs either
+        // way.
+        if (result == null || !result.success) {
+            activity2.insertEvent(Event.newEvent("network", "signout failed", (Throwable) null));
+        }
+
+        activity2.signOut();
+    }
+}
