@@ -78,6 +78,15 @@ public abstract class AccountManager {
 
     public abstract String getAccountName();
 
+    public abstract String getEmail();
+
+    public abstract boolean hasEmail();
+
+    /**
+     * The backend refused this client version.
+     */
+    public abstract void handleOutdatedVersion();
+
     public abstract boolean isSignedIn();
 
     public abstract boolean hasValidAccount();

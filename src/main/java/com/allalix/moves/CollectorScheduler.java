@@ -515,6 +515,11 @@ public class CollectorScheduler {
         AlarmManager manager = getAlarmManager();
         PendingIntent intent = getMotionSamplingIntent(0);
         manager.cancel(intent);
+        // the job and the doze watchdog scheduled by scheduleMotionSampling
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getJobScheduler().cancel(1);
+        }
+        manager.cancel(getMotionSamplingWatchdogIntent(0));
         // Clearing the stored interval makes the next scheduleMotionSampling call see a change and
         // reschedule.
         this.collectorState.setScheduledSamplingInterval(null);
@@ -594,7 +599,7 @@ public class CollectorScheduler {
                 powerStateReceiver = null;
             }
         } catch (IllegalArgumentException iae) {
-            recordEvent(Event.error("service", "error unregistering powerStateChangeReceiver, never registered?"));
+            recordEvent(Event.create("service", "error unregistering powerStateChangeReceiver, never registered?", null));
         }
     }
 

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class ProfileStore {
 
     private static ProfileStore instance;
-    static final boolean debug = DeepLinks.DEBUG;
+    static final boolean debug = DeepLinks.debugMode;
     static final String logTag = Logger.tagFor(ProfileStore.class);
     public static final String ACTION_CAMPAIGNS_RECEIVED =
             AppConfig.actionKey("ACTION_CAMPAIGNS_RECEIVED");
@@ -74,13 +74,13 @@ public class ProfileStore {
     }
 
     /**
-     * Also run by reset after clearing. With readAgain false, the XML defaults are applied only
-     * once.
+     * Also run by reset after clearing. The XML defaults go into "moves_prefs" and are read again
+     * each time; values already stored are kept.
      */
     private void initialize(Context cxt) {
         context = cxt;
-        PreferenceManager.setDefaultValues(cxt, R.xml.m_preferences_normal, false);
-        PreferenceManager.setDefaultValues(cxt, R.xml.m_preferences_developer, false);
+        PreferenceManager.setDefaultValues(cxt, "moves_prefs", 0, R.xml.m_preferences_normal, true);
+        PreferenceManager.setDefaultValues(cxt, "moves_prefs", 0, R.xml.m_preferences_developer, true);
         // The locale-based unit is chosen only when no value exists, so a stored choice survives
         // every initialize.
         if (!prefs.contains("metricSystem")) {
@@ -199,6 +199,41 @@ public class ProfileStore {
 
     public long getIdleTimeoutMs() {
         return 1000 * 75; // 75sec
+    }
+
+    /**
+     * Time in the high accuracy (GPS) state before the collector decides where to go next; also
+     * the expiry of its location request.
+     */
+    public long highAccuracyDurationMillis() {
+        return 1000 * 60 * 2; // 2min
+    }
+
+    public long lowAccuracyDurationMillis() {
+        return getFiveMinuteIntervalMs();
+    }
+
+    /**
+     * Each still result or quiet motion sample restarts this timeout, so it spans several
+     * stationary samples.
+     */
+    public long stationaryDurationMillis() {
+        return 3 * stationarySamplingIntervalMillis();
+    }
+
+    public long motionSamplingIntervalMillis() {
+        return getMinuteIntervalMs();
+    }
+
+    public long stationarySamplingIntervalMillis() {
+        return getFiveMinuteIntervalMs();
+    }
+
+    /**
+     * Longest stationary dwell before a high accuracy check is forced.
+     */
+    public long gpsCheckIntervalMillis() {
+        return getLocationIntervalMs();
     }
 
     public float getDistanceThreshold() {
@@ -539,6 +574,13 @@ public class ProfileStore {
 
     public String getMockServerAddress() {
         return prefs.getString("developer.mock_server_address", null);
+    }
+
+    /**
+     * Developer switch: count accelerometer events as steps where there is no step sensor.
+     */
+    public boolean isMockStepSensorEnabled() {
+        return prefs.getBoolean("developer.use_mock_step_sensor", false);
     }
 
     public boolean isMockSummaryEnabled() {

@@ -22,6 +22,7 @@ final class CollectionHandler extends Handler {
     final CollectionManager owner;
 
     public CollectionHandler(CollectionManager manager) {
+        super(manager.getLooper());
         owner = manager;
     }
     @Override
@@ -59,6 +60,10 @@ final class CollectionHandler extends Handler {
 
             case 2: case 6:
                 owner.closeCollection();
+                break;
+
+            case 3:
+                owner.sync(obj);
                 break;
 
             case 4:

@@ -14,6 +14,11 @@ public class AndroidLogSink implements LogSink {
     }
 
     @Override
+    public void debug(String tag, String msg, Throwable t) {
+        Log.d(tag, Logger.passthrough(msg), t);
+    }
+
+    @Override
     public void warn(String tag, String message) {
         Log.w(tag, Logger.passthrough(message));
     }

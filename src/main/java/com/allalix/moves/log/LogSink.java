@@ -7,6 +7,8 @@ public interface LogSink {
 
     void debug(String tag, String message);
 
+    void debug(String tag, String message, Throwable throwable);
+
     void warn(String tag, String message);
 
     void error(String tag, String message, Throwable throwable);

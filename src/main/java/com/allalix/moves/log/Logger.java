@@ -89,6 +89,12 @@ public class Logger {
         }
     }
 
+    public static void logDebug(String tag, String message, Throwable throwable) {
+        if (minLevel <= Log.DEBUG) {
+            sink.debug(tag, message, throwable);
+        }
+    }
+
     public static void logWarning(String tag, String message) {
         if (minLevel <= Log.WARN) {
             sink.warn(tag, message);

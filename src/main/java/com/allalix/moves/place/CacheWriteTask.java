@@ -73,7 +73,8 @@ class CacheWriteTask implements Runnable, Comparable {
 
 	@Override
 	public int compareTo(Object another) {
-		// always compares as lower than any other task
-		return -1;
+		// always compares as higher than any other task, so the priority queue runs it after
+		// the resolve tasks still pending at shutdown
+		return 1;
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.allalix.moves.api.ApiClientProvider;
 import com.allalix.moves.response.JsonObjectResponseHandler;
 import com.allalix.moves.log.Logger;
+import com.allalix.moves.util.UrlBuilder;
 
 import java.io.IOException;
 import java.net.URI;
@@ -19,10 +20,12 @@ public class GeoQueryPlaceProvider implements PlaceProvider {
 
     private final static String TAG = Logger.tagFor(GeoQueryPlaceProvider.class);
 
+    private final Context context;
     private b.a.a.c.j httpClient;
     private GeocoderPlaceProvider fallbackProvider;
 
     public GeoQueryPlaceProvider(Context context) {
+        this.context = context.getApplicationContext();
         this.httpClient = ApiClientProvider.getInstance(context).
                 createHttpClient(context);
         fallbackProvider = new GeocoderPlaceProvider(context);
@@ -34,7 +37,9 @@ public class GeoQueryPlaceProvider implements PlaceProvider {
         ArrayList<Place> places = new ArrayList<Place>();
         // Any request or parse exception is logged and swallowed so the fallback still runs.
         try {
-            URI uri = new URI("https://geo.example/geoquery?lat=" + latitude + "&lon=" + longitude);
+            // The geoquery service is reached at the API server (a setting), not a fixed host.
+            URI uri = new URI(new UrlBuilder(context).setPath("/geoquery")
+                    .addDoubleParam("lat", latitude).addDoubleParam("lon", longitude).toString());
             b.a.a.c.b.d get = new b.a.a.c.b.d(uri);
 
             final JsonObjectResponseHandler windowFrameHandler = new JsonObjectResponseHandler(200);

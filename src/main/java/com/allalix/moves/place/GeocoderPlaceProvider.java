@@ -65,7 +65,7 @@ public class GeocoderPlaceProvider implements PlaceProvider {
 
 					// getMaxAddressLineIndex returns -1 when the address has no lines.
 					if (addressLineCount != -1) {
-						for (int line = 0; line < addressLineCount; line++) {
+						for (int line = 0; line <= addressLineCount; line++) {
 							if (nativeAddress.getAddressLine(line).indexOf(place.name) != -1) {
 								nameInAddress = true;
 								break;
@@ -112,7 +112,7 @@ public class GeocoderPlaceProvider implements PlaceProvider {
 
 				// An address with no usable name is logged and skipped, so the list can be shorter
 				// than the address count.
-				if (nativeAddress.getMaxAddressLineIndex() > 0) {
+				if (nativeAddress.getMaxAddressLineIndex() >= 0) {
 					place.name = nativeAddress.getAddressLine(0);
 					placeList.add(place);
 				} else {

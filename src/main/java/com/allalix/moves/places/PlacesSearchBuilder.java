@@ -38,7 +38,7 @@ public class PlacesSearchBuilder {
 
 		// The path is appended here, before any withRadius, withLimit or withLocation call can add
 		// parameters.
-		urlBuilder.appendPath("/api/v1/user/places/search");
+		urlBuilder.setPath("/api/v1/user/places/search");
 	}
 
 	public final PlacesSearchBuilder withListener(Response.Listener<JSONObject> listener) {
@@ -63,7 +63,7 @@ public class PlacesSearchBuilder {
      * <p>Limit the maximum distance to match.</p>
      */
 	public PlacesSearchBuilder withRadius(int radius) {
-		urlBuilder.appendIntParam("radius", radius);
+		urlBuilder.addIntParam("radius", radius);
 		return this;
 	}
 
@@ -71,7 +71,7 @@ public class PlacesSearchBuilder {
      * <p>Limit the number of places to return.</p>
      */
 	public PlacesSearchBuilder withLimit(int limit) {
-		urlBuilder.appendIntParam("limit", limit);
+		urlBuilder.addIntParam("limit", limit);
 		return this;
 	}
 
@@ -79,8 +79,8 @@ public class PlacesSearchBuilder {
      * <p>Set the location for the match search.</p>
      */
 	public PlacesSearchBuilder withLocation(double lat, double lon) {
-		urlBuilder.appendDoubleParam("lat", lat);
-		urlBuilder.appendDoubleParam("lon", lon);
+		urlBuilder.addDoubleParam("lat", lat);
+		urlBuilder.addDoubleParam("lon", lon);
 		return this;
 	}
 	

@@ -183,6 +183,7 @@ public class MovesDatabaseHelper extends SQLiteOpenHelper {
         createPlacesTable(db);
         createOperationsTable(db);
         createReportsTable(db);
+        createEventsTable(db);
     }
 
     /**
@@ -226,6 +227,21 @@ public class MovesDatabaseHelper extends SQLiteOpenHelper {
                 + "data TEXT NOT NULL,"
                 + "updated INTEGER NOT NULL,"
 				+ "UNIQUE (report_id) ON CONFLICT REPLACE"
+                +")");
+    }
+
+    /**
+     * Routed by the provider (events, events/#) and listed by the developer events screen: one
+     * row per batch of events, newest first by first_created (epoch milliseconds).
+     */
+    private void createEventsTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE events"
+                +" ("
+                + EventTable._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + "first_created INTEGER NOT NULL,"
+                + "state INTEGER,"
+                + "num_items INTEGER,"
+                + "data TEXT"
                 +")");
     }
 

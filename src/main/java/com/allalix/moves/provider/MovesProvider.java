@@ -69,6 +69,7 @@ public class MovesProvider extends ContentProvider {
 				break;
 			case 201:
 				id = CollectionTable.idFromUri(uri);
+				where.setTables("collection");
 				where.whereString("cid", id);
 				return where.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, groupBy, having, null);
 			case 202:
@@ -247,7 +248,9 @@ public class MovesProvider extends ContentProvider {
 				count = db.update(table, values, selection, selectionArgs);
 				break;
 			case 301:
-				String date = DailySummaryTable.dateOf(uri, false);
+			// dsummaries/yesterday (the daily alarm sync) updates the row of yesterday's date.
+			case 302:
+				String date = DailySummaryTable.dateOf(uri);
 				if (TextUtils.isEmpty(selection)) {
 					table = "dsummary";
 					count = db.update(table, values, "sdate=?", prependArg(date, selectionArgs));

@@ -40,17 +40,17 @@ import org.json.JSONObject;
 public class AccountSyncService extends IntentService {
 
 
-	public static final String actionSyncHistory = AppConfig.intentAction("ACTION_SYNC_HISTORY");
-	public static final String actionSyncApps = AppConfig.intentAction("ACTION_SYNC_APPS");
-	public static final String actionSyncCredentials = AppConfig.intentAction("ACTION_SYNC_CREDENTIALS");
-	public static final String actionSyncProfile = AppConfig.intentAction("ACTION_SYNC_PROFILE");
+	public static final String actionSyncHistory = AppConfig.actionKey("ACTION_SYNC_HISTORY");
+	public static final String actionSyncApps = AppConfig.actionKey("ACTION_SYNC_APPS");
+	public static final String actionSyncCredentials = AppConfig.actionKey("ACTION_SYNC_CREDENTIALS");
+	public static final String actionSyncProfile = AppConfig.actionKey("ACTION_SYNC_PROFILE");
 
 	private static final boolean debugEnabled = DeepLinks.debugMode;
 
 	/**
 	 * This extra carries the interval of the previous history-sync alarm.
 	 */
-	private static final String extraInterval = AppConfig.extraName("EXTRA_INTERVAL");
+	private static final String extraInterval = AppConfig.extraKey("EXTRA_INTERVAL");
 
 	private static final String tag = Logger.tagFor(AccountSyncService.class);
 
@@ -132,7 +132,7 @@ public class AccountSyncService extends IntentService {
 			deviceRegistration.clearAccount();
 		}
 		catch (Exception e) {
-			collectionManager.recordEvents(new Event[]{Event.componentError("service", "unexpected error while executing action " + action + " in " + AccountSyncService.class.getSimpleName(), e)});
+			collectionManager.recordEvents(new Event[]{Event.create("service", "unexpected error while executing action " + action + " in " + AccountSyncService.class.getSimpleName(), e)});
 		}
 	}
 
@@ -145,7 +145,7 @@ public class AccountSyncService extends IntentService {
 		// When isOfflineMode() is false, an error event is recorded and nothing is sent. The
 		// method still returns true, so history sync goes on.
 		if (!deviceRegistration.isOfflineMode()) {
-			collectionManager.recordEvents(new Event[]{Event.componentError("service", "device not registered, not updating profile", null)});
+			collectionManager.recordEvents(new Event[]{Event.create("service", "device not registered, not updating profile", null)});
 		}
 		else {
 			// upload current profile only if it has changes on the device
@@ -192,7 +192,7 @@ public class AccountSyncService extends IntentService {
 			collectionManager.recordEvents(new Event[]{e});
 			
 			Uri yesterday = DailySummaryTable.yesterdayUri();
-			Intents.activityNotificationIntent(this, yesterday, false);
+			startService(Intents.activityNotificationIntent(this, yesterday, false));
 		}
 	}
 	
@@ -276,7 +276,7 @@ public class AccountSyncService extends IntentService {
 			deviceRegistration.setAccount(result.email, result.emailVerified);
 		}
 		else {
-			Event event = Event.componentError("background", "get credentials failed, response: " + result, null);
+			Event event = Event.create("background", "get credentials failed, response: " + result, null);
 			collectionManager.recordEvents(new Event[]{event});
 		}
 

@@ -32,6 +32,7 @@ import com.allalix.moves.util.ResourceUtils;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -493,7 +494,8 @@ public class ActivityNotificationService extends IntentService {
             }
         }
 
-        return lines;
+        // Only the filled lines: totals can hold activities other than these three.
+        return Arrays.copyOf(lines, idx);
     }
 
     /**

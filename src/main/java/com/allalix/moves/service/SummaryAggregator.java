@@ -2,7 +2,6 @@ package com.allalix.moves.service;
 
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.ui.model.SummaryModel;
-import com.allalix.moves.ui.model.SummaryModel$Activity;
 
 import java.util.HashMap;
 
@@ -19,7 +18,7 @@ class SummaryAggregator {
         this.resolver = resolver;
     }
 
-    public void addActivity(SummaryModel$Activity activity) {
+    public void addActivity(SummaryModel.Activity activity) {
         String activityKey = activity.activity;
         // "trp" entries are never counted.
         if ("trp".equals(activityKey)) {
@@ -28,9 +27,9 @@ class SummaryAggregator {
         final String order = resolver.getPrimaryActivityOrder(activityKey);
         long value;
         if ("distance".equals(order)) {
-            value = activity.distance;
+            value = activity.distance.longValue();
         } else if ("duration".equals(order)) {
-            value = activity.duration;
+            value = activity.duration.longValue();
         } else if ("steps".equals(order)) {
             value = activity.steps;
         } else {
@@ -57,7 +56,7 @@ class SummaryAggregator {
         if (summary == null || summary.activities == null) {
             return;
         }
-        for (SummaryModel$Activity activity : summary.activities) {
+        for (SummaryModel.Activity activity : summary.activities) {
             addActivity(activity);
         }
     }

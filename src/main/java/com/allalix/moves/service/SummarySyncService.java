@@ -16,7 +16,7 @@ import com.allalix.moves.api.AccountApi;
 import com.allalix.moves.api.ApiClientProvider;
 import com.allalix.moves.collector.service.CollectorPreferences;
 import com.allalix.moves.log.Logger;
-import com.allalix.moves.provider.MovesContract$Event;
+import com.allalix.moves.provider.MovesContract;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class SummarySyncService extends Service {
      * Keyed by the normalized date Uri, so at most one entry per date is in flight.
      */
     ConcurrentHashMap<Uri, SyncEntry> entries;
-    ArrayList<MovesContract$Event> events;
+    ArrayList<MovesContract.Event> events;
     /**
      * Only set for non-null intents, and used to stop the service once everything is done.
      */
@@ -90,7 +90,7 @@ public class SummarySyncService extends Service {
         resolver = getContentResolver();
         entries = new ConcurrentHashMap<Uri, SyncEntry>();
         collector = CollectorPreferences.getInstance(this);
-        events = new ArrayList<MovesContract$Event>();
+        events = new ArrayList<MovesContract.Event>();
     }
     
     final AccountApi getSummaryClient() {

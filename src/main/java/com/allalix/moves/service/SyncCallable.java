@@ -9,7 +9,7 @@ import com.allalix.moves.response.SummaryResponseHandler;
 import com.allalix.moves.error.OutdatedVersionException;
 import com.allalix.moves.log.Logger;
 import com.allalix.moves.provider.DailySummaryTable;
-import com.allalix.moves.provider.MovesContract$Event;
+import com.allalix.moves.provider.MovesContract;
 import com.allalix.moves.util.DateHelper;
 import com.allalix.moves.util.DatabaseFiles;
 
@@ -44,7 +44,7 @@ class SyncCallable implements Callable<Object> {
             } catch (Exception e) {
                 String error = "failed to set sync status at sync entry: " + e;
                 Logger.logError(SummarySyncService.TAG, error);
-                service.events.add(MovesContract$Event.create("service", error, (Throwable) null));
+                service.events.add(MovesContract.Event.create("service", error, (Throwable) null));
             }
         }
         // Read by index below: 0 is etag, 2 is dirty, and 3 and 4 are the upload range.
@@ -125,7 +125,7 @@ class SyncCallable implements Callable<Object> {
             Logger.logError(SummarySyncService.TAG, "unexpected error while updating summary", e);
             // reschedule
             service.scheduleEntry(entry);
-            service.events.add(MovesContract$Event.create("service", "unexpected error in sync summary", e));
+            service.events.add(MovesContract.Event.create("service", "unexpected error in sync summary", e));
         } finally {
             // Closes the cursor on every path, including rescheduling and stopping.
             DatabaseFiles.closeQuietly(c);

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.allalix.moves.log.Logger;
 import com.allalix.moves.provider.DailySummaryTable;
-import com.allalix.moves.provider.MovesContract$Event;
+import com.allalix.moves.provider.MovesContract;
 
 import java.util.concurrent.RejectedExecutionException;
 
@@ -75,7 +75,7 @@ final class SyncHandler extends Handler {
                 } catch (Exception e) {
                     String errorMessage = "updating summary status failed, status: " + result + ", code: " + statusCode + ", uri: " + entry.uri;
                     Logger.logError(SummarySyncService.TAG, errorMessage);
-                    service.events.add(MovesContract$Event.create("service", errorMessage, e));
+                    service.events.add(MovesContract.Event.create("service", errorMessage, e));
                 }
                 // Runs even when the status update failed, so a finished entry always leaves the
                 // map and the service can stop.
@@ -86,7 +86,7 @@ final class SyncHandler extends Handler {
         } catch (RejectedExecutionException e) {
             String error = "sync entry rejected, entry: " + entry;
             Logger.logError(SummarySyncService.TAG, error, e);
-            service.events.add(MovesContract$Event.create("service", error, e));
+            service.events.add(MovesContract.Event.create("service", error, e));
             service.removeEntry(entry);
         }
     }

@@ -162,7 +162,7 @@ public class AlertBarFragment extends TrackedFragment {
 	public void onStop() {
 		// The bar is hidden without animation only when getDelegate() reports closing; otherwise
 		// it is left as it is.
-		if (getDelegate().isClosing()) hideAlertBar(false);
+		if (getDelegate().isLeaveToBackground()) hideAlertBar(false);
 		super.onStop();
 	}
 	
@@ -270,7 +270,7 @@ public class AlertBarFragment extends TrackedFragment {
 	/**
 	 * No effect if a different alert is now current.
 	 */
-	private void setActionEnabledFor(boolean enabled, int alertId) {
+	final void setActionEnabledFor(boolean enabled, int alertId) {
 		if (this.currentAlert != null && this.currentAlert.id == alertId) 
 			setActionEnabled(enabled);
 	}

@@ -3,7 +3,7 @@ package com.allalix.moves.ui;
 import com.allalix.moves.alert.AlertListener;
 
 /**
- * Re-evaluates the shown alert whenever an alert is dismissed.
+ * Re-evaluates the shown alert whenever the alerts in the queue change.
  */
 class AlertBarListener implements AlertListener {
 	final AlertBarFragment fragment;
@@ -13,7 +13,7 @@ class AlertBarListener implements AlertListener {
 	}
 
 	@Override
-	public void onDismissed() {
+	public void onAlertsReceived() {
 		fragment.updateAlert();
 	}
 

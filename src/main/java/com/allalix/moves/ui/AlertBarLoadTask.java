@@ -16,11 +16,6 @@ class AlertBarLoadTask extends ResendVerificationTask {
 		this.fragment = fragment;
 	}
 
-    @Override
-    protected void onPostExecute(Object noResources) {
-		showResult((AuthResult) noResources);
-    }
-	
 	@Override
 	protected void showResult(AuthResult ar) {
 		super.showResult(ar);
@@ -28,7 +23,7 @@ class AlertBarLoadTask extends ResendVerificationTask {
 			fragment.showResentToast();
 			// Re-enables the action of alert 1011 only if that alert is still the one shown.
 			if (fragment.currentAlert != null && fragment.currentAlert.id == 1011) {
-				fragment.alertManager.setActionEnabled(1011, true);
+				fragment.setActionEnabledFor(true, 1011);
 			}
 		} else {
 			// On a failed or null result, the action is re-enabled so it can be tried again.

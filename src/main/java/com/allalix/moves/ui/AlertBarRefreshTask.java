@@ -28,9 +28,9 @@ class AlertBarRefreshTask extends AsyncTask<Object, Object, Object> {
             .create(context)
             .startCollector(true);
 
-        // Action 1001 is disabled on the background thread, before updateAlert runs in
+        // Tracking is on again, so alert 1001 is taken out before updateAlert runs in
         // onPostExecute.
-        fragment.alertManager.setActionEnabled(1001, false);
+        fragment.alertManager.removeAlert(1001, false);
         return null;
     }
 

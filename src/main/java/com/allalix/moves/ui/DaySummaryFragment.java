@@ -600,9 +600,9 @@ public class DaySummaryFragment extends ListFragment implements LoaderManager.Lo
         if (storylineActivity == null) {
             acc = new SummaryModel.Activity();
             acc.activity = segment.activityType;
-            acc.steps = 0;
-            acc.distance = 0;
-            acc.duration = 0;
+            acc.steps = 0L;
+            acc.distance = 0.0;
+            acc.duration = 0.0;
         } else {
             acc = storylineActivity;
         }

@@ -52,7 +52,7 @@ class SegmentsLoadTask extends AsyncTask<Void, Void, ArrayList<StorylineItemMode
 		} catch (StaleDataException e) {
 			list = null;
 		} catch (JSONException e) {
-			com.allalix.moves.log.Logger.logError(DaySummaryFragment.TAG3, "failed to create json array from segments data", e);
+			com.allalix.moves.log.Logger.logError(DaySummaryFragment.TAG, "failed to create json array from segments data", e);
 			list = null;
 		}
 		return list;

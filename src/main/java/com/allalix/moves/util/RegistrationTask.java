@@ -70,7 +70,7 @@ public class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
    */
   protected void handleResult(Boolean result) {
     if (result) {
-      ProfileServices.startProfileService(registration);
+      registration.startProfileService(context);
     }
   }
   

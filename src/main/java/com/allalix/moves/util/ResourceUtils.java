@@ -47,6 +47,17 @@ public class ResourceUtils {
   }
 
   /**
+   * Formats the specified duration in seconds; fractions are truncated and a missing value counts
+   * as no time.
+   * @param sb the string builder to use
+   * @param duration the duration in seconds, may be null
+   * @return the string with the formatted duration
+   */
+  public static String formatDuration(StringBuilder sb, Double duration) {
+    return formatDuration(sb, duration != null ? duration.longValue() : 0L);
+  }
+
+  /**
    * Converts and formats the specified distance in meters to the desired measure unit.
    * @param resources the resources
    * @param measureUnit the measure unit

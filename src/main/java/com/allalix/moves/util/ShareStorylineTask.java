@@ -130,8 +130,9 @@ public class ShareStorylineTask extends AsyncTask<Object, Void, Uri> {
       IoUtils.saveBitmap(b, sf, 100);
       return Uri.fromFile(sf);
     } catch (Exception ex) {
-      // Any failure is reported as an event and the method returns null, so no URI is delivered.
-      Intents.startCollectorService(activity, MovesContract.Event.createWithError("other", "storyline capture failed", ex));
+      // Any failure is reported as an event and the method returns null; finishShare then hands
+      // null to the callback.
+      Intents.startCollectorService(activity, MovesContract.Event.create("other", "storyline capture failed", ex));
     } finally {
       if (b != null) {
         // Recycled only after saving, so the returned file URI stays valid. It is also recycled on
@@ -144,8 +145,9 @@ public class ShareStorylineTask extends AsyncTask<Object, Void, Uri> {
 
   final void finishShare() {
     // shared ensures the URI is delivered once even though both the copy animation and the task
-    // completion call this. The share.end event is sent on every call.
-    if (resultUri != null && !shared) {
+    // completion call this; a failed render (null URI) is delivered once the task has finished.
+    // The share.end event is sent on every call.
+    if (!shared && (resultUri != null || getStatus() == Status.FINISHED)) {
       target.onUriReady(resultUri);
       shared = true;
       adjustHeight();

@@ -141,14 +141,14 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
             else if (enableCollectionAction.equals(action))
                 setCollecting(intent.getBooleanExtra(valueExtra, true));
             else
-                recordEvent(MovesContract.Event.error("service", "unknown action: "+action, null));
+                recordEvent(MovesContract.Event.create("service", "unknown action: "+action, null));
 
         } catch (Exception ex) {
             // Any failure in an action becomes a single error event. The intent is then treated as
             // handled and is not thrown to the caller.
             CollectorScheduler.reportException(ex);
             collectionManager.recordEvents(new MovesContract.Event[] {
-                MovesContract.Event.error("service", "unhandled error in CollectorService", ex)
+                MovesContract.Event.create("service", "unhandled error in CollectorService", ex)
             });
 
         } finally {
@@ -208,7 +208,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
 
                     } else {
                         // negative delta, skip it
-                        recordEvent(MovesContract.Event.error(
+                        recordEvent(MovesContract.Event.create(
                                 "steps",
                                 "skipping negative new step count, new: " + newSteps + ", last: " + lastSteps + ", current: " + steps,
                                 null));
@@ -262,7 +262,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
 
         } catch (Exception ex) {
             Logger.logError(TAG, "calibrating failed", ex);
-            recordEvent(MovesContract.Event.error("calibrate-fail",
+            recordEvent(MovesContract.Event.create("calibrate-fail",
                     ex.getMessage(),
                     ex));
         }
@@ -290,7 +290,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
             // A location timestamped before the current collection started gets an error event and
             // is not stored.
             if (delta < 0) {
-                recordEvent(MovesContract.Event.error(
+                recordEvent(MovesContract.Event.create(
                         "location",
                         "location timestamp in past, delta: " + delta,
                         null));
@@ -363,7 +363,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
         motionSample = new SampleBatch();
         // The batch is timestamped on the elapsedRealtime clock. Event timestamps and the loop's
         // own timing use other clocks.
-        motionSample.timestamp = SystemClock.elapsedRealtime();
+        motionSample.sampleStartTime = SystemClock.elapsedRealtime();
     }
 
     private void collectMotionSample() {
@@ -394,7 +394,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
                     this,
                     motionSensor,
                     sensorDelayUs)) {
-                recordEvent(MovesContract.Event.error(
+                recordEvent(MovesContract.Event.create(
                         TAG,
                         "sensormanager registerlistener fail. Sensor:" + motionSensor + ", sensor delay:" + sensorDelayUs,
                         new IllegalStateException()));
@@ -454,7 +454,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
             String errorMessage = "expected "+expectedSampleCount+" but only received: "+sampleCount;
 
             // too few samples while moving, or almost no samples at all, count as a failure
-            if ( (sampleCount < 32 && motionSample.motionLevel > 0.007) || sampleCount < 8) {
+            if ( (sampleCount < 32 && motionSample.deviation > 0.007) || sampleCount < 8) {
                 stepState.incrementStepCount();
 
                 // if the failure count exceeds 10, send an alert
@@ -511,7 +511,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
             AccelerationStats.computeStats(motionSample);
 
             // if the sample shows movement
-            if (motionSample.motionLevel > 0.007) {
+            if (motionSample.deviation > 0.007) {
                 // 0.007 is the same motion threshold used in the shortfall check in
                 // collectMotionSample.
                 stepState.markRecentMovement();
@@ -526,7 +526,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
 
             collectionManager.addMotionSample(motionSample);
 
-            Intent i = MovesIntents.buildMotionIntent(motionSample.motionLevel);
+            Intent i = MovesIntents.buildMotionIntent(motionSample.deviation);
             // Set the component explicitly so that only ManagerService receives the motion level.
             // It is started under a wake lock, so it can run after this service returns.
             i.setClass(this, ManagerService.class); // explicit intent
@@ -575,6 +575,24 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
             lastMotionTimestampNanos = event.timestamp;
             motionSample.samples.add(SensorSample.fromEvent(event));
             sampleCount++;
+        }
+    }
+
+    /**
+     * Hands a sampling intent from the job scheduler to this service under a wake lock.
+     */
+    public static void enqueueIntent(Context context, Intent intent) {
+        startWithWakeLock(context, intent);
+    }
+
+    /**
+     * Receives the sampling and recycle alarms and passes them, with their extras, to this
+     * service under a wake lock.
+     */
+    public static class AlarmReceiver extends android.content.BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startWithWakeLock(context, new Intent(intent).setClass(context, CollectorService.class));
         }
     }
 

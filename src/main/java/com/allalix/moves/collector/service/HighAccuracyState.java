@@ -17,7 +17,7 @@ class HighAccuracyState extends BaseState {
      * Interval and fastest interval are both retryDelay seconds, e.g. 30 gives 30000 ms.
      */
     private void applyHighAccuracySettings() {
-    	stateMachine2.manager.app.scheduleTimeout(stateMachine2.manager.settings.highAccuracyDurationMillis());
+    	stateMachine2.manager.app.scheduleStateMachineTimeouts(stateMachine2.manager.settings.highAccuracyDurationMillis());
     	stateMachine2.manager.app.scheduleMotionSampling(stateMachine2.manager.settings.motionSamplingIntervalMillis());		        
         stateMachine2.manager.requestHighAccuracyLocations(
         		ManagerService.retryDelay * 1000, 		        		

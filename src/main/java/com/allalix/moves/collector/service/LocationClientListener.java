@@ -21,7 +21,7 @@ class LocationClientListener implements
 	private long fastestIntervalMs;
 	private float smallestDisplacement;
 	private long expirationMs;
-	private boolean resumeOnConnect;
+	boolean resumeOnConnect;
 	
 	LocationClientListener(
 			ManagerService manager,
@@ -60,7 +60,7 @@ class LocationClientListener implements
 			// blocked.
 			manager.clientSemaphore.release();		 
 			Logger.logError(ManagerService.TAG, "Location client null!");
-			manager.queueEvent(MovesContract.Event.locationEvent("error", 
+			manager.queueEvent(MovesContract.Event.location("error", 
 					"connected but no location client"));
 		}
 	}    
@@ -70,7 +70,7 @@ class LocationClientListener implements
 		// Clearing the client makes a later onConnected take the error branch until a new client
 		// is set.
 		manager.locationClient = null;
-		manager.queueEvent(MovesContract.Event.locationEvent("error", 
+		manager.queueEvent(MovesContract.Event.location("error", 
 			"suspended"));
 	}
 
@@ -90,10 +90,12 @@ class LocationClientListener implements
 					"MovesAlert " + type + " parameters " + params);
 		}	
 		Logger.logError(ManagerService.TAG, "Location client connection failed");
-		manager.queueEvent(MovesContract.Event.locationEvent("error", 
+		manager.queueEvent(MovesContract.Event.location("error", 
 			"connection failed, error code: " + errorCode));
 		// Cleared after queueing the event, so the event is recorded even though the client is
 		// gone.
 		manager.locationClient = null;
+		// the permit held since the connect was requested
+		manager.clientSemaphore.release();
 	}
 }

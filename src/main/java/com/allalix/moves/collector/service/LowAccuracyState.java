@@ -19,7 +19,7 @@ class LowAccuracyState extends BaseState {
     }
 
     private void applyLowAccuracySettings() {
-        stateMachine3.manager.app.scheduleTimeout(stateMachine3.manager.settings.lowAccuracyDurationMillis());
+        stateMachine3.manager.app.scheduleStateMachineTimeouts(stateMachine3.manager.settings.lowAccuracyDurationMillis());
         stateMachine3.manager.app.scheduleMotionSampling(stateMachine3.manager.settings.motionSamplingIntervalMillis());		        
         // The interval is retryLimit seconds in milliseconds; the fastest interval is fixed at
         // 1000 ms.

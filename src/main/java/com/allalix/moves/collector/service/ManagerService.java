@@ -150,7 +150,7 @@ public class ManagerService extends WakeLockIntentService {
             } catch (Exception ex) {
                 Logger.logError(TAG, "unhandled error", ex);
                 CollectorScheduler.reportException(ex);
-                queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
+                queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
             }
         }
 
@@ -175,7 +175,7 @@ public class ManagerService extends WakeLockIntentService {
                 .build();
     }
 
-    private void queueEvent(MovesContract.Event event) {
+    void queueEvent(MovesContract.Event event) {
         pendingEvents.add(event);
     }
 
@@ -216,7 +216,7 @@ public class ManagerService extends WakeLockIntentService {
 
         } catch (Exception ex) {
             CollectorScheduler.reportException(ex);
-            queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
+            queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
             Logger.logError(TAG, "disconnectLocationClient interrupted!", ex);
             return;
         }
@@ -309,7 +309,7 @@ public class ManagerService extends WakeLockIntentService {
 
         } catch (Exception ex) {
             CollectorScheduler.reportException(ex);
-            queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
+            queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
 
         } finally {
             // This releases the permit taken by requestLocationUpdates, or by whoever called this
@@ -336,7 +336,7 @@ public class ManagerService extends WakeLockIntentService {
 
         } catch (Exception ex) {
             CollectorScheduler.reportException(ex);
-            queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
+            queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
 
         } finally {
             // This releases the permit taken by stopLocationUpdates.
@@ -358,7 +358,7 @@ public class ManagerService extends WakeLockIntentService {
 
         } catch (Exception ex) {
             CollectorScheduler.reportException(ex);
-            queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
+            queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
             Logger.logError(TAG, "startLocationUpdates interrupted!", ex);
             return;
         }
@@ -389,7 +389,7 @@ public class ManagerService extends WakeLockIntentService {
 
             } catch (Exception ex) {
                 CollectorScheduler.reportException(ex);
-                queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
+                queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
                 // This releases the permit only when building or connecting the client throws.
                 clientSemaphore.release();
             }
@@ -419,7 +419,7 @@ public class ManagerService extends WakeLockIntentService {
 
         } catch (Exception ex) {
             CollectorScheduler.reportException(ex);
-            queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
+            queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
             Logger.logError(TAG, "stopLocationUpdates interrupted!", ex);
             return;
         }
@@ -431,8 +431,22 @@ public class ManagerService extends WakeLockIntentService {
             // removeLocationUpdates releases the permit acquired above.
             removeLocationUpdates();
         }
+        else if (locationClient == null) {
+            // This instance has no client: the updates were requested by an earlier one. A client
+            // is connected to remove them; its onConnected releases the permit.
+            LocationClientListener listener = new LocationClientListener(this, 0, 0, 0, 0.0f, 0);
+            listener.resumeOnConnect = true;
+            try {
+                buildLocationClient(listener);
+                locationClient.connect();
+            } catch (Exception ex) {
+                CollectorScheduler.reportException(ex);
+                clientSemaphore.release();
+            }
+        }
         else {
             Logger.logError(TAG, "Stopping location updates, but location client not connected!");
+            clientSemaphore.release();
         }
     }
 
@@ -467,5 +481,15 @@ public class ManagerService extends WakeLockIntentService {
         if (DEBUG)
             Logger.logDebug(TAG, "Requesting high accuracy locations");
         requestLocationUpdates(LocationRequest.PRIORITY_HIGH_ACCURACY, interval, fastest, distance, duration);
+    }
+
+    /**
+     * Receives the state timeout alarm and passes it to this service under a wake lock.
+     */
+    public static class AlarmReceiver extends android.content.BroadcastReceiver {
+        @Override
+        public void onReceive(android.content.Context context, Intent intent) {
+            startWithWakeLock(context, new Intent(intent).setClass(context, ManagerService.class));
+        }
     }
 }

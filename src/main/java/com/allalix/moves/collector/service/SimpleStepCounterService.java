@@ -15,7 +15,7 @@ import com.allalix.moves.DeepLinks;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.collector.CollectionManager;
 import com.allalix.moves.log.Logger;
-import com.allalix.moves.provider.MovesContract$Event;
+import com.allalix.moves.provider.MovesContract;
 import com.allalix.moves.steps.StepEvent;
 
 /**
@@ -64,7 +64,7 @@ public class SimpleStepCounterService extends Service {
 		sensorThread.start();
 		sensorHandler = new Handler(sensorThread.getLooper());
 		
-		collectionManager.addEvents(MovesContract$Event.createLog("StepCounterService", "onCreate"));
+		collectionManager.addEvents(MovesContract.Event.createLog("StepCounterService", "onCreate"));
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class SimpleStepCounterService extends Service {
 		// quitting.
 		sensorThread.quit();
 		
-		collectionManager.addEvents(MovesContract$Event.createLog("StepCounterService", "onDestroy"));
+		collectionManager.addEvents(MovesContract.Event.createLog("StepCounterService", "onDestroy"));
 		collectionManager.release();
 		
 		// Counters are cleared when the service stops, so getCounter returns null afterwards and
@@ -96,7 +96,7 @@ public class SimpleStepCounterService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (debug) {
-			collectionManager.addEvents(MovesContract$Event.createLog("StepCounterService", "command: " + (intent != null ? intent.toString() : null)));
+			collectionManager.addEvents(MovesContract.Event.createLog("StepCounterService", "command: " + (intent != null ? intent.toString() : null)));
 		}
 		
 		// Only the first start command registers the listener. Later commands only log.
@@ -105,19 +105,19 @@ public class SimpleStepCounterService extends Service {
 			
 			if (stepSensor == null) {
 				if (debug) {
-					collectionManager.addEvents(MovesContract$Event.createLog("StepCounterService", "no step sensor available, stopping service"));
+					collectionManager.addEvents(MovesContract.Event.createLog("StepCounterService", "no step sensor available, stopping service"));
 				}
 				
 				stopSelf();
 			} else {
-				collectionManager.addEvents(MovesContract$Event.createLog("StepCounterService", "register"));
+				collectionManager.addEvents(MovesContract.Event.createLog("StepCounterService", "register"));
 				
 				// A false result is only logged. stepSensor stays set, so later start commands do
 				// not try to register again.
 				boolean isBatched = sensorManager.registerListener(listener, stepSensor, SensorManager.SENSOR_DELAY_FASTEST, sensorHandler);
 
 				if (!isBatched) {
-					collectionManager.addEvents(MovesContract$Event.createLog("StepCounterService", "sensor does not support batching: " + stepSensor.toString()));
+					collectionManager.addEvents(MovesContract.Event.createLog("StepCounterService", "sensor does not support batching: " + stepSensor.toString()));
 				}
 				
 				if (debug) {

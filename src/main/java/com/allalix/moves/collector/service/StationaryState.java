@@ -26,8 +26,8 @@ class StationaryState extends BaseState {
      * an expiration of 0.
      */
     private void applyStationarySettings() {				        	
-		stateMachine4.manager.app.cancelTimeout();			
-    	stateMachine4.manager.app.scheduleTimeout(stateMachine4.manager.settings.stationaryDurationMillis());
+		stateMachine4.manager.app.cancelStateMachineTimeouts();			
+    	stateMachine4.manager.app.scheduleStateMachineTimeouts(stateMachine4.manager.settings.stationaryDurationMillis());
 		long sampleInterval = stateMachine4.manager.settings.stationarySamplingIntervalMillis();
     	stateMachine4.manager.app.scheduleMotionSampling(sampleInterval);
         stateMachine4.manager.requestNoPowerLocations(
@@ -40,7 +40,7 @@ class StationaryState extends BaseState {
      * Cancelled first so a pending stationary timeout cannot fire after the switch.
      */
     private void switchToHighAccuracy() {
-		stateMachine4.manager.app.cancelTimeout();
+		stateMachine4.manager.app.cancelStateMachineTimeouts();
 	    stateMachine4.transitionTo("highAccuracy");
 	}
 
@@ -85,8 +85,8 @@ class StationaryState extends BaseState {
                 if (mostProbable.getType() == DetectedActivity.STILL 
                         && confidence > minConfidence) {
                     extra.putExtra(CollectorService.writeMotionPlaceholderExtra, true);			
-                    stateMachine4.manager.app.cancelTimeout();			
-                    stateMachine4.manager.app.scheduleTimeout(
+                    stateMachine4.manager.app.cancelStateMachineTimeouts();			
+                    stateMachine4.manager.app.scheduleStateMachineTimeouts(
                             stateMachine4.manager.settings.stationaryDurationMillis());
                 } else {				
                     // motion detected, get some locations
@@ -125,8 +125,8 @@ class StationaryState extends BaseState {
                     } else {
                         // A quiet sample pushes the stationary timeout back by a full
                         // stationaryDurationMillis.
-                        stateMachine4.manager.app.cancelTimeout();	            	
-                        stateMachine4.manager.app.scheduleTimeout(stateMachine4.manager.settings.stationaryDurationMillis());    
+                        stateMachine4.manager.app.cancelStateMachineTimeouts();	            	
+                        stateMachine4.manager.app.scheduleStateMachineTimeouts(stateMachine4.manager.settings.stationaryDurationMillis());    
                     }
                 }
             } else {

@@ -6,7 +6,7 @@ import android.hardware.SensorEventListener;
 
 import com.allalix.moves.log.Logger;
 import com.allalix.moves.provider.MovesContract.Event;
-import com.allalix.moves.sensor.StepEvent;
+import com.allalix.moves.steps.StepEvent;
 
 final class StepSensorListener implements SensorEventListener {
 	

@@ -27,7 +27,7 @@ import com.allalix.moves.provider.BatchOperation;
 import com.allalix.moves.provider.CollectionTable;
 import com.allalix.moves.provider.DailySummaryTable;
 import com.allalix.moves.provider.DataUris;
-import com.allalix.moves.provider.MovesContract$Event;
+import com.allalix.moves.provider.MovesContract;
 import com.allalix.moves.provider.OperationBuilders;
 import com.allalix.moves.util.AbstractStepWriter;
 import com.allalix.moves.util.ActivityJson;
@@ -61,13 +61,13 @@ public class SyncService extends IntentService {
 	public static final String uploadBeginAction = AppConfig.actionKey("ACTION_UPLOAD_BEGIN");
 	public static final String uploadEndAction = AppConfig.actionKey("ACTION_UPLOAD_END");
 	
-	public static final String storylineKey = AppConfig.DEFAULT.extraName("STORYLINE");
+	public static final String storylineKey = AppConfig.extraKey("STORYLINE");
 	
 	public static final String extraStartTime = AppConfig.extraKey("EXTRA_START_TIME");
 	public static final String extraEndTime = AppConfig.extraKey("EXTRA_END_TIME");
 	public static final String extraResult = AppConfig.extraKey("EXTRA_RESULT");
 	
-	public static final String extraContainsData = AppConfig.extraKey("EXTRA_RESULT");
+	public static final String extraContainsData = AppConfig.extraKey("EXTRA_CONTAINS_DATA");
 	
 	private static final boolean debug = DeepLinks.debugMode;
 	private static final String logTag = Logger.tagFor(SyncService.class);
@@ -236,7 +236,7 @@ public class SyncService extends IntentService {
 				
 				if (lastTimeFirst > 0 && start < lastTimeFirst) {
 					collectionManager.addEvents(
-							MovesContract$Event.create(
+							MovesContract.Event.create(
 									"other",
 									"collections being sent in wrong order: last startTime: " + lastTimeFirst + " next startTime: " + start + ", next endTime: " + end,
 									null
@@ -255,7 +255,7 @@ public class SyncService extends IntentService {
 									+ ", parts: " + body;
 							
 							Logger.logError(logTag, logMsg);
-							collectionManager.addEvents(MovesContract$Event.create("submit", logMsg, null));
+							collectionManager.addEvents(MovesContract.Event.create("submit", logMsg, null));
 						}
 						
 						broadcastUploadBegin(cid, start, end);
@@ -308,11 +308,11 @@ public class SyncService extends IntentService {
 							"server error while uploading collection: " + cid
 								+ ", error: " + e.toString();
 					
-					collectionManager.addEvents(MovesContract$Event.create("network", logMsg, e));
+					collectionManager.addEvents(MovesContract.Event.create("network", logMsg, e));
 					Logger.logError(logTag, logMsg, e);
 					
 					// retry on server errors
-					int code = e.getError().statusCode;
+					int code = e.getError().code;
 					// Server errors 500–599 and codes 401, 407 and 408 keep the collection for a
 					// retry. Any other code deletes it. Either way the loop continues with the
 					// next collection.
@@ -329,7 +329,7 @@ public class SyncService extends IntentService {
 					// stored for a later run.
 					String logMsg = "i/o error while uploading collection, batch size: " + cursor.getCount();
 					
-					collectionManager.addEvents(MovesContract$Event.create("network", logMsg, null));
+					collectionManager.addEvents(MovesContract.Event.create("network", logMsg, null));
 					Logger.logError(logTag, logMsg, e);
 					
 					// abort and retry at a later point of time
@@ -362,7 +362,7 @@ public class SyncService extends IntentService {
 					
 					String status = collectionNode.getString("status");
 					if (!"OK".equals(status)) {
-						collectionManager.addEvents(MovesContract$Event.createMessage("error", collectionNode.toString()));
+						collectionManager.addEvents(MovesContract.Event.create("error", collectionNode.toString()));
 					}
 				}
 			}
@@ -403,7 +403,7 @@ public class SyncService extends IntentService {
 
 			if (totalSize > MAX_SIZE) {
 				collectionManager.addEvents(
-						MovesContract$Event.create(
+						MovesContract.Event.create(
 								"submit",
 								"upload size too big: " + totalSize + ", dropping events",
 								null
@@ -476,7 +476,7 @@ public class SyncService extends IntentService {
 				try {
 					trackDataEncoder.write(cursor.getBlob(0));
 				} catch (IllegalStateException e) {
-					CollectionManager.getInstance(SyncService.this).addEvents(MovesContract$Event.create("service", "Cannot query a single row in acceleration content", e));
+					CollectionManager.getInstance(SyncService.this).addEvents(MovesContract.Event.create("service", "Cannot query a single row in acceleration content", e));
 				}
 			} while (cursor.moveToNext());
 		} finally {
@@ -553,7 +553,7 @@ public class SyncService extends IntentService {
 					try {
 						stepWriter.writeRecord(cursor.getBlob(0));
 					} catch (IllegalStateException e) {
-						CollectionManager.getInstance(SyncService.this).addEvents(MovesContract$Event.create("service", "Cannot query a single row in collection", e));
+						CollectionManager.getInstance(SyncService.this).addEvents(MovesContract.Event.create("service", "Cannot query a single row in collection", e));
 					}
 				} while (cursor.moveToNext());
 			}

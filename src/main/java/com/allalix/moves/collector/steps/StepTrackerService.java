@@ -258,7 +258,8 @@ public class StepTrackerService extends Service implements StepListener {
     private synchronized void saveStepSegment(long segmentStart, long segmentEnd, int steps, int secondary) {
         long stepDuration;
         long unknownDuration;
-        if (this.lastStepTime > 0) {
+        // a last step from an earlier segment counts as no step in this one
+        if (this.lastStepTime >= segmentStart) {
             stepDuration = this.lastStepTime - segmentStart;
             unknownDuration = segmentEnd - this.lastStepTime;
             // less than two seconds of unknown time on segment end is included into step duration

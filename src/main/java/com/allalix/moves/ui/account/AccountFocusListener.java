@@ -4,9 +4,9 @@ import android.view.View;
 
 class AccountFocusListener implements View.OnFocusChangeListener {
 
-    final AccountFormFragment2 fragment;
+    final CreateAccountFragment fragment;
 
-    AccountFocusListener(AccountFormFragment2 fragment) {
+    AccountFocusListener(CreateAccountFragment fragment) {
         this.fragment = fragment;
     }
 

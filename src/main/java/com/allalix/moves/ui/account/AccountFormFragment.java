@@ -134,7 +134,7 @@ public abstract class AccountFormFragment extends AccountBaseFragment {
     }
 
     protected void onCancel() {
-        callbacks.onCancelRequested();
+        callbacks.onBackPressedFromAccount();
     }
 
     protected void onSubmit() {

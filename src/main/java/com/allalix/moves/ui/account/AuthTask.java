@@ -113,7 +113,7 @@ abstract class AuthTask extends AccountTask<JSONObject> {
                 if (SignInFragment.DEBUG) {
                     Logger.logDebug(SignInFragment.TAG, "store credentials");
                 }
-                signInFragment.credentialStore.setAccount(email, ignoreNotSignedOut);
+                signInFragment.credentialStore.setAccount(email, resp.optBoolean("emailVerified"));
                 signInFragment.credentialStore.broadcastSignIn();
                 
                 // read and store profile data

@@ -63,11 +63,11 @@ public class ChangeEmailFragment extends AccountFormFragment {
      */
     void handleChangeResult(AuthResult result) {
         if (result == null) {
-            callbacks.onEmptyResponse();
+            callbacks.onAccountNetworkError();
             return;
         }
         if (result.success) {
-            callbacks.onChangeSucceeded();
+            callbacks.onChangeEmailCompleted();
             return;
         }
         final String errorId = result.errorId;
@@ -87,7 +87,7 @@ public class ChangeEmailFragment extends AccountFormFragment {
             }
             showFieldError(passwordField, R.string.m_account_error_invalid_password);
         } else {
-            callbacks.onChangeFailed(result);
+            callbacks.onAccountError(result);
         }
     }
 

@@ -59,7 +59,7 @@ class ChangeEmailTask extends AsyncTask<Void, Void, AuthResult> {
             }
         } catch (JSONException e) {
             MovesContract.Event event = MovesContract.Event.create("other", "error parsing change email response", e);
-            owner.reportEvent(event);
+            owner.trackEvent(event);
             // Every handled failure returns null, which handleChangeResult passes to the host as
             // an empty response.
             result = null;
@@ -68,7 +68,7 @@ class ChangeEmailTask extends AsyncTask<Void, Void, AuthResult> {
             result = null;
         } catch (IOException e) {
             MovesContract.Event event = MovesContract.Event.create("other", "i/o error while changing email", e);
-            owner.reportEvent(event);
+            owner.trackEvent(event);
             result = null;
         }
         return result;

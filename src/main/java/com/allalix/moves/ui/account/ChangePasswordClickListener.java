@@ -13,6 +13,6 @@ class ChangePasswordClickListener implements View.OnClickListener {
      * Forwards the tap to the host's callbacks, which are set in onAttach.
      */
     @Override public void onClick(View v) {
-        fragment.callbacks.onChangePassword();
+        fragment.callbacks.onChangePasswordClick();
     }
 }

@@ -18,7 +18,7 @@ import com.allalix.moves.log.Logger;
  * Change-password form built on the account-creation form: it hides the email field, shows the
  * current password plus two new-password fields, and submits through ChangePasswordTask.
  */
-public class ChangePasswordFragment extends AccountFormFragment2 {
+public class ChangePasswordFragment extends CreateAccountFragment {
     private static final boolean DEBUG = DeepLinks.debugMode;
     private static final String TAG10 = Logger.tagFor(ChangePasswordFragment.class);
     private final TextWatcher textWatcher = new ChangePasswordWatcher(this);
@@ -142,13 +142,13 @@ public class ChangePasswordFragment extends AccountFormFragment2 {
      */
     void handleCreateResult(final AuthResult result) {
         if(result == null) {
-            callbacks.onRequestFailed();
+            callbacks.onAccountNetworkError();
         } else if(result.success) {
-            callbacks.onPasswordChanged();
+            callbacks.onChangePasswordCompleted();
         } else if("incorrect_password".equals(result.errorId)) {
             showFieldError(passwordField, R.string.m_account_error_invalid_password);
         } else {
-            callbacks.onAuthError(result);
+            callbacks.onAccountError(result);
         }
     }
 }

@@ -64,13 +64,13 @@ class ChangePasswordTask extends AsyncTask<Void, Void, AuthResult> {
         try{
             result = accountApi.resetPassword(email, password);
         } catch (JSONException e) {
-            fragment.reportError(MovesContract.Event.createError("other", "error parsing change password response", e));
+            fragment.trackEvent(MovesContract.Event.create("other", "error parsing change password response", e));
         } catch (OutdatedVersionException e) {
             // The outdated-version case is passed to the credential store. The task still returns
             // null.
             fragment.credentialStore.handleOutdatedVersion();
         } catch (IOException e) {
-            fragment.reportError(MovesContract.Event.createError("other", "i/o error while changing password", e));
+            fragment.trackEvent(MovesContract.Event.create("other", "i/o error while changing password", e));
         }
 
         return result;

@@ -15,6 +15,6 @@ class CreateAccountClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.callbacks.openCreateAccount();
+        fragment.callbacks.onCreateClick();
     }
 }

@@ -85,7 +85,7 @@ class CreateAccountTask extends AsyncTask<Void, Void, AuthResult> {
             // The email is stored only when creation succeeds.
             if (result.success) {
                 // remember the account email
-                fragment.credentialStore.setAccountEmail(email, false);
+                fragment.credentialStore.setAccount(email, false);
             }
         } catch (JSONException e) {
             Logger.logError(CreateAccountFragment.TAG, "json error while creating account", e);

@@ -11,6 +11,6 @@ class DeleteAccountButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.callbacks.onDeleteAccount();
+        fragment.callbacks.onDeleteAccountClick();
     }
 }

@@ -15,6 +15,6 @@ class DeleteAccountClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.callbacks.openDeleteAccount();
+        fragment.callbacks.onDeleteAccountClick();
     }
 }

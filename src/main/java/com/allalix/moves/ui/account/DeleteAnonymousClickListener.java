@@ -16,6 +16,6 @@ class DeleteAnonymousClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // confirm the deletion and pass to parent
-        fragment.callbacks.onDeleteConfirmed((String) null);
+        fragment.callbacks.onPasswordValidatedForDataDeletion((String) null);
     }
 }

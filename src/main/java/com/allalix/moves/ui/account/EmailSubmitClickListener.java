@@ -16,6 +16,6 @@ class EmailSubmitClickListener implements View.OnClickListener {
     public void onClick(View v) {
         Bundle args = new Bundle();
         args.putString(AccountBaseFragment.emailExtraKey, owner.getEmail());
-        owner.callbacks.onEmailSubmit(args);
+        owner.callbacks.openSimpleAccount(args);
     }
 }

@@ -11,6 +11,6 @@ class ExportDataButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.callbacks.onExportData();
+        fragment.callbacks.onExportDataClick();
     }
 }

@@ -19,6 +19,6 @@ class ForgotPasswordClickListener implements View.OnClickListener {
         Bundle args = new Bundle();
         // Same key ForgotPasswordFragment reads to prefill its email field.
         args.putString(AccountBaseFragment.emailExtraKey, fragment.credentialStore.getEmail());
-        fragment.callbacks.openForgotPassword(args);
+        fragment.callbacks.openSimpleAccount(args);
     }
 }

@@ -85,13 +85,13 @@ public class ForgotPasswordFragment extends AccountFormFragment {
     void handleResult(AuthResult result) {
         // handle response
         if (result == null) {
-            callbacks.showNetworkError();
+            callbacks.onAccountNetworkError();
         } else if (result.success) {
-            callbacks.showResetEmailSent();
+            callbacks.onForgotPasswordClick();
         } else if ("invalid_email".equals(result.errorId)) {
             showFieldError(emailField, R.string.m_account_error_invalid_email);
         } else {
-            callbacks.showError(result);
+            callbacks.onAccountError(result);
         }
     }
 }

@@ -15,6 +15,6 @@ class SignInClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.callbacks.openSignIn();
+        fragment.callbacks.onSignInClick();
     }
 }

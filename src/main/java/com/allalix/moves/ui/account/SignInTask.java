@@ -29,7 +29,7 @@ class SignInTask extends AuthTask {
         // Runs on the UI thread after doInBackground has already stored the new account and
         // credentials.
         activity.startService(Intents.accountSyncRequestIntent(activity));
-        fragment.callbacks.onSignedIn();
+        fragment.callbacks.onSignInCompleted();
     }
 
     @Override protected void onConflict(JSONObject resp) {
@@ -50,7 +50,7 @@ class SignInTask extends AuthTask {
      * Reached when the request threw a handled exception or returned null.
      */
     @Override protected void onEmptyResponse() {
-        fragment.callbacks.onEmptyResponse();
+        fragment.callbacks.onAccountNetworkError();
     }
 
 }

@@ -11,6 +11,6 @@ class SignOutClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.callbacks.onSignOut();
+        fragment.callbacks.onSignOutClick();
     }
 }

@@ -63,7 +63,7 @@ class ValidatePasswordTask extends AsyncTask<Void, Void, JSONObject> {
         fragment.deleteButton.setVisibility(View.VISIBLE);
         // handle response
         if (response == null) {
-            fragment.callbacks.showNetworkError();
+            fragment.callbacks.onAccountNetworkError();
         } else if ("incorrect_password".equals(response.optString("error"))) {
             if (DeleteAccountFragment.DEBUG) {
                 Logger.logDebug(DeleteAccountFragment.TAG, "DeleteAccountTask incorrect_password");
@@ -71,7 +71,7 @@ class ValidatePasswordTask extends AsyncTask<Void, Void, JSONObject> {
             fragment.confirmText.setError(fragment.getString(R.string.m_account_delete_error_password));
         } else if ("OK".equals(response.optString("status"))) {
             // confirm the deletion and pass to parent
-            fragment.callbacks.onDeleteConfirmed(password);
+            fragment.callbacks.onPasswordValidatedForDataDeletion(password);
         }
     }
 }

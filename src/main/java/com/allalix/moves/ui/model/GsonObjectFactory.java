@@ -40,8 +40,8 @@ public class GsonObjectFactory {
         return sGson.fromJson(json, SummaryModel.class);
     }
 
-    public static SummaryModel$Activity parseSummaryActivity(String json) {
-        return sGson.fromJson(json, SummaryModel$Activity.class);
+    public static SummaryModel.Activity parseSummaryActivity(String json) {
+        return sGson.fromJson(json, SummaryModel.Activity.class);
     }
 
     /**

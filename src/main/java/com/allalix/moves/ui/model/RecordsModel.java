@@ -347,7 +347,7 @@ public final class RecordsModel {
 		if ("wlk".equals(code)) {
 			rawValue = activity.steps;
 		} else if ("run".equals(code) || "cyc".equals(code)) {
-			rawValue = activity.distance;
+			rawValue = activity.distance.longValue();
 		}
 
 		return rawValue;

@@ -74,12 +74,12 @@ public class AccountStatusActivity extends BaseAccountActivity {
 
 	@Override
 	public void onSignInClick() {
-		// When getWeeksSinceStart() reaches getReminderDays(), sign-in first asks to confirm
+		// When getDaysSinceStart() reaches getReminderDays(), sign-in first asks to confirm
 		// discarding data. onDialogDismissed matches the "signInFragment" tag and then opens
 		// SignInActivity.
 		ProfileStore profile = ProfileStore.getInstance(this);
 		int weeksSinceFirstStart = profile.getWeeksSinceStart();
-		if (weeksSinceFirstStart >= profile.getReminderDays()) {
+		if (profile.getDaysSinceStart() >= profile.getReminderDays()) {
 			MessageDialogFragment dialog = MessageDialogFragment.newDialog(null, getDiscardDataMessage(weeksSinceFirstStart),
 					getString(R.string.m_account_signin_discard_data_positive_button),
 					getString(R.string.m_dialog_button_cancel), true, null);

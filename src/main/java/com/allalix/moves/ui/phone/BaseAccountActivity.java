@@ -195,7 +195,7 @@ public abstract class BaseAccountActivity extends MovesFragmentActivity implemen
 		if ("forgotPassword".equals(dialog.getTag())) {
 			finish();
 		} else {
-			super.onDialogCancelled(dialog);
+			super.onDialogDismissed(dialog);
 		}
 	}
 }

@@ -17,5 +17,6 @@ class DataRefreshReceiver extends BroadcastReceiver {
 
         // Recomputes the first date and dayCount, which set how many pages exist.
         activity.pagerAdapter.updateDates();
+        activity.pagerAdapter.notifyDataSetChanged();
     }
 }

@@ -104,7 +104,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
     static final String TAG = Logger.tagFor(MapActivity.class);
 
     /** Enables debug logging. */
-    static final boolean DEBUG = DeepLinks.DEBUG;
+    static final boolean DEBUG = DeepLinks.debugMode;
 
     /** Id of the storyline loader. */
     static final int LOADER_STORYLINE = 0x01;
@@ -292,15 +292,13 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
     protected void onResume() {
         super.onResume();
 
-        getActivityHelper().onResume();
-
         // An expired session closes the screen without showing the map.
         if (sessionStore.isSessionExpired()) {
             finish();
             // Prevents the exit animation.
             overridePendingTransition(0, 0);
         } else {
-            sessionStore.edit().applyChanges();
+            sessionStore.updateSessionAccess().applyChanges();
             // Tried on every resume because getMap can return null when the activity is created.
             ensureMap();
             CollectorScheduler.startStepTracker(this);
@@ -309,7 +307,6 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
 
     @Override
     protected void onPause() {
-        getActivityHelper().onPause();
         getContentResolver().unregisterContentObserver(contentObserver);
         CollectorScheduler.stopStepTracker(this);
         super.onPause();
@@ -726,7 +723,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
         List<Object> searchJson = buildPlaceJsonList(searchFbEntries);
         vars.put("search_results", new JSONArray(searchJson));
 
-        showEvent(MovesContract.Event.createEvent("fbplaces", "fbPlacePick", new JSONObject(vars).toString()));
+        logEvent(MovesContract.Event.createEvent("fbplaces", "fbPlacePick", new JSONObject(vars).toString()));
     }
 
     private List<Object> buildPlaceJsonList(ArrayList<PlaceAdapter.Entry> entries) {
@@ -1169,7 +1166,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
 
         ensureOptionsView();
 
-        Animation.AnimationListener listener = new AnimationEndListener(this);
+        Animation.AnimationListener listener = new OptionsAnimationListener(this);
 
         if (optionsPaneVisible) {
 
@@ -1199,7 +1196,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
             optionsContainer.startAnimation(optionsHideAnimation);
 
             // Back handling returns to the helper.
-            getActivityHelper().setHandlesBack(false);
+            setHandlesBack(false);
 
             getSupportActionBar().setBackgroundDrawable(actionBarBackground);
         } else {

@@ -32,7 +32,7 @@ class OptionsAnimationListener extends com.allalix.moves.util.AnimationEndListen
                 activity.getActivityHelper().setTitle(R.string.m_routemap_title_edit_activity_type);
             } else {
                 // Closing the pane in mode 2 restores the normal title.
-                activity.getActivityHelper().resetTitle(true);
+                activity.getActivityHelper().restoreTitle(true);
             }
             break;
         default:

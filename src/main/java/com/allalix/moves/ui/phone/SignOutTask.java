@@ -26,7 +26,7 @@ class SignOutTask extends BaseSignOutTask {
         // A null or unsuccessful result is only recorded as a network event; signOut runs either
         // way.
         if (result == null || !result.success) {
-            activity2.insertEvent(Event.newEvent("network", "signout failed", (Throwable) null));
+            activity2.logEvent(Event.create("network", "signout failed", (Throwable) null));
         }
 
         activity2.signOut();

@@ -88,6 +88,8 @@ public class SimpleAccountActivity extends BaseAccountActivity
                 new DeleteAccountTask(this, this, email).executeOnExecutor(
                     AsyncTask.SERIAL_EXECUTOR);
             }
+        } else {
+            super.onDialogDismissed(dialog);
         }
     }
 
@@ -129,7 +131,7 @@ public class SimpleAccountActivity extends BaseAccountActivity
 
     final void deleteAccount()
     {
-        accountHelper.submit(new DeleteLocalAccountCallback(this));
+        accountManager.registerCallback(new SignOutCallback(this));
     }
 
     /**
@@ -161,7 +163,7 @@ public class SimpleAccountActivity extends BaseAccountActivity
         set.playTogether(fadeOverlay, fadeBar);
         set.setDuration(250);
 
-        set.addListener(new FadeOverlayListener(this, actionBar));
+        set.addListener(new FinishOnFadeListener(this, actionBar));
 
         set.start();
     }

@@ -50,8 +50,11 @@ import com.allalix.moves.place.PlaceResolver;
 import com.allalix.moves.provider.DailySummaryTable;
 import com.allalix.moves.provider.MovesContract;
 import com.allalix.moves.provider.ReportTable;
+import com.allalix.moves.alert.Alert;
+import com.allalix.moves.ui.AlertActionHandler;
 import com.allalix.moves.ui.BitmapCacheProvider;
 import com.allalix.moves.ui.DaySummaryFragment;
+import com.allalix.moves.ui.MessageDialogFragment;
 import com.allalix.moves.ui.OnDatePickerListener;
 import com.allalix.moves.ui.PlaceProvider;
 import com.allalix.moves.ui.campaigns.DurationScroller;
@@ -75,7 +78,7 @@ import java.util.GregorianCalendar;
  */
 public class SummaryActivity extends MovesFragmentActivity implements
         LoaderManager.LoaderCallbacks<Cursor>, PlaceProvider, BitmapCacheProvider,
-        OnDatePickerListener, SummaryView.OnSummaryViewListener {
+        OnDatePickerListener, SummaryView.OnSummaryViewListener, AlertActionHandler {
 
     /**
      * Sent by setRecordsModel only when the model reference actually changes, so listeners can
@@ -320,7 +323,7 @@ public class SummaryActivity extends MovesFragmentActivity implements
 
         // Persists profile edits such as the accepted terms version before the Activity may be
         // killed.
-        settings.getProfileEditor().applyChanges();
+        settings.applyChanges();
         UnitManager.getInstance(settings).clearListeners();
 
         if (debug) {
@@ -625,6 +628,8 @@ public class SummaryActivity extends MovesFragmentActivity implements
         if (!DateHelper.isSameDay(systemDate, adapterDate)) {
             final CollectorPreferences pref = CollectorPreferences.getInstance(this);
             pref.setCachedSteps(0);
+            // Read before updateDates adds today's page.
+            final boolean wasOnLastPage = pagerAdapter.isOnLastPage();
 
             // update adapter state to match the system date
             pagerAdapter.updateDates();
@@ -633,7 +638,7 @@ public class SummaryActivity extends MovesFragmentActivity implements
             updateActionBar();
             updateTitle();
 
-            if (pagerAdapter.isOnLastPage()) {
+            if (wasOnLastPage) {
                 // Message 1 carries the current page index in arg1 and is delivered after 1000 ms.
                 handler.sendMessageDelayed(handler.obtainMessage(
                         1,
@@ -796,6 +801,19 @@ public class SummaryActivity extends MovesFragmentActivity implements
         }
         // Distances over 10 fall back to 700 ms.
         return 700;
+    }
+
+    // AlertActionHandler
+
+    /**
+     * Alerts the alert bar does not show (disk full, tracking error) come here and are shown as a
+     * dialog.
+     */
+    @Override
+    public void onSelected(Alert alert) {
+        MessageDialogFragment.newDialog(alert.title, alert.message,
+                getString(android.R.string.ok), null, true, null)
+                .show(getSupportFragmentManager(), "alert" + alert.id);
     }
 
     // PlaceProvider

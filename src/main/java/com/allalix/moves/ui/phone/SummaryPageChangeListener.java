@@ -21,7 +21,7 @@ class SummaryPageChangeListener extends SimpleOnPageChangeListener {
 
         activity.updateTitle();
 
-        activity.pageScroller.setEnabled(false);
+        activity.pageScroller.setCustomDurationEnabled(false);
 
         // Re-enables the transformer. The first card it transforms next is marked fully shown, so
         // its activity views do not animate.

@@ -37,7 +37,7 @@ class SummaryPagerAdapter extends FragmentStatePagerAdapter {
      */
     public final void updateDates() {
 
-        firstDate = activity.settings.getStartDate();
+        firstDate = activity.settings.getProfileStartDate();
         calendar = Calendar.getInstance();
         dayCount = DateHelper.daysBetween(firstDate.getTime(), calendar.getTimeInMillis());
 

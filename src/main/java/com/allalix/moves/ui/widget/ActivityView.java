@@ -42,6 +42,12 @@ import com.allalix.moves.ui.model.SummaryModel.Activity;
  */
 public class ActivityView extends RelativeLayout implements BubbleText.OnTextSizeChangeListener {
 
+    /**
+     * Listener for events of an activity bubble; handed down by SummaryView.
+     */
+    public interface OnActivityListener {
+    }
+
     static final String TAG = Logger.tagFor(ActivityView.class);
 
     static final boolean LOCAL_LOGD = DeepLinks.debugMode;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.allalix.moves.DeepLinks;
 import com.allalix.moves.R;
 import com.allalix.moves.log.Logger;
-import com.allalix.moves.ui.model.RecordsModel$ActivityRecord;
+import com.allalix.moves.ui.model.RecordsModel.ActivityRecord;
 import com.allalix.moves.util.AnimationEndListener;
 
 /**
@@ -68,7 +68,7 @@ public class RecordView extends FrameLayout {
 		mText.setText(text);
 	}
 
-	public void setRecord(RecordsModel$ActivityRecord record) {
+	public void setRecord(ActivityRecord record) {
 		setRecord(record, -1);
 	}
 
@@ -77,7 +77,7 @@ public class RecordView extends FrameLayout {
 	 * milliseconds. Type 1 shows the all-time text, type 2 the monthly text, and any other type
 	 * hides the view.
 	 */
-	public void setRecord(RecordsModel$ActivityRecord record, long delay) {
+	public void setRecord(ActivityRecord record, long delay) {
 		if (LOCAL_LOGD) Logger.logDebug(TAG, "setRecords: " + record);
 		if (record.type == 1) {
 			mText.setText(R.string.m_record_text_all_time);

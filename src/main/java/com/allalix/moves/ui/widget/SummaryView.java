@@ -12,14 +12,23 @@ import android.widget.LinearLayout;
 import com.allalix.moves.DeepLinks;
 import com.allalix.moves.R;
 import com.allalix.moves.log.Logger;
-import com.allalix.moves.ui.model.RecordsModel$ActivityRecord;
+import com.allalix.moves.ui.model.RecordsModel.ActivityRecord;
 import com.allalix.moves.ui.model.SummaryModel;
-import com.allalix.moves.ui.model.SummaryModel$Activity;
+import com.allalix.moves.ui.model.SummaryModel.Activity;
 
 /**
  * Shows walking, running and cycling bubbles whose widths grow with the day's amounts.
  */
 public class SummaryView extends LinearLayout {
+
+	/**
+	 * Asks the host to move to the day before or after the one this view shows.
+	 */
+	public interface OnSummaryViewListener {
+		void onNavigatePrevious(SummaryView view);
+
+		void onNavigateNext(SummaryView view);
+	}
 
 	private static final boolean LOCAL_LOGD = DeepLinks.debugMode;
 	private static final String TAG = Logger.tagFor(SummaryView.class);
@@ -53,8 +62,8 @@ public class SummaryView extends LinearLayout {
 	private ActivityView mCycleView;
 	private Resources mResources;
 
-	private SummaryView$OnSummaryViewListener mOnSummaryViewListener;
-	private ActivityView$OnActivityListener mOnActivityListener;
+	private OnSummaryViewListener mOnSummaryViewListener;
+	private ActivityView.OnActivityListener mOnActivityListener;
 
 	public SummaryView(Context context) {
 	  super(context);
@@ -71,11 +80,11 @@ public class SummaryView extends LinearLayout {
 	  init(context);
 	}
 
-	public void setOnSummaryViewListener(SummaryView$OnSummaryViewListener onSummaryViewListener) {
+	public void setOnSummaryViewListener(OnSummaryViewListener onSummaryViewListener) {
 		mOnSummaryViewListener = onSummaryViewListener;
 	}
 
-	public void setOnActivityListener(ActivityView$OnActivityListener listener) {
+	public void setOnActivityListener(ActivityView.OnActivityListener listener) {
 		mOnActivityListener = listener;
 	}
 
@@ -176,7 +185,7 @@ public class SummaryView extends LinearLayout {
 	 * The record's activity must be "wlk", "run" or "cyc"; anything else throws
 	 * IllegalArgumentException.
 	 */
-	public void showRecord(RecordsModel$ActivityRecord record) {
+	public void showRecord(ActivityRecord record) {
 		if (LOCAL_LOGD) Logger.logDebug(TAG, "showRecord: " + record);
 		String activity = record.activity;
 		if ("wlk".equals(activity)) {
@@ -207,7 +216,7 @@ public class SummaryView extends LinearLayout {
 		ActivityView view;
 		int activityCount = mSummary.getActivityCount();
 		for (int i = 0; i < activityCount; i++) {
-			SummaryModel$Activity act = mSummary.activities[i];
+			SummaryModel.Activity act = mSummary.activities[i];
 			view = null;
 			if (act.isWalk()) {
 				walkFound = true;
@@ -228,7 +237,7 @@ public class SummaryView extends LinearLayout {
 			if (LOCAL_LOGD) Logger.logDebug(TAG,
 					"no walking in summary, setting empty place holder");
 			mWalkView.setVisibility(View.VISIBLE);
-			mWalkView.init(SummaryModel$Activity.EMPTY);
+			mWalkView.init(SummaryModel.Activity.EMPTY);
 			mWalkView.setOnActivityListener(mOnActivityListener);
 		}
 	}
@@ -242,8 +251,8 @@ public class SummaryView extends LinearLayout {
 		mRunScale = 0;
 		mWalkScale = 0;
 		mCycleScale = 0;
-		SummaryModel$Activity[] activities = mSummary.activities;
-		for (SummaryModel$Activity act : activities) {
+		SummaryModel.Activity[] activities = mSummary.activities;
+		for (SummaryModel.Activity act : activities) {
 			String actType = act.activity;
 			if ("wlk".equals(actType)) {
 				mWalkScale = (float) Math

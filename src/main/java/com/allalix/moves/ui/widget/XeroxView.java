@@ -30,6 +30,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class XeroxView extends LinearLayout {
 
+	/**
+	 * Told when the copy animation has finished.
+	 */
+	public interface OnXeroxMachineListener {
+		void onCopyFinished();
+	}
+
 	private static final String TAG = Logger.tagFor(XeroxView.class);
 	private static final boolean LOCAL_LOGD = DeepLinks.debugMode;
 
@@ -41,14 +48,14 @@ public class XeroxView extends LinearLayout {
 	ViewGroup mContainer;
 
 	/**
-	 * The xerox end and the content animator end each decrement this. fireOnDone runs only when
-	 * the xerox end brings it to 0.
+	 * The xerox end and the content animator end each decrement this; whichever brings it to 0
+	 * runs fireOnDone. Set per run to the number of animations started.
 	 */
 	AtomicInteger mAnimationCount = new AtomicInteger(2);
 
 	private final Object mMux = new Object();
 	private boolean mIsDone;
-	private XeroxView$OnXeroxMachineListener mListener;
+	private OnXeroxMachineListener mListener;
 	private boolean mLayoutCompleted;
 	private boolean mShouldStartAnimation;
 	private int mDisplayHeight;
@@ -106,7 +113,7 @@ public class XeroxView extends LinearLayout {
 		return isDone;
 	}
 
-	public void setListener(XeroxView$OnXeroxMachineListener listener) {
+	public void setListener(OnXeroxMachineListener listener) {
 		mListener = listener;
 	}
 
@@ -162,6 +169,7 @@ public class XeroxView extends LinearLayout {
 	 */
 	final void startInternal() {
 		// Sound, content scroll and scanner animation all start together on each run.
+		mAnimationCount.set(mContentAnimator != null ? 2 : 1);
 		startSound();
 		startContentAnimation();
 		startAnimation(mXeroxAnimation);
@@ -210,7 +218,9 @@ public class XeroxView extends LinearLayout {
 			mContentAnimator.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator anim) {
-					mAnimationCount.decrementAndGet();
+					if (mAnimationCount.decrementAndGet() == 0) {
+						fireOnDone();
+					}
 					// Cleared so the next startAnimation(View) builds a fresh animator.
 					mContentAnimator = null;
 				}

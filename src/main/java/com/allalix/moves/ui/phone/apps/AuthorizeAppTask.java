@@ -46,7 +46,7 @@ class AuthorizeAppTask extends AsyncTask<Void, Void, JSONObject> {
 		try {
 			return api.register("code", clientId, redirectUri, scope, state);
 		} catch (JSONException e) {
-			activity.logEvent(MovesContract.Event.errorWithCategory("other", "parsing/formatting authorizeApp failed", e));
+			activity.logEvent(MovesContract.Event.create("other", "parsing/formatting authorizeApp failed", e));
 		} catch (IOException e) {
 			// failure is delivered as a server error
 		}
@@ -66,7 +66,7 @@ class AuthorizeAppTask extends AsyncTask<Void, Void, JSONObject> {
 					return;
 				}
 			} catch (JSONException e) {
-				activity.logEvent(MovesContract.Event.errorWithCategory("apps", "parsing authorizeApp failed", e));
+				activity.logEvent(MovesContract.Event.create("apps", "parsing authorizeApp failed", e));
 			}
 		}
 		activity.deliverError("server_error");

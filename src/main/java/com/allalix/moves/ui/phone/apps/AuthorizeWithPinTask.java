@@ -34,11 +34,11 @@ class AuthorizeWithPinTask extends AsyncTask<Void, Void, Boolean> {
 			api.removeToken(pin);
 			return true;
 		} catch (ApiIOException e) {
-			activity.logEvent(MovesContract.Event.errorWithCategory("other", "authorizeApp failed", e));
+			activity.logEvent(MovesContract.Event.create("other", "authorizeApp failed", e));
 		} catch (JSONException e) {
-			activity.logEvent(MovesContract.Event.errorWithCategory("other", "parsing/formatting authorizeApp failed", e));
+			activity.logEvent(MovesContract.Event.create("other", "parsing/formatting authorizeApp failed", e));
 		} catch (IOException e) {
-			activity.logEvent(MovesContract.Event.errorWithCategory("network", "I/O error while authorizeApp", null));
+			activity.logEvent(MovesContract.Event.create("network", "I/O error while authorizeApp", null));
 		}
 		return false;
 	}

@@ -1,0 +1,8 @@
+package com.allalix.moves.util;
+
+/**
+ * Handle of a running task that can be cancelled.
+ */
+public interface TaskCanceller {
+  void cancel();
+}

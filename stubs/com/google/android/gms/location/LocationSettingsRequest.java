@@ -1,0 +1,34 @@
+// Stand-in for com.google.android.gms.location.LocationSettingsRequest (Google Play services client library,
+// play-services-location): the location requests whose device settings SettingsApi checks.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class LocationSettingsRequest {
+
+	public static final class Builder {
+
+		private final List<LocationRequest> requests = new ArrayList<LocationRequest>();
+
+		public Builder addLocationRequest(LocationRequest request) {
+			requests.add(request);
+			return this;
+		}
+
+		public LocationSettingsRequest build() {
+			return new LocationSettingsRequest(requests);
+		}
+	}
+
+	private final List<LocationRequest> requests;
+
+	private LocationSettingsRequest(List<LocationRequest> requests) {
+		this.requests = Collections.unmodifiableList(new ArrayList<LocationRequest>(requests));
+	}
+
+	List<LocationRequest> getLocationRequests() {
+		return requests;
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for com.google.android.gms.maps.SupportMapFragment (Google Maps Android API v2, play-services-maps up to
+// 9.0, the last to have getMap(), on the support library's Fragment). Its view is the stand-in map view (a
+// FrameLayout, see MapCanvasView) and getMap() gives the GoogleMap that view shows, or null before the view exists
+// and after it is destroyed, as the real getMap() could.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class SupportMapFragment extends Fragment {
+
+	private GoogleMap map;
+
+	public SupportMapFragment() {
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		MapCanvasView view = new MapCanvasView(inflater.getContext());
+		map = view.getMap();
+		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		map = null;
+		super.onDestroyView();
+	}
+
+	public final GoogleMap getMap() {
+		return map;
+	}
+}
