@@ -476,9 +476,9 @@ public class ProfileStore {
                 // look for terms period and version
                 int version = jfer.optInt("termsVersion", -1);
                 // An absent termsVersion stores -1 and an absent termsNotifyPeriod stores 0. An
-                // absent termsNotifyDate stores an empty string rather than null.
+                // absent termsNotifyDate removes the stored date (getTermsPeriodState gives -2).
                 editor.putInt("termsVersion", version);
-                editor.putString("termsNotifyDate", jfer.optString("termsNotifyDate"));
+                editor.putString("termsNotifyDate", jfer.optString("termsNotifyDate", null));
                 editor.putInt("termsNotifyPeriod", jfer.optInt("termsNotifyPeriod"));
             }
 

@@ -36,8 +36,8 @@ import org.json.JSONObject;
 /**
  * AccountApi over HTTP against the backend's REST paths. The base URL is the developer mock server
  * when that is switched on, else the server named in the device registration, else the configured
- * API URL (AppConfig). Requests carry the User-Agent and, once the device is registered, the Basic
- * authorization of the registration.
+ * API URL (AppConfig); the paths below follow it under /api/v1. Requests carry the User-Agent and,
+ * once the device is registered, the Basic authorization of the registration.
  *
  * The interface's method names do not tell what their callers use them for; each method below
  * says which request it sends.
@@ -52,6 +52,11 @@ public class HttpAccountApi implements AccountApi {
 	 * refusals); any other status is a failed request.
 	 */
 	private final static int[] accountCodes = {200, 400, 403, 404, 409};
+
+	/**
+	 * Version prefix of every request path; the base URL is scheme, host and port.
+	 */
+	private final static String apiPath = "/api/v1";
 
 	private final j client;
 	private final ProfileStore store;
@@ -331,6 +336,6 @@ public class HttpAccountApi implements AccountApi {
 		while (base.endsWith("/")) {
 			base = base.substring(0, base.length() - 1);
 		}
-		return base + path;
+		return base + apiPath + path;
 	}
 }

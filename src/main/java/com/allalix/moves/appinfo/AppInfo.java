@@ -61,6 +61,10 @@ public class AppInfo {
 		return name;
 	}
 
+	public String getCompany() {
+		return company;
+	}
+
 	public String getInfoUrl() {
 		return infoUrl;
 	}

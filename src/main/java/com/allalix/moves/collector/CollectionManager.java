@@ -339,7 +339,6 @@ public class CollectionManager {
 		for (Event event : events) {
 			if (event != null) {
 				list.add(event);
-				collection.markEvent(event.timestamp);
 			}
 		}
 		try {
@@ -475,7 +474,10 @@ public class CollectionManager {
 		public final long startTime;
 		public final long startUptime;
 		public final long startRealtime;
-		/** Wall-clock time of the earliest data, 0 while there is none. */
+		/**
+		 * Wall-clock time of the earliest collected data (samples, locations, steps; events do not
+		 * count), 0 while there is none.
+		 */
 		public long firstEventTime;
 
 		Collection(String cid, long startTime, long startUptime, long startRealtime) {

@@ -246,7 +246,7 @@ public class Intents {
     public static Intent appInfoIntent(Context context, AppInfo appInfo) {
         // The info url becomes the intent data and the whole AppInfo travels as its JSON string.
         return new Intent(Intent.ACTION_VIEW, Uri.parse(appInfo.getInfoUrl()), context,
-                AppInfoActivity.class).putExtra(AppInfoActivity.appInfoExtra, appInfo.toJsonString());
+                AppInfoActivity.class).putExtra(AppInfoActivity.APP_INFO_EXTRA, appInfo.toJsonString());
     }
 
     /*

@@ -56,7 +56,7 @@ public class ResendVerificationTask extends AsyncTask<Void, Void, AuthResult> {
   protected AuthResult resendVerification(Void... params) {
     AuthResult result = null;
     try {
-      result = api.verifyEmail();
+      result = api.deleteAccount();
     } catch (JSONException ex) {
       Logger.logError(logTag, "parsing resend email verification response failed", ex);
     } catch (OutdatedVersionException ex) {

@@ -141,7 +141,7 @@ public class AppListFragment extends TrackedListFragment {
         final int adjustedPosition = position - l.getHeaderViewsCount();
         // With one header, a tap on position 1 maps to adapter item 0.
         final AppInfo appInfo = (AppInfo)adapter.getItem(adjustedPosition);
-        listener.onAppSelected(appInfo);
+        listener.onShowAppDetails(appInfo);
     }
 
     private View createFooterView(final Context context) {

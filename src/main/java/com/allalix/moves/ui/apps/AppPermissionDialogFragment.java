@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -106,5 +107,12 @@ public class AppPermissionDialogFragment extends DialogFragment {
 
         final Dialog dialog = builder.create();
         return dialog;
+    }
+
+    @Override
+    public void onCancel(final DialogInterface dialog) {
+        // DialogFragment replaces the dialog's own cancel listener, so back is reported from here.
+        super.onCancel(dialog);
+        new PermissionCancelListener(this).onCancel(dialog);
     }
 }

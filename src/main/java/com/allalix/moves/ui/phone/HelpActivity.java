@@ -130,7 +130,7 @@ public class HelpActivity extends SimpleWebViewActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private boolean isSupportUrl(String url) {
+	final boolean isSupportUrl(String url) {
 		return url != null && url.startsWith(getString(R.string.m_url_support));
 	}
 

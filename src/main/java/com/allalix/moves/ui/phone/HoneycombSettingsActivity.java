@@ -44,6 +44,7 @@ public class HoneycombSettingsActivity extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		CollectorScheduler.stopStepTracker(this);
+		settingsController.onPause();
 		super.onPause();
 	}
 	@Override

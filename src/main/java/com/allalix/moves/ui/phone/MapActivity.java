@@ -352,8 +352,9 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
 
             int tmpSelectedIndex = savedInstanceState.getInt("selected_index");
 
-            // A saved index at or beyond the item count is ignored.
-            if (tmpSelectedIndex < mapItems.size()) {
+            // A saved index at or beyond the item count is ignored, as is one given before the
+            // loader has delivered the items (restoreState has already kept it for them).
+            if (mapItems != null && tmpSelectedIndex < mapItems.size()) {
                 selectedIndex = tmpSelectedIndex;
                 selectedItem = mapItems.get(tmpSelectedIndex);
             }
@@ -365,7 +366,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
         boolean restoredVisible = savedInstanceState.getBoolean("optionsPaneVisible", false);
         // optionsPaneVisible is false after recreation, so the toggle reopens the pane; the list
         // is filled first.
-        if (restoredVisible) {
+        if (restoredVisible && selectedItem != null) {
             prepareOptions();
             toggleOptionsPane();
         }
@@ -523,7 +524,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
      * @param marker
      * @return
      */
-    private StorylineSegmentMap findItemForMarker(Marker marker) {
+    StorylineSegmentMap findItemForMarker(Marker marker) {
 
         StorylineSegmentMap item;
         // Linear scan; returns null when no item owns the marker.
@@ -539,7 +540,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
         return null;
     }
 
-    private void selectItemNear(LatLng coords) {
+    void selectItemNear(LatLng coords) {
         StorylineSegmentMap item = findItemNear(coords, true, true);
         if (item != null) {
             setSelectedItem(item, false, false);
@@ -572,7 +573,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
         // the radius wins.
         for (int i = 0; i < n; i++) {
             item = mapItems.get(i);
-            Object shape = item.getShape();
+            Object shape = item.getAddedObject();
             if (shape != null && shape instanceof Polyline) {
                 Polyline shape2 = (Polyline) shape;
                 List<LatLng> points = shape2.getPoints();
@@ -629,7 +630,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
         optionsList.setOnItemClickListener(new ActivityItemClickListener(this, item));
     }
 
-    private void changeActivityType(StorylineSegmentMap item, String newType) {
+    void changeActivityType(StorylineSegmentMap item, String newType) {
 
         // The pane closes and the camera returns before the change is stored.
         hideOptionsPane();
@@ -787,7 +788,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
      * @param filter Any filter entered by the user. If not empty, results are handled as search
      *          results, otherwise as nearby results.
      */
-    private void requestFbPlaces(StorylineSegmentMap item, String filter) {
+    void requestFbPlaces(StorylineSegmentMap item, String filter) {
 
         if (DEBUG) {
             Logger.logDebug(TAG, "updateFBPlaces request queued");
@@ -825,7 +826,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
      * Adds the nearby places of the response to the place adapter.
      * @param response
      */
-    private void parseNearbyPlaces(JSONObject response) {
+    void parseNearbyPlaces(JSONObject response) {
 
         try {
             // One malformed record throws and drops the whole response, adding nothing.
@@ -864,7 +865,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
      * @param response
      * @param isSearch If {@code true} these are search results. Otherwise they are nearby places.
      */
-    private void parseFbPlaces(JSONObject response, boolean isSearch) {
+    void parseFbPlaces(JSONObject response, boolean isSearch) {
 
         try {
 
@@ -1001,11 +1002,11 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
         SegmentTable.replacePlace(getContentResolver(), storylineUri, oldPlace, newPlace);
     }
 
-    private void startPlaceEditor(PlaceModel place) {
+    void startPlaceEditor(PlaceModel place) {
         startActivityForResult(PlaceEditorActivity.createIntent(this, place), REQUEST_EDIT_PLACE);
     }
 
-    private void confirmDeletePlace(PlaceModel place) {
+    void confirmDeletePlace(PlaceModel place) {
 
         DialogFragment confirmDialog = IdentifiedDialogFragment.newInstance(0L,
                 getString(R.string.m_dialog_delete_place_confirm_title),
@@ -1047,7 +1048,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
         animateToSelected(960);
     }
 
-    private void startNamingPlace(String text) {
+    void startNamingPlace(String text) {
         InputUtils.hideKeyboard(this, optionsContainer);
         // Starts from a copy of the current place so its location and other fields carry into the
         // editor.
@@ -1110,7 +1111,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
         placeAdapter.setEditMode(false);
     }
 
-    private void onPlaceSelected(PlaceModel selectedPlace) {
+    void onPlaceSelected(PlaceModel selectedPlace) {
 
         if (DEBUG) {
             Logger.logDebug(TAG, "place selected: " + selectedPlace);
@@ -1258,7 +1259,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
     /**
      * Returns whether the height changed; layout is requested only then.
      */
-    private boolean setHeaderHeight(int newHeightPx) {
+    boolean setHeaderHeight(int newHeightPx) {
 
         boolean invalidated = false;
 
@@ -1543,7 +1544,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
         invalidateOptionsMenu();
     }
 
-    private void selectItem(StorylineSegmentMap item, boolean animate) {
+    void selectItem(StorylineSegmentMap item, boolean animate) {
         setSelectedItem(item, true, animate);
     }
 
@@ -1675,7 +1676,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
     public void onLoaderReset(Loader<Cursor> loader) {
     }
 
-    private void updateMarkerIcon(StorylineSegmentMap item, Bitmap previewIcon, boolean refreshMarker) {
+    void updateMarkerIcon(StorylineSegmentMap item, Bitmap previewIcon, boolean refreshMarker) {
 
         final Resources res = getResources();
 
@@ -1811,7 +1812,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
         }
     }
 
-    private void onSearchTextChanged(String newText) {
+    void onSearchTextChanged(String newText) {
 
         if (DEBUG) {
             Logger.logDebug(TAG, "onPlaceSearchChange: " + newText);

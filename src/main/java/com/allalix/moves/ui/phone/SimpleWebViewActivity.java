@@ -98,7 +98,7 @@ public class SimpleWebViewActivity extends MovesFragmentActivity
 
     protected void loadHtml(String html)
     {
-        webView.loadData(html, "text/html", null);
+        webView.loadDataWithBaseURL(null, html, "text/html", null, null);
     }
 
     protected void loadHtmlWithEncoding(String html, String encoding)

@@ -420,8 +420,8 @@ public class StorylineSegmentMap {
 	}
 	
 	/**
-	 * Returns false if this segment is already on the map or is neither place nor move. For moves
-	 * it always returns true.
+	 * Returns false if this segment is already on the map, is neither place nor move, or is a move
+	 * of an unlisted activity type.
 	 */
 	public boolean addToMap(GoogleMap map) {
 		boolean success = false;
@@ -435,7 +435,8 @@ public class StorylineSegmentMap {
 					((Marker)this.mapObject).showInfoWindow();
 				}
 				success = (this.mapObject != null);
-			} else if (this.isMove()) {
+			} else if (this.isMove() && this.getPolylineOptions() != null) {
+				// An unlisted activity type has no polyline options; the segment is then not drawn.
 				this.mapObject = map.addPolyline(this.getPolylineOptions());
 				// Polylines have no info window, so a marker at the track midpoint carries the
 				// activity title.

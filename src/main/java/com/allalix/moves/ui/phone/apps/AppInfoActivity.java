@@ -48,18 +48,18 @@ public class AppInfoActivity extends BaseAppsActivity {
 	}
 	
 	@Override
-	public void onDialogPositiveClick(DialogFragment dialog) {
+	public void onDialogDismissed(DialogFragment dialog) {
 		if (DIALOG_DEAUTHORIZE.equals(dialog.getTag())) {
 			new DeauthorizeAppTask(this, this).execute(appUri);
 		} else {
-			super.onDialogPositiveClick(dialog);
+			super.onDialogDismissed(dialog);
 		}
 	}
 	
 	@Override
-	public void onDialogNegativeClick(DialogFragment dialog) {
+	public void onDialogConfirmed(DialogFragment dialog) {
 		if (!DIALOG_DEAUTHORIZE.equals(dialog.getTag())) {
-			super.onDialogNegativeClick(dialog);
+			super.onDialogConfirmed(dialog);
 		}
 	}
 	

@@ -45,7 +45,7 @@ class AppInfoTask extends AsyncTask<String, Void, JSONObject> {
 
     protected void handleResult (JSONObject result) {
 
-        if (BaseAppsActivity.LOCAL_LOGD) {
+        if (BaseAppsActivity.DEBUG) {
             Logger.logDebug(BaseAppsActivity.TAG,"onPostExecute, result: " + result);
         }
 
@@ -60,14 +60,14 @@ class AppInfoTask extends AsyncTask<String, Void, JSONObject> {
                 } catch (JSONException e) {
                     Logger.logError(BaseAppsActivity.TAG, "parsing app info error response failed", e);
                 }
-                activity.toastAppInfoError(errorCode);
+                activity.deliverError(errorCode);
             } else {
 
-                activity.openApp(pin, result);
+                activity.showApproveDialog(pin, result);
             }
         } else {
 
-            activity.toastAppInfoError("server_error");
+            activity.deliverError("server_error");
         }
     }
 

@@ -93,7 +93,7 @@ public class AppsActivity extends BaseAppsActivity implements FragmentManager.On
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (isBackHandled() || fragmentManager.popBackStackImmediate()) {
+		if (item.getItemId() == android.R.id.home && (isBackHandled() || fragmentManager.popBackStackImmediate())) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

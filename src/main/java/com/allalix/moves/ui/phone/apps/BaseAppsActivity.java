@@ -102,7 +102,7 @@ public abstract class BaseAppsActivity extends MovesFragmentActivity
 	}
 	
 	@Override
-	public void onDialogNegativeClick(DialogFragment dialog) {
+	public void onDialogConfirmed(DialogFragment dialog) {
 		String tag = dialog.getTag();
 		if (DIALOG_APPROVE.equals(tag)) {
 			// pass back a negative result
@@ -181,7 +181,7 @@ public abstract class BaseAppsActivity extends MovesFragmentActivity
 				if (caller != null) {
 					// called with startActivityForResult
 					setResult(RESULT_CANCELED, result);
-				} else {
+				} else if (errorRedirectUri != null) {
 					startActivity(result);
 				}
 				finish();
@@ -240,7 +240,7 @@ public abstract class BaseAppsActivity extends MovesFragmentActivity
 	}
 	
 	@Override
-	public void onDialogPositiveClick(DialogFragment dialog) {
+	public void onDialogDismissed(DialogFragment dialog) {
 		final Bundle arguments = dialog.getArguments();
 		String tag = dialog.getTag();
 		if (DIALOG_PIN.equals(tag)) {

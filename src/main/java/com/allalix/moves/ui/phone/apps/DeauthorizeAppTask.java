@@ -46,4 +46,14 @@ class DeauthorizeAppTask extends AsyncTask<Uri, Void, String> {
 		return accessToken;
 	}
 
+	@Override
+	protected void onPostExecute(String result) {
+		// back to the list, which reloads on resume; a failure shows the error dialog
+		if (result != null) {
+			activity.finish();
+		} else {
+			activity.deliverError("server_error");
+		}
+	}
+
 }

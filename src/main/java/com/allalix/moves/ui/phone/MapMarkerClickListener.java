@@ -6,11 +6,11 @@ import com.google.android.gms.maps.model.Marker;
 /**
  * Selects the storyline item that owns a tapped marker.
  */
-class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
+class MapMarkerClickListener implements GoogleMap.OnMarkerClickListener {
 
     final MapActivity activity;
 
-    MarkerClickListener(MapActivity activity) {
+    MapMarkerClickListener(MapActivity activity) {
         this.activity = activity;
     }
 

@@ -6,11 +6,11 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * Any tap on the map closes the options pane first, and only then moves the selection.
  */
-class MapClickListener implements GoogleMap.OnMapClickListener {
+class MapTapListener implements GoogleMap.OnMapClickListener {
 
     final MapActivity activity;
 
-    MapClickListener(MapActivity activity) {
+    MapTapListener(MapActivity activity) {
         this.activity = activity;
     }
 

@@ -9,18 +9,19 @@ import com.allalix.moves.ui.model.PlaceModel;
 import com.allalix.moves.util.BaseOperation;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Receives the outcome of a queued operation on the given handler; for a create, writes the new id
  * into the place passed as the cookie.
  */
-class MapActivity$NetworkOperationsQueryHandler$1 extends ResultReceiver {
+class PlaceInsertCallback extends ResultReceiver {
 
     final MapNetworkOperationsQueryHandler queryHandler;
 
     final PlaceModel place;
 
-    MapActivity$NetworkOperationsQueryHandler$1(MapNetworkOperationsQueryHandler queryHandler,
+    PlaceInsertCallback(MapNetworkOperationsQueryHandler queryHandler,
             Handler handler, PlaceModel place) {
 
         super(handler);
@@ -35,6 +36,14 @@ class MapActivity$NetworkOperationsQueryHandler$1 extends ResultReceiver {
         switch (resultCode) {
             case 1:
                 try {
+                    // A run reports every queued operation here; only the create of this very
+                    // place carries its id.
+                    JSONObject sent = new JSONObject(resultData.getString("operation"));
+                    JSONObject data = sent.optJSONObject("data");
+                    if (!"create".equals(sent.optString("placeOperation")) || data == null
+                            || !place.toJSON().toString().equals(String.valueOf(data.optJSONObject("place")))) {
+                        break;
+                    }
                     long id = BaseOperation.fromBundle(resultData).getLong("id");
                     // The id is written only once; a place that already has one keeps it.
                     if (!place.hasId()) {

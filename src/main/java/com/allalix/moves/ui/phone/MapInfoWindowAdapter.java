@@ -9,11 +9,11 @@ import com.allalix.moves.ui.widget.MarkerInfoContentView;
 /**
  * Supplies info window content while the map keeps drawing the default frame.
  */
-class InfoWindowContentAdapter implements GoogleMap.InfoWindowAdapter {
+class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     final MapActivity activity;
 
-    InfoWindowContentAdapter(MapActivity activity) {
+    MapInfoWindowAdapter(MapActivity activity) {
         this.activity = activity;
     }
 

@@ -9,11 +9,11 @@ import com.allalix.moves.log.Logger;
 /**
  * Runs once after the map container's first layout, then removes itself.
  */
-class LayoutCompletedListener implements ViewTreeObserver.OnGlobalLayoutListener {
+class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     final MapActivity activity;
 
-    LayoutCompletedListener(MapActivity activity) {
+    MapLayoutListener(MapActivity activity) {
         this.activity = activity;
     }
 

@@ -6,11 +6,11 @@ import com.google.android.gms.maps.model.CameraPosition;
 /**
  * The first camera move removes the touch blocker; later moves are not handled here.
  */
-class CameraChangeListener implements GoogleMap.OnCameraChangeListener {
+class MapCameraListener implements GoogleMap.OnCameraChangeListener {
 
     final MapActivity activity;
 
-    CameraChangeListener(MapActivity activity) {
+    MapCameraListener(MapActivity activity) {
         this.activity = activity;
     }
 

@@ -6,11 +6,11 @@ import com.google.android.gms.maps.model.Marker;
 /**
  * Tapping an info window opens or closes the options pane.
  */
-class InfoWindowClickListener implements GoogleMap.OnInfoWindowClickListener {
+class MapInfoWindowClickListener implements GoogleMap.OnInfoWindowClickListener {
 
     final MapActivity activity;
 
-    InfoWindowClickListener(MapActivity activity) {
+    MapInfoWindowClickListener(MapActivity activity) {
         this.activity = activity;
     }
 
