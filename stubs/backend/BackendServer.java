@@ -159,6 +159,8 @@ public final class BackendServer {
 	private final Map<String, JsonObject> clients = new LinkedHashMap<String, JsonObject>();
 	/** pin -> {client, scope} of an outside app waiting for approval. */
 	private final Map<String, JsonObject> pins = new HashMap<String, JsonObject>();
+	/** "METHOD /path" -> answers set by refuseNext, each served once before the usual answer. */
+	private final Map<String, List<Answer>> refusals = new HashMap<String, List<Answer>>();
 	private long nextUserId = 1001;
 	private long nextPlaceId = 1;
 
@@ -203,6 +205,24 @@ public final class BackendServer {
 		synchronized (mails) {
 			return new ArrayList<String>(mails);
 		}
+	}
+
+	/**
+	 * The next request of this method and path (e.g. "POST", "/api/v1/data/samples") gets this
+	 * status and JSON body instead of its usual answer, as a server outage or refusal would: a 503,
+	 * a 400 for data it cannot take, a 401 {"status":"old"} for a client version it no longer takes.
+	 */
+	public synchronized void refuseNext(String method, String path, int status, String body) {
+		String key = method + " " + path;
+		if (!refusals.containsKey(key)) {
+			refusals.put(key, new ArrayList<Answer>());
+		}
+		refusals.get(key).add(new Answer(status, body, "application/json"));
+	}
+
+	private synchronized Answer takeRefusal(String method, String path) {
+		List<Answer> queued = refusals.get(method + " " + path);
+		return queued != null && !queued.isEmpty() ? queued.remove(0) : null;
 	}
 
 	/**
@@ -252,9 +272,9 @@ public final class BackendServer {
 				text = new String(body, StandardCharsets.UTF_8);
 			}
 			requests.add(new Request(method, query != null ? path + "?" + query : path, text));
-			Answer answer;
+			Answer answer = takeRefusal(method, path);
 			try {
-				answer = route(exchange, method, path, params(query), text, parts);
+				answer = answer != null ? answer : route(exchange, method, path, params(query), text, parts);
 			} catch (JsonParseException | IllegalStateException | UnsupportedOperationException
 					| NumberFormatException | NullPointerException | ClassCastException e) {
 				answer = error(400, "invalid_request");
@@ -267,6 +287,10 @@ public final class BackendServer {
 
 	private Answer route(HttpExchange exchange, String method, String path, Map<String, String> params,
 			String body, Map<String, byte[]> parts) {
+		// the app's clients put the API paths under /api/v1 (HttpAccountApi, the place searches)
+		if (path.startsWith("/api/v1/")) {
+			path = path.substring("/api/v1".length());
+		}
 		String[] segments = path.split("/");
 		// open paths: registration, sign-in, password reset, the links in mails and web pages,
 		// the geoquery
@@ -318,9 +342,9 @@ public final class BackendServer {
 					return putProfile(user, json(body));
 				case "POST /data/samples":
 					return upload(user, parts);
-				case "GET /api/v1/user/places/search":
+				case "GET /user/places/search":
 					return searchPlaces(user, params);
-				case "GET /api/v1/user/places/fbsearch":
+				case "GET /user/places/fbsearch":
 					return searchFacebookPlaces(user, params);
 				case "POST /places":
 					return createPlace(user, json(body));

@@ -28,7 +28,8 @@ final class Storyline {
 	/** A stay lasts at least this long. */
 	static final long STAY_MILLIS = 5 * 60 * 1000L;
 
-	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmssZ");
+	/** The app's date-times (Joda basic ISO): 20140315T142030+0200, or ...Z in UTC. */
+	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmssXX");
 	static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
 
 	static final class Point {

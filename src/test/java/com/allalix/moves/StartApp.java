@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,7 +73,8 @@ public class StartApp {
 		}
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		// let posted work and the first animations run, as on a device a moment after the start
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + type.getName());

@@ -367,6 +367,8 @@ public class MovesProvider extends ContentProvider {
 			case 201:
 				return "vnd.android.cursor.item/vnd.moves.collections";
 			case 100:
+			// a collection's data rows (CollectionsActivity views them)
+			case 102:
 				return "vnd.android.cursor.dir/vnd.moves.datas";
 			case 101:
 				return "vnd.android.cursor.item/vnd.moves.datas";

@@ -13,14 +13,13 @@ import android.widget.TextView;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceFeaturesFragmentTest {
+import com.allalix.moves.AppTestCase;
+
+public class DeviceFeaturesFragmentTest extends AppTestCase {
 
 	@Test
 	public void listsEverySensorSortedByTitleWithItsType() {

@@ -1,0 +1,119 @@
+package com.allalix.moves.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import com.allalix.moves.AppTestCase;
+
+import java.util.ArrayList;
+
+/** Job 1: the local store, every table the router serves, through the ContentResolver. */
+public class MovesProviderTest extends AppTestCase {
+
+	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+	@Test
+	public void storesAndServesEveryTableThroughTheResolver() throws Exception {
+		// collections and their data
+		Uri collection = CollectionTable.insertOpen(resolver, "c1", 1000, 1, 2);
+		assertEquals(1, count(CollectionTable.openUri));
+		DataUris.insertTimezones(resolver, "c1", new ArrayList<TimestampedZone>(java.util.Collections.singletonList(TimestampedZone.createDefault())));
+		assertEquals(1, count(DataUris.getCollectionDataUri("c1")));
+		assertEquals(1, CollectionTable.closeOpen(resolver));
+		assertEquals(0, count(CollectionTable.openUri));
+		CollectionTable.updateEvents(resolver, collection, 5, 6);
+		assertEquals(1, count(collection));
+		// deleting the collection drops its data with it
+		MovesContract.clearData(RuntimeEnvironment.getApplication());
+		assertEquals(0, count(CollectionTable.contentUri));
+		assertEquals(0, count(DataUris.CONTENT_URI));
+
+		// daily summaries and segments by date
+		assertTrue(DailySummaryTable.insertPlaceholder(resolver, "20240301", 7));
+		assertFalse(DailySummaryTable.insertPlaceholder(resolver, "20240301", 8));
+		DailySummaryTable.markDirty(resolver, DailySummaryTable.buildUri("20240301"));
+		assertEquals("1", column(DailySummaryTable.buildUri("20240301"), "dirty"));
+		ContentValues segment = new ContentValues();
+		segment.put("sdate", "20240301");
+		segment.put("data", "[]");
+		resolver.insert(SegmentTable.contentUri, segment);
+		assertEquals("[]", column(SegmentTable.buildUri("20240301"), "data"));
+
+		// places by location, operations, reports, events
+		ContentValues place = new ContentValues();
+		place.put("latitude", 60.1698);
+		place.put("longitude", 24.9384);
+		place.put("name", "Kamppi");
+		place.put("name_type", 1);
+		resolver.bulkInsert(PlaceTable.contentUri, new ContentValues[] { place });
+		assertEquals("Kamppi", column(PlaceTable.buildLocationUri(60.1698, 24.9384), "name"));
+		ContentValues operation = new ContentValues();
+		operation.put("op_created", 1);
+		operation.put("op_data", "{}");
+		Uri op = resolver.insert(OperationTable.contentUri, operation);
+		assertEquals("{}", column(op, "op_data"));
+		assertEquals(1, resolver.delete(op, null, null));
+		ReportTable.insertReport(resolver, "records", "{\"a\":1}");
+		ReportTable.insertReport(resolver, "records", "{\"a\":2}");
+		assertEquals("{\"a\":2}", ReportTable.readReportData(resolver, "records"));
+		ContentValues event = new ContentValues();
+		event.put("first_created", 3);
+		event.put("data", "[]");
+		resolver.insert(EventTable.contentUri, event);
+		assertEquals(1, count(EventTable.contentUri));
+
+		MovesContract.deleteAllData(resolver);
+		for (Uri table : new Uri[] { DailySummaryTable.contentUri, SegmentTable.contentUri, PlaceTable.contentUri,
+				OperationTable.contentUri, ReportTable.contentUri, EventTable.contentUri }) {
+			assertEquals(table.toString(), 0, count(table));
+		}
+	}
+
+	@Test
+	public void routesEachPathToItsTableCode() {
+		assertEquals(UriRouter.table_datas_by_collection, UriRouter.match(DataUris.getCollectionDataUri("abc")));
+		assertEquals(UriRouter.table_collections_open, UriRouter.match(CollectionTable.openUri));
+		assertEquals(UriRouter.table_collections_id, UriRouter.match(CollectionTable.buildUri("abc")));
+		assertEquals(UriRouter.table_summaries_yesterday, UriRouter.match(DailySummaryTable.yesterdayUri()));
+		assertEquals(UriRouter.table_summaries_id, UriRouter.match(DailySummaryTable.buildUri("20240301")));
+		assertEquals(UriRouter.table_places_location, UriRouter.match(PlaceTable.buildLocationUri(1.5, 2.5)));
+		assertEquals(UriRouter.table_operations_id, UriRouter.match(OperationTable.buildUri(4)));
+		assertEquals(UriRouter.table_reports_id, UriRouter.match(ReportTable.recordsUri));
+		assertEquals(UriRouter.table_events_id, UriRouter.match(EventTable.buildUri(4)));
+		assertEquals(-1, UriRouter.match(Uri.withAppendedPath(MovesContract.CONTENT_URI, "nothing")));
+		assertEquals("vnd.android.cursor.item/vnd.moves.dsummaries", resolver.getType(DailySummaryTable.buildUri("20240301")));
+		assertEquals("vnd.android.cursor.dir/vnd.moves.datas", resolver.getType(DataUris.getCollectionDataUri("abc")));
+	}
+
+	@Test
+	public void yesterdayAliasReadsTheRowOfYesterdaysDate() {
+		String yesterday = DailySummaryTable.dateOf(DailySummaryTable.yesterdayUri());
+		assertEquals(DailySummaryTable.formatDate(com.allalix.moves.util.DateHelper.startOfYesterday()), yesterday);
+		DailySummaryTable.insertPlaceholder(resolver, yesterday, 1);
+		DailySummaryTable.markSynced(resolver, DailySummaryTable.yesterdayUri());
+		assertEquals("200", column(DailySummaryTable.buildUri(yesterday), "last_sync_status"));
+		assertNull(column(DailySummaryTable.buildUri("19990101"), "last_sync_status"));
+	}
+
+	private int count(Uri uri) {
+		try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
+			return cursor.getCount();
+		}
+	}
+
+	private String column(Uri uri, String name) {
+		try (Cursor cursor = resolver.query(uri, new String[] { name }, null, null, null)) {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		}
+	}
+}
