@@ -74,10 +74,18 @@ public final class BackendServer {
 		final String contentType;
 		final Map<String, String> headers = new LinkedHashMap<String, String>();
 
+		/** A binary body (an image), sent as is; null for a text body. */
+		byte[] bytes;
+
 		Answer(int status, String body, String contentType) {
 			this.status = status;
 			this.body = body;
 			this.contentType = contentType;
+		}
+
+		Answer(int status, byte[] bytes, String contentType) {
+			this(status, (String) null, contentType);
+			this.bytes = bytes;
 		}
 	}
 
@@ -159,6 +167,10 @@ public final class BackendServer {
 	private final Map<String, JsonObject> clients = new LinkedHashMap<String, JsonObject>();
 	/** pin -> {client, scope} of an outside app waiting for approval. */
 	private final Map<String, JsonObject> pins = new HashMap<String, JsonObject>();
+	/** Facebook's venues of the area, which its place search finds for every user. */
+	private final List<Storyline.Place> venues = new ArrayList<Storyline.Place>();
+	/** The category icons served under /icons/: {name}_{size}.png. */
+	private final java.util.Set<String> iconNames = Collections.synchronizedSet(new java.util.HashSet<String>());
 	/** "METHOD /path" -> answers set by refuseNext, each served once before the usual answer. */
 	private final Map<String, List<Answer>> refusals = new HashMap<String, List<Answer>>();
 	private long nextUserId = 1001;
@@ -239,6 +251,29 @@ public final class BackendServer {
 	}
 
 	/**
+	 * A Facebook venue at lat/lon, found by the place search (as Facebook's own place search would) with its
+	 * category icon, which this server serves under /icons/ (a solid square, 72 px unless the name asks another
+	 * size). Returns the icon URL as the search gives it.
+	 */
+	public synchronized String addVenue(String fbId, String name, String category, double lat, double lon) {
+		JsonObject json = new JsonObject();
+		json.addProperty("type", "facebook");
+		json.addProperty("name", name);
+		JsonObject location = new JsonObject();
+		location.addProperty("lat", lat);
+		location.addProperty("lon", lon);
+		json.add("location", location);
+		JsonObject extra = new JsonObject();
+		extra.addProperty("id", fbId);
+		extra.addProperty("category", category);
+		extra.addProperty("icon", url + "/icons/" + encode(category) + "_72.png");
+		json.add("extra", extra);
+		venues.add(new Storyline.Place(0, json));
+		iconNames.add(encode(category));
+		return text(extra, "icon");
+	}
+
+	/**
 	 * An outside app asks for a PIN, which its user then types into the app. Returns the PIN.
 	 */
 	public synchronized String requestPin(String clientId, String scope) {
@@ -305,6 +340,10 @@ public final class BackendServer {
 				return geoquery(params);
 			default:
 				break;
+		}
+		if ("GET".equals(method) && path.startsWith("/icons/") && path.endsWith(".png")) {
+			String name = path.substring("/icons/".length(), Math.max(path.lastIndexOf('_'), "/icons/".length()));
+			return iconNames.contains(name) ? icon(path) : error(404, "not_found");
 		}
 		if ("GET".equals(method) && path.startsWith("/account/email/verify/") && segments.length == 5) {
 			return verify(decode(segments[4]));
@@ -730,7 +769,7 @@ public final class BackendServer {
 		String body = answer.toString();
 		String etag = "\"" + md5(body) + "\"";
 		if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
-			Answer notModified = new Answer(304, null, null);
+			Answer notModified = new Answer(304, (String) null, null);
 			notModified.headers.put("ETag", etag);
 			return notModified;
 		}
@@ -751,15 +790,21 @@ public final class BackendServer {
 		return ok(answer);
 	}
 
-	/** Facebook places, as far as the backend knows them: those the user picked before. */
+	/** Facebook places: those the user picked before, and the venues of the area. */
 	private Answer searchFacebookPlaces(User user, Map<String, String> params) {
 		JsonArray found = new JsonArray();
-		for (Storyline.Place place : near(user.places.values(), params, "facebook")) {
+		List<Storyline.Place> known = new ArrayList<Storyline.Place>(user.places.values());
+		known.addAll(venues);
+		java.util.Set<String> listed = new java.util.HashSet<String>();
+		for (Storyline.Place place : near(known, params, "facebook")) {
 			JsonObject json = place.json;
 			JsonObject extra = json.has("extra") ? json.getAsJsonObject("extra") : new JsonObject();
 			double[] at = place.location();
 			JsonObject fb = new JsonObject();
 			fb.addProperty("id", extra.has("id") ? extra.get("id").getAsString() : String.valueOf(place.id));
+			if (!listed.add(fb.get("id").getAsString())) {
+				continue;
+			}
 			fb.addProperty("name", text(json, "name"));
 			fb.addProperty("category", extra.has("category") ? extra.get("category").getAsString() : "");
 			JsonObject location = new JsonObject();
@@ -984,6 +1029,27 @@ public final class BackendServer {
 		return new Answer(404, "<html><body><p>Unknown app.</p></body></html>", "text/html");
 	}
 
+	/** A venue category icon: a solid square in a colour of its name, as large as the digits before .png say. */
+	private static Answer icon(String path) {
+		java.util.regex.Matcher size = Pattern.compile("([0-9]+)\\.png$").matcher(path);
+		int side = size.find() ? Math.min(Integer.parseInt(size.group(1)), 512) : 72;
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Math.max(side, 1), Math.max(side, 1),
+				java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		int color = 0xFF000000 | (path.hashCode() & 0xFFFFFF);
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				image.setRGB(x, y, color);
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(image, "png", png);
+		} catch (IOException e) {
+			return error(500, "icon_failed");
+		}
+		return new Answer(200, png.toByteArray(), "image/png");
+	}
+
 	// ---- HTTP and JSON helpers
 
 	private static Answer ok(JsonObject json) {
@@ -1004,6 +1070,14 @@ public final class BackendServer {
 	private static void send(HttpExchange exchange, Answer answer) throws IOException {
 		for (Map.Entry<String, String> header : answer.headers.entrySet()) {
 			exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+		}
+		if (answer.bytes != null) {
+			exchange.getResponseHeaders().set("Content-Type", answer.contentType);
+			exchange.sendResponseHeaders(answer.status, answer.bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer.bytes);
+			}
+			return;
 		}
 		if (answer.body == null) {
 			exchange.sendResponseHeaders(answer.status, -1);

@@ -36,6 +36,13 @@ public class MovesProvider extends ContentProvider {
 	
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		Cursor cursor = queryTable(uri, projection, selection, selectionArgs, sortOrder);
+		// Loaders and observing adapters watch the cursor; the writes below notify this uri.
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		return cursor;
+	}
+
+	private Cursor queryTable(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String groupBy = null;
 		String having = null;
 		String defaultOrder = null;

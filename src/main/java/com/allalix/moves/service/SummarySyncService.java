@@ -164,6 +164,9 @@ public class SummarySyncService extends Service {
         
         // Events collected during the service's life are recorded once, here.
         CollectorScheduler.recordEvents(this, events);
+        // the handler thread started in onCreate ends with the service
+        handler.getLooper().quit();
+        super.onDestroy();
     }
     
     /**

@@ -14,8 +14,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import com.allalix.moves.AppTestCase;
+import com.allalix.moves.util.DateHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /** Job 1: the local store, every table the router serves, through the ContentResolver. */
 public class MovesProviderTest extends AppTestCase {
@@ -27,7 +29,7 @@ public class MovesProviderTest extends AppTestCase {
 		// collections and their data
 		Uri collection = CollectionTable.insertOpen(resolver, "c1", 1000, 1, 2);
 		assertEquals(1, count(CollectionTable.openUri));
-		DataUris.insertTimezones(resolver, "c1", new ArrayList<TimestampedZone>(java.util.Collections.singletonList(TimestampedZone.createDefault())));
+		DataUris.insertTimezones(resolver, "c1", new ArrayList<TimestampedZone>(Collections.singletonList(TimestampedZone.createDefault())));
 		assertEquals(1, count(DataUris.getCollectionDataUri("c1")));
 		assertEquals(1, CollectionTable.closeOpen(resolver));
 		assertEquals(0, count(CollectionTable.openUri));
@@ -98,7 +100,7 @@ public class MovesProviderTest extends AppTestCase {
 	@Test
 	public void yesterdayAliasReadsTheRowOfYesterdaysDate() {
 		String yesterday = DailySummaryTable.dateOf(DailySummaryTable.yesterdayUri());
-		assertEquals(DailySummaryTable.formatDate(com.allalix.moves.util.DateHelper.startOfYesterday()), yesterday);
+		assertEquals(DailySummaryTable.formatDate(DateHelper.startOfYesterday()), yesterday);
 		DailySummaryTable.insertPlaceholder(resolver, yesterday, 1);
 		DailySummaryTable.markSynced(resolver, DailySummaryTable.yesterdayUri());
 		assertEquals("200", column(DailySummaryTable.buildUri(yesterday), "last_sync_status"));

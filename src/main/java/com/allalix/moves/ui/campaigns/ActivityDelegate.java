@@ -63,18 +63,6 @@ public class ActivityDelegate {
 	
 	public void onResume() {
 		
-		// The count is raised here and lowered in onStop, so these two calls must stay paired.
-		MovesApplication.getInstance().incrementActiveCount();
-		
-		if (isReturnFromBackground()) {
-			
-			// Only the open event asks for getSessionId(true). Resume and close pass false.
-			String session = CollectorPreferences.getInstance(activity).getSessionId(true);
-			MovesContract.Event event = MovesContract.Event.create("open", null).withSession(session);
-			CollectorScheduler.recordEvents(activity, event);
-		
-		}
-		
 		if (DEBUG) Logger.logDebug(TAG, "onResume: " + activity + ", isReturnFromBackground: " + isReturnFromBackground());
 		
 		try {
@@ -120,7 +108,20 @@ public class ActivityDelegate {
 		
 	}
 	
-	public void onStart() {}
+	public void onStart() {
+		// The count is raised here and lowered in onStop, so these two calls must stay paired: a
+		// pause and resume without a stop (a translucent screen on top) leaves it as it is.
+		MovesApplication.getInstance().incrementActiveCount();
+		
+		if (isReturnFromBackground()) {
+			
+			// Only the open event asks for getSessionId(true). Resume and close pass false.
+			String session = CollectorPreferences.getInstance(activity).getSessionId(true);
+			MovesContract.Event event = MovesContract.Event.create("open", null).withSession(session);
+			CollectorScheduler.recordEvents(activity, event);
+		
+		}
+	}
 	
 	/**
 	 * Returns true if the application is returning from the background.

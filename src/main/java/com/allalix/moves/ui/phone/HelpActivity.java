@@ -50,8 +50,9 @@ public class HelpActivity extends SimpleWebViewActivity {
 		});
 		String target = ResourceUtils.getMovesUrl(this, R.string.m_url_help);
 
-		// Skipped when recreated from saved state, so the page isn't loaded again.
-		if (savedInstanceState == null) {
+		// The page load is skipped when recreated from saved state; the web view's script and client
+		// are set up again either way.
+		{
 			if (DEBUG) {
 				Logger.logDebug(TAG, "loading url: " + target);
 			}
@@ -87,7 +88,9 @@ public class HelpActivity extends SimpleWebViewActivity {
 			// M.fillTechInfo cannot run.
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.setWebViewClient(new HelpWebClient(this, emailInfoCall, techInfoCall));
-			loadUrl(target);
+			if (savedInstanceState == null) {
+				loadUrl(target);
+			}
 		}
 	}
 

@@ -34,6 +34,12 @@ public class HoneycombSettingsActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		settingsController.onStart();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		settingsController.onResume();

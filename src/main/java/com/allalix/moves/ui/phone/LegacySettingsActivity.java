@@ -28,6 +28,12 @@ public class LegacySettingsActivity extends PreferenceActivity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		settingsController.onStart();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		settingsController.onResume();

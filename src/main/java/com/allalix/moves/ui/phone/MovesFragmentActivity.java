@@ -38,6 +38,12 @@ public class MovesFragmentActivity extends AppCompatActivity implements DialogCa
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		activityHelper.onStart();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		activityHelper.onResume();

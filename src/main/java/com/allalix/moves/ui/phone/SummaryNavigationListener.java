@@ -6,12 +6,21 @@ class SummaryNavigationListener implements ActionBar.OnNavigationListener {
 
     final SummaryActivity activity;
 
+    private boolean initialReported;
+
     SummaryNavigationListener(SummaryActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+
+        // The spinner reports its first item once it is laid out: no pick by the user, so the
+        // day restorePage chose (deep link, last viewed day) is kept.
+        if (!initialReported) {
+            initialReported = true;
+            return true;
+        }
 
         boolean consumed = true;
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allalix.moves.R;
@@ -77,8 +78,8 @@ public abstract class TitleSpinnerAdapter extends BaseAdapter {
         bindDropDownView(index, view);
 
         // The popup builds a new list each time it opens: take over its click listener once.
-        if (parent instanceof AdapterView) {
-            final AdapterView<?> list = (AdapterView<?>) parent;
+        if (parent instanceof ListView) {
+            final ListView list = (ListView) parent;
             final AdapterView.OnItemClickListener current = list.getOnItemClickListener();
             if (current != mClickWrapper) {
                 mWrappedClickListener = current;

@@ -12,7 +12,6 @@ import com.allalix.moves.collector.CollectionManager;
 import com.allalix.moves.provider.CollectionTable;
 import com.allalix.moves.provider.DataUris;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** What the collector tests share: tracking on with a fresh collection, background runs, DB reads. */
@@ -56,16 +55,6 @@ public final class CollectorTestSupport {
 			throw (Exception) failure.get();
 		} else if (failure.get() != null) {
 			throw new AssertionError(failure.get());
-		}
-	}
-
-	/** Idles the main looper until the condition holds, for up to 10 s. */
-	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
 		}
 	}
 

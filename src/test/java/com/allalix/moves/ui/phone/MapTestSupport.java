@@ -1,5 +1,6 @@
 package com.allalix.moves.ui.phone;
 
+import static com.allalix.moves.AppTestCase.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,33 +8,37 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.allalix.moves.R;
+import com.allalix.moves.service.NetworkOperationsService;
+import com.google.android.gms.maps.model.LatLng;
 
 import com.allalix.moves.MovesApplication;
-import com.allalix.moves.ProfileStore;
-import com.allalix.moves.api.ApiClientProvider;
 import com.allalix.moves.provider.DailySummaryTable;
+import com.allalix.moves.operation.PlaceOperationBuilder;
+import com.allalix.moves.provider.OperationTable;
 import com.allalix.moves.provider.SegmentTable;
+import com.allalix.moves.ui.model.PlaceModel;
+import com.allalix.moves.util.BaseOperation;
 import com.allalix.moves.service.SummarySyncService;
 import com.allalix.moves.ui.model.StorylineItemModel;
-import com.allalix.moves.util.RegistrationTask;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.Callable;
-import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import b.a.a.g.a.a_2;
-import b.a.a.g.a.a.b_2;
 
 /**
  * What the map tests share: a device the app registered, one day uploaded and synced into the provider (a stay at
@@ -41,25 +46,12 @@ import b.a.a.g.a.a.b_2;
  */
 final class MapTestSupport {
 
-	/** Stay A, the first place of the day. */
-	static final double A_LAT = 60.1700, A_LON = 24.9400;
-	/** Stay B, about 1.1 km north-east of A. */
-	static final double B_LAT = 60.1790, B_LON = 24.9480;
+	/** Stay A, the first place of the day (home). */
+	static final double A_LAT = SummaryTestSupport.HOME_LAT, A_LON = SummaryTestSupport.HOME_LON;
+	/** Stay B, about 1.1 km north-east of A (work). */
+	static final double B_LAT = SummaryTestSupport.WORK_LAT, B_LON = SummaryTestSupport.WORK_LON;
 
 	private MapTestSupport() {
-	}
-
-	/** Registers the device as SyncService has the app do it: RegistrationTask, with the backend stand-in. */
-	static void register(Application app) throws Exception {
-		ApiClientProvider.reset();
-		ProfileStore store = ProfileStore.getInstance(app);
-		if (store.isRegistered()) {
-			store.setServer(null);
-		}
-		RegistrationTask task = new RegistrationTask(app);
-		task.execute();
-		waitFor("registration", () -> ProfileStore.getInstance(app).isRegistered() && task.getStatus() == android.os.AsyncTask.Status.FINISHED);
-		ApiClientProvider.reset();
 	}
 
 	/**
@@ -68,18 +60,7 @@ final class MapTestSupport {
 	 */
 	static Uri uploadAndSyncDay(Application app, LocalDate day) throws Exception {
 		long start = day.atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-		JSONArray locations = new JSONArray();
-		for (int i = 0; i <= 10; i++) {
-			locations.put(location(start + i * 60000L, A_LAT, A_LON));
-		}
-		// a 15 minute walk from A to B
-		for (int i = 1; i < 15; i++) {
-			locations.put(location(start + (10 + i) * 60000L, A_LAT + (B_LAT - A_LAT) * i / 15, A_LON + (B_LON - A_LON) * i / 15));
-		}
-		for (int i = 0; i <= 10; i++) {
-			locations.put(location(start + (25 + i) * 60000L, B_LAT, B_LON));
-		}
-		upload(app, "locations", locations);
+		SummaryTestSupport.upload(app, "locations", SummaryTestSupport.locations(start));
 
 		String date = DailySummaryTable.formatDate(new Date(start));
 		Uri summary = DailySummaryTable.buildUri(date);
@@ -92,22 +73,6 @@ final class MapTestSupport {
 			}
 		});
 		return segments;
-	}
-
-	private static JSONObject location(long time, double lat, double lon) throws Exception {
-		return new JSONObject().put("time", time / 1000.0).put("lat", lat).put("lon", lon).put("hacc", 10);
-	}
-
-	/** One collection as the collector's upload sends it: a deflated JSON part beside the metadata. */
-	static void upload(Application app, String key, JSONArray items) throws Exception {
-		ByteArrayOutputStream packed = new ByteArrayOutputStream();
-		try (DeflaterOutputStream out = new DeflaterOutputStream(packed)) {
-			out.write(new JSONObject().put(key, items).toString().getBytes(StandardCharsets.UTF_8));
-		}
-		ArrayList<a_2> parts = new ArrayList<a_2>();
-		parts.add(new a_2("metadata.json", new b_2("{}".getBytes(StandardCharsets.UTF_8), "application/json", "metadata")));
-		parts.add(new a_2("coll-" + key + "-deflated.json", new b_2(packed.toByteArray(), "application/json", "collection-data")));
-		ApiClientProvider.getAccountApi(app).uploadSamples(parts);
 	}
 
 	/** The day's storyline as the day page holds it (its adapter's segments). */
@@ -135,13 +100,95 @@ final class MapTestSupport {
 		return controller;
 	}
 
-	/** Idles the main looper until the condition holds, for up to 10 s. */
-	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+	/** The day's segments uri after upload and sync, and its date, for one test. */
+	static final class Day {
+		final Uri segments;
+		final Date date;
+
+		Day(Uri segments, Date date) {
+			this.segments = segments;
+			this.date = date;
 		}
 	}
+
+	/** A fresh registered device with one synced day, each test its own day. */
+	static Day day(Application app, LocalDate day) throws Exception {
+		SummaryTestSupport.register(app);
+		return new Day(uploadAndSyncDay(app, day), Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant()));
+	}
+
+	/** Opens the map on the day as the day page does, with the list item at index selected. */
+	static MapActivity openMap(Application app, Day day, int index) throws Exception {
+		return openMap(app, day.segments, day.date, storyline(app, day.segments, day.date), index).get();
+	}
+
+	/** A finger tap on the map view at the given position. */
+	static void tap(MapActivity activity, LatLng position) {
+		Point p = activity.map.getProjection().toScreenLocation(position);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0);
+		activity.mapContainer.dispatchTouchEvent(down);
+		activity.mapContainer.dispatchTouchEvent(up);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A tap on the open info window of the selected item: the options pane opens. */
+	static void tapInfoWindow(MapActivity activity) {
+		ViewGroup map = activity.mapContainer;
+		View window = map.getChildAt(map.getChildCount() - 1);
+		assertTrue("no info window open", window.hasOnClickListeners());
+		window.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** The options list row showing the adapter's position (the list has a header row first). */
+	static void clickOption(MapActivity activity, int adapterPosition) {
+		ListView list = (ListView) activity.findViewById(R.id.m_options);
+		list.performItemClick(null, adapterPosition + list.getHeaderViewsCount(), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/**
+	 * Runs the operations the screen queued, as NetworkOperationsService does when the screen starts it, and the
+	 * day syncs they start (SummarySyncService).
+	 */
+	static void runQueuedOperations(Application app) throws Exception {
+		waitFor("the operations service started", () -> shadowOf(app).peekNextStartedService() != null);
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			String name = started.getComponent() != null ? started.getComponent().getClassName() : "";
+			if (NetworkOperationsService.class.getName().equals(name)) {
+				Robolectric.buildService(NetworkOperationsService.class, started).create().startCommand(0, 1);
+				waitFor("queued operations", () -> NetworkOperationsService.countPendingOperations(app) == 0);
+				shadowOf(Looper.getMainLooper()).idle();
+			} else if (SummarySyncService.class.getName().equals(name)) {
+				// its answer reaches the provider in the background: callers wait for what they expect there
+				Robolectric.buildService(SummarySyncService.class, started).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	/**
+	 * Names the day's first stay as the map does after a pick (its create operation, queued and run), and syncs
+	 * the day again; returns once the provider holds the named stay.
+	 */
+	static void nameFirstStay(Application app, Day day, PlaceModel place) throws Exception {
+		StorylineItemModel stay = storyline(app, day.segments, day.date).get(0);
+		app.getContentResolver().insert(OperationTable.contentUri, new PlaceOperationBuilder()
+				.withSegment(stay.startTime, stay.endTime).withPlace(place).withOldPlace(stay.place)
+				.withSummaryUri(SegmentTable.summaryUriOf(day.segments)).update().create().build().toValues());
+		BaseOperation.execute(app, null);
+		runQueuedOperations(app);
+		waitFor("the named stay", () -> storedSegments(app, day.segments).contains("\"" + place.name + "\""));
+	}
+
+	/** The day's segments JSON as the provider holds it now. */
+	static String storedSegments(Application app, Uri segments) {
+		try (Cursor c = app.getContentResolver().query(segments, new String[] { "data" }, null, null, null)) {
+			c.moveToFirst();
+			return c.getString(0);
+		}
+	}
+
 }

@@ -1,0 +1,152 @@
+package com.allalix.moves.ui.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.allalix.moves.AppTestCase;
+import com.allalix.moves.collector.service.CollectorPreferences;
+import com.allalix.moves.provider.DailySummaryTable;
+import com.allalix.moves.ui.DatePickerFragment;
+
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 1: one page per day from the profile's first date to today, the title spinner, deep links, the last day. */
+public class SummaryActivityTest extends AppTestCase {
+
+	private LocalDate first;
+
+	@Before
+	public void returningUser() throws Exception {
+		SummaryTestSupport.register(app);
+		first = LocalDate.now().minusDays(3);
+		SummaryTestSupport.uploadDay(app, first);
+		SummaryTestSupport.syncProfile(app);
+	}
+
+	@Test
+	public void pagesRunFromTheFirstDayToTodayAndTheSpinnerMovesBetweenThem() throws Exception {
+		SummaryActivity activity = SummaryTestSupport.open(app, null).get();
+		assertEquals(4, activity.viewPager.getAdapter().getCount());
+		assertEquals(3, activity.viewPager.getCurrentItem());
+		assertEquals("Today", title(activity));
+
+		Spinner spinner = spinner(activity.getWindow().getDecorView());
+		spinner.setSelection(1);
+		idle();
+		assertEquals(2, activity.viewPager.getCurrentItem());
+		assertEquals("Yesterday", title(activity));
+
+		// "Other…" opens the date picker, bounded by the first day; picking a day moves there
+		spinner.performClick();
+		idle();
+		android.widget.ListPopupWindow popup = popup(spinner);
+		popup.getListView().performItemClick(popup.getListView().getChildAt(2), 2, 2);
+		idle();
+		DatePickerFragment picker = (DatePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("datePickerTag");
+		assertNotNull(picker);
+		activity.onDateSelected(first.getYear(), first.getMonthValue() - 1, first.getDayOfMonth());
+		idle();
+		assertEquals(0, activity.viewPager.getCurrentItem());
+	}
+
+	@Test
+	public void opensTheDayOfItsUriOrTheLastViewedDay() throws Exception {
+		LocalDate day = first.plusDays(1);
+		Intent link = new Intent(Intent.ACTION_VIEW, DailySummaryTable.buildUri(DailySummaryTable.formatDate(
+				new Date(date(day)))), app, SummaryActivity.class);
+		ActivityController<SummaryActivity> controller = SummaryTestSupport.open(app, link);
+		assertEquals(1, controller.get().viewPager.getCurrentItem());
+		controller.pause().stop().destroy();
+
+		// reopened without a link: the day left on
+		SummaryActivity again = SummaryTestSupport.open(app, null).get();
+		assertEquals(1, again.viewPager.getCurrentItem());
+	}
+
+	@Test
+	public void eachPageIndexMapsToItsDayAndBack() throws Exception {
+		SummaryActivity activity = SummaryTestSupport.open(app, null).get();
+		SummaryPagerAdapter pages = activity.pagerAdapter;
+		for (int i = 0; i < pages.getCount(); i++) {
+			Date day = pages.getDateForIndex(i);
+			assertEquals(date(first.plusDays(i)), day.getTime());
+			assertEquals(i, pages.getIndexForDate(day));
+			// the page built for the index shows the same day
+			assertEquals(DailySummaryTable.formatDate(day), pages.getItem(i).getArguments().getString("date"));
+		}
+		assertEquals(-1, pages.getIndexForDate(new Date(date(first.minusDays(1)))));
+		assertEquals(-1, pages.getIndexForDate(new Date(date(LocalDate.now().plusDays(1)))));
+		assertEquals(null, pages.getDateForIndex(pages.getCount()));
+		// the title's day offset counts back from the last page
+		activity.viewPager.setCurrentItem(1, false);
+		assertEquals(2, activity.getSelectedDayOffset());
+	}
+
+	@Test
+	public void atMidnightTodayGetsAPageAndTheCountersStartAgain() throws Exception {
+		SummaryActivity activity = SummaryTestSupport.open(app, null).get();
+		// the screen as it stood before midnight: built yesterday, on yesterday's last page, steps counted
+		activity.pagerAdapter.getCalendar().add(java.util.Calendar.DATE, -1);
+		activity.pagerAdapter.dayCount = 3;
+		activity.pagerAdapter.notifyDataSetChanged();
+		activity.viewPager.setCurrentItem(2, false);
+		CollectorPreferences.getInstance(app).setCachedSteps(5000);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		idle();
+		assertEquals(0, CollectorPreferences.getInstance(app).getCachedSteps());
+		assertEquals(4, activity.viewPager.getAdapter().getCount());
+		// a second later the pager follows to today
+		waitFor("today", () -> activity.viewPager.getCurrentItem() == 3);
+		assertEquals("Today", title(activity));
+	}
+
+	static long date(LocalDate day) {
+		return day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+	}
+
+	static String title(SummaryActivity activity) {
+		Spinner spinner = spinner(activity.getWindow().getDecorView());
+		return ((TextView) spinner.getSelectedView()).getText().toString();
+	}
+
+	static Spinner spinner(View view) {
+		if (view instanceof Spinner) {
+			return (Spinner) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Spinner found = spinner(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static android.widget.ListPopupWindow popup(Spinner spinner) throws Exception {
+		Field field = Spinner.class.getDeclaredField("mPopup");
+		field.setAccessible(true);
+		return (android.widget.ListPopupWindow) field.get(spinner);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
