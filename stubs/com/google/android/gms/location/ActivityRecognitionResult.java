@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.location.ActivityRecognitionResult (Google Play services client library,
 // play-services-location): the activities detected at one time, which the recogniser puts into the intent of
-// the PendingIntent given to ActivityRecognitionApi.requestActivityUpdates as the extra EXTRA_ACTIVITY_RESULT.
+// the PendingIntent given to the real ActivityRecognitionApi.requestActivityUpdates as the extra EXTRA_ACTIVITY_RESULT.
 // A result made here can be put into an intent the same way.
 package com.google.android.gms.location;
 
@@ -20,10 +20,6 @@ public class ActivityRecognitionResult implements Parcelable {
 	private final List<DetectedActivity> probableActivities;
 	private final long time;
 	private final long elapsedRealtimeMillis;
-
-	public ActivityRecognitionResult(DetectedActivity mostProbableActivity, long time, long elapsedRealtimeMillis) {
-		this(Collections.singletonList(mostProbableActivity), time, elapsedRealtimeMillis);
-	}
 
 	/** The activities, most probable first. */
 	public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time, long elapsedRealtimeMillis) {

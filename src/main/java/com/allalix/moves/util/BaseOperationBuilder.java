@@ -25,6 +25,4 @@ public abstract class BaseOperationBuilder<T extends BaseOperation> {
 		json.put(BaseOperation.priorityKey, priority);
 	}
 
-	public abstract T build();
-
 }

@@ -21,7 +21,6 @@ public abstract class StateMachine extends Handler {
 	/** Marks the message enter() posts, so it reaches the current state's onTimeout. */
 	private static final Object timeoutToken = new Object();
 
-	private final String name;
 	private final String initialStateName;
 	private String tag;
 	private boolean verbose;
@@ -30,7 +29,6 @@ public abstract class StateMachine extends Handler {
 
 	public StateMachine(String name, Looper looper, String initialStateName) {
 		super(looper);
-		this.name = name;
 		this.initialStateName = initialStateName;
 		this.tag = Logger.tag(name);
 	}
@@ -41,10 +39,6 @@ public abstract class StateMachine extends Handler {
 
 	public void setTag(String tag) {
 		this.tag = tag;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/** Preferences holding the current state name. */
@@ -58,10 +52,6 @@ public abstract class StateMachine extends Handler {
 		if (verbose) {
 			Logger.logDebug(tag, "unhandled message: " + msg.what);
 		}
-	}
-
-	public synchronized State getCurrentState() {
-		return currentState;
 	}
 
 	/**

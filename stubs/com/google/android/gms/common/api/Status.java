@@ -28,16 +28,8 @@ public final class Status implements Result {
 		return statusCode;
 	}
 
-	public boolean isSuccess() {
-		return statusCode <= SUCCESS;
-	}
-
 	public boolean hasResolution() {
 		return resolution != null;
-	}
-
-	public PendingIntent getResolution() {
-		return resolution;
 	}
 
 	/**

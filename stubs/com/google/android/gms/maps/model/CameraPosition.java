@@ -23,10 +23,6 @@ public final class CameraPosition implements Parcelable {
 		this.bearing = bearing;
 	}
 
-	public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-		return new CameraPosition(target, zoom, 0.0f, 0.0f);
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) {

@@ -18,15 +18,6 @@ public final class LatLngBounds {
 		this.northeast = northeast;
 	}
 
-	public static Builder builder() {
-		return new Builder();
-	}
-
-	public boolean contains(LatLng point) {
-		return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
-				&& containsLongitude(southwest.longitude, northeast.longitude, point.longitude);
-	}
-
 	/** The smallest bounds that hold these bounds and the point. */
 	public LatLngBounds including(LatLng point) {
 		double south = Math.min(southwest.latitude, point.latitude);
@@ -89,38 +80,5 @@ public final class LatLngBounds {
 	@Override
 	public String toString() {
 		return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-	}
-
-	/** Collects points and builds the smallest bounds holding them all. */
-	public static final class Builder {
-
-		private double south = Double.POSITIVE_INFINITY;
-		private double north = Double.NEGATIVE_INFINITY;
-		private double west = Double.NaN;
-		private double east = Double.NaN;
-
-		public Builder include(LatLng point) {
-			south = Math.min(south, point.latitude);
-			north = Math.max(north, point.latitude);
-			double longitude = point.longitude;
-			if (Double.isNaN(west)) {
-				west = longitude;
-				east = longitude;
-			} else if (!containsLongitude(west, east, longitude)) {
-				if (degreesWest(west, longitude) < degreesEast(east, longitude)) {
-					west = longitude;
-				} else {
-					east = longitude;
-				}
-			}
-			return this;
-		}
-
-		public LatLngBounds build() {
-			if (Double.isNaN(west)) {
-				throw new IllegalStateException("no included points");
-			}
-			return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
-		}
 	}
 }

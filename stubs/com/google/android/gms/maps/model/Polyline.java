@@ -22,10 +22,6 @@ public final class Polyline {
 		this.width = options.getWidth();
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	/** A copy of the points. */
 	public List<LatLng> getPoints() {
 		return new ArrayList<LatLng>(points);

@@ -33,18 +33,8 @@ public class BubbleText extends TextView {
 
     private float mMinTextSize;
 
-    public BubbleText(Context context) {
-        super(context);
-        init();
-    }
-
     public BubbleText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public BubbleText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

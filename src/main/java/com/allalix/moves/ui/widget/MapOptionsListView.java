@@ -11,16 +11,8 @@ import android.widget.ListView;
  */
 public class MapOptionsListView extends ListView {
 
-	public MapOptionsListView(Context context) {
-		super(context);
-	}
-
 	public MapOptionsListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MapOptionsListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

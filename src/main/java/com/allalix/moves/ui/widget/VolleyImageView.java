@@ -20,16 +20,8 @@ public class VolleyImageView extends NetworkImageView {
 	 */
 	private int iconSizeDip;
 
-	public VolleyImageView(Context context) {
-		super(context);
-	}
-
 	public VolleyImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public VolleyImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**
