@@ -7,19 +7,19 @@ import java.util.regex.Pattern;
  */
 public final class DeepLinks {
 
-	/**
-	 * Debug switch read by the whole app: turns on debug logging branches and extra checks. It
-	 * follows the build configuration (AppConfig, setting moves.debug).
-	 */
-	public static final boolean debugMode = AppConfig.DEFAULT.isDebugBuild();
+    /**
+     * Debug switch read by the whole app: turns on debug logging branches and extra checks. It
+     * follows the build configuration (AppConfig, setting moves.debug).
+     */
+    public static final boolean debugMode = AppConfig.DEFAULT.isDebugBuild();
 
-	/**
-	 * Matches a whole deep link such as moves://terms, moves://privacy, moves://account or
-	 * moves://app/authorize?...; group(1) is the host.
-	 */
-	public static final Pattern deepLinkPattern = Pattern.compile("moves://([^/?#]+)(?:[/?#].*)?");
+    /**
+     * Matches a whole deep link such as moves://terms, moves://privacy, moves://account or
+     * moves://app/authorize?...; group(1) is the host.
+     */
+    public static final Pattern deepLinkPattern = Pattern.compile("moves://([^/?#]+)(?:[/?#].*)?");
 
-	private DeepLinks() {
-	}
+    private DeepLinks() {
+    }
 
 }

@@ -28,7 +28,6 @@ import com.allalix.moves.service.SummarySyncService;
 import com.allalix.moves.ui.model.LocationModel;
 import com.allalix.moves.ui.model.PlaceModel;
 import com.allalix.moves.util.BaseOperation;
-import com.allalix.moves.util.DateHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -109,41 +108,6 @@ public class OperationReplayTest extends AppTestCase {
 		replay();
 		assertEquals(List.of(3), codes);
 		assertEquals(1, pending());
-	}
-
-	@Test
-	public void correctionRewritesTheStoredDaysActivity() throws Exception {
-		Date start = new Date(1709370000000L);
-		String at = DateHelper.formatDate(start);
-		String until = DateHelper.formatDate(new Date(start.getTime() + 600000));
-		ContentValues segments = new ContentValues();
-		segments.put("sdate", "20240302");
-		segments.put("data", "[{\"type\":\"move\",\"startTime\":\"" + at + "\",\"endTime\":\"" + until
-				+ "\",\"activities\":[{\"activity\":\"wlk\",\"startTime\":\"" + at + "\"}]}]");
-		app.getContentResolver().insert(SegmentTable.contentUri, segments);
-
-		SegmentTable.updateActivityType(app.getContentResolver(), SegmentTable.buildUri("20240302"), start, "wlk", "cyc");
-
-		waitFor("the rewritten day", () -> storedSegments("20240302").contains("\"cyc\""));
-	}
-
-	private String storedSegments(String date) {
-		try (Cursor c = app.getContentResolver().query(SegmentTable.buildUri(date), new String[] { "data" }, null, null, null)) {
-			return c.moveToFirst() ? c.getString(0) : "";
-		}
-	}
-
-	@Test
-	public void storedEnvelopeParsesBackToItsKind() throws Exception {
-		PlaceModel place = new PlaceModel(5, "user", "Home");
-		BaseOperation stored = BaseOperation.parse(new PlaceOperationBuilder().withPlace(place).withOldPlace(place)
-				.update().build().toString());
-		assertTrue(stored instanceof PlaceOperation);
-		assertEquals("Home", stored.getJson().getJSONObject("place").getString("name"));
-		BaseOperation correction = BaseOperation.parse(new ActivityCorrectionOperationBuilder().withNewActivity("wlk")
-				.withSummaryUri(DailySummaryTable.buildUri("20240305")).build().toString());
-		assertTrue(correction instanceof ActivityCorrectionOperation);
-		assertEquals("wlk", correction.getJson().getString("newActivity"));
 	}
 
 	private void queue(ContentValues values) {

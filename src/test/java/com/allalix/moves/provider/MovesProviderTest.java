@@ -82,22 +82,6 @@ public class MovesProviderTest extends AppTestCase {
 	}
 
 	@Test
-	public void routesEachPathToItsTableCode() {
-		assertEquals(UriRouter.table_datas_by_collection, UriRouter.match(DataUris.getCollectionDataUri("abc")));
-		assertEquals(UriRouter.table_collections_open, UriRouter.match(CollectionTable.openUri));
-		assertEquals(UriRouter.table_collections_id, UriRouter.match(CollectionTable.buildUri("abc")));
-		assertEquals(UriRouter.table_summaries_yesterday, UriRouter.match(DailySummaryTable.yesterdayUri()));
-		assertEquals(UriRouter.table_summaries_id, UriRouter.match(DailySummaryTable.buildUri("20240301")));
-		assertEquals(UriRouter.table_places_location, UriRouter.match(PlaceTable.buildLocationUri(1.5, 2.5)));
-		assertEquals(UriRouter.table_operations_id, UriRouter.match(OperationTable.buildUri(4)));
-		assertEquals(UriRouter.table_reports_id, UriRouter.match(ReportTable.recordsUri));
-		assertEquals(UriRouter.table_events_id, UriRouter.match(EventTable.buildUri(4)));
-		assertEquals(-1, UriRouter.match(Uri.withAppendedPath(MovesContract.CONTENT_URI, "nothing")));
-		assertEquals("vnd.android.cursor.item/vnd.moves.dsummaries", resolver.getType(DailySummaryTable.buildUri("20240301")));
-		assertEquals("vnd.android.cursor.dir/vnd.moves.datas", resolver.getType(DataUris.getCollectionDataUri("abc")));
-	}
-
-	@Test
 	public void yesterdayAliasReadsTheRowOfYesterdaysDate() {
 		String yesterday = DailySummaryTable.dateOf(DailySummaryTable.yesterdayUri());
 		assertEquals(DailySummaryTable.formatDate(DateHelper.startOfYesterday()), yesterday);

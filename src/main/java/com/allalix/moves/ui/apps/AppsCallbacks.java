@@ -10,19 +10,19 @@ import com.allalix.moves.appinfo.AppInfo;
  */
 public interface AppsCallbacks {
 
-	/**
-	 * The user asked to browse the catalogue of all apps.
-	 */
-	public void onShowAllApps();
+    /**
+     * The user asked to browse the catalogue of all apps.
+     */
+    public void onShowAllApps();
 
-	/**
-	 * The user picked one approved app from the list.
-	 */
-	public void onShowAppDetails(AppInfo appInfo);
+    /**
+     * The user picked one approved app from the list.
+     */
+    public void onShowAppDetails(AppInfo appInfo);
 
-	/**
-	 * An app's info page asked to withdraw the app's access; the uri carries client_id and token.
-	 */
-	public void onDeauthorizeApp(Uri appUri);
+    /**
+     * An app's info page asked to withdraw the app's access; the uri carries client_id and token.
+     */
+    public void onDeauthorizeApp(Uri appUri);
 
 }

@@ -7,14 +7,14 @@ import android.view.View;
  */
 class FooterClickListener implements View.OnClickListener {
 
-	final AppListFragment fragment;
+    final AppListFragment fragment;
 
-	FooterClickListener(AppListFragment fragment) {
-		this.fragment = fragment;
-	}
+    FooterClickListener(AppListFragment fragment) {
+        this.fragment = fragment;
+    }
 
-	@Override
-	public void onClick(View v) {
-		fragment.listener.onShowAllApps();
-	}
+    @Override
+    public void onClick(View v) {
+        fragment.listener.onShowAllApps();
+    }
 }

@@ -7,16 +7,16 @@ import android.content.DialogInterface;
  */
 class PermissionCancelListener implements DialogInterface.OnCancelListener {
 
-	final AppPermissionDialogFragment fragment;
+    final AppPermissionDialogFragment fragment;
 
-	PermissionCancelListener(AppPermissionDialogFragment fragment) {
-		this.fragment = fragment;
-	}
+    PermissionCancelListener(AppPermissionDialogFragment fragment) {
+        this.fragment = fragment;
+    }
 
-	@Override
-	public void onCancel(DialogInterface dialog) {
-		if (fragment.listener != null) {
-			fragment.listener.onDialogConfirmed(fragment);
-		}
-	}
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        if (fragment.listener != null) {
+            fragment.listener.onDialogConfirmed(fragment);
+        }
+    }
 }

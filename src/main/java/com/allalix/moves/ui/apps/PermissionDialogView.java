@@ -12,16 +12,16 @@ import com.allalix.moves.R;
  */
 class PermissionDialogView extends LinearLayout {
 
-	final TextView appNameView;
-	final TextView developerNameView;
-	final TextView scopeView;
+    final TextView appNameView;
+    final TextView developerNameView;
+    final TextView scopeView;
 
-	PermissionDialogView(Context context) {
-		super(context);
-		setOrientation(VERTICAL);
-		LayoutInflater.from(context).inflate(R.layout.m_view_apps_permission_dialog, this, true);
-		appNameView = (TextView) findViewById(R.id.m_app_name);
-		developerNameView = (TextView) findViewById(R.id.m_developer_name);
-		scopeView = (TextView) findViewById(R.id.m_scope);
-	}
+    PermissionDialogView(Context context) {
+        super(context);
+        setOrientation(VERTICAL);
+        LayoutInflater.from(context).inflate(R.layout.m_view_apps_permission_dialog, this, true);
+        appNameView = (TextView) findViewById(R.id.m_app_name);
+        developerNameView = (TextView) findViewById(R.id.m_developer_name);
+        scopeView = (TextView) findViewById(R.id.m_scope);
+    }
 }

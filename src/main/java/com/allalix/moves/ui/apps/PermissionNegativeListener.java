@@ -7,16 +7,16 @@ import android.content.DialogInterface;
  */
 class PermissionNegativeListener implements DialogInterface.OnClickListener {
 
-	final AppPermissionDialogFragment fragment;
+    final AppPermissionDialogFragment fragment;
 
-	PermissionNegativeListener(AppPermissionDialogFragment fragment) {
-		this.fragment = fragment;
-	}
+    PermissionNegativeListener(AppPermissionDialogFragment fragment) {
+        this.fragment = fragment;
+    }
 
-	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		if (fragment.listener != null) {
-			fragment.listener.onDialogConfirmed(fragment);
-		}
-	}
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (fragment.listener != null) {
+            fragment.listener.onDialogConfirmed(fragment);
+        }
+    }
 }

@@ -7,16 +7,16 @@ import android.content.DialogInterface;
  */
 class PermissionPositiveListener implements DialogInterface.OnClickListener {
 
-	final AppPermissionDialogFragment fragment;
+    final AppPermissionDialogFragment fragment;
 
-	PermissionPositiveListener(AppPermissionDialogFragment fragment) {
-		this.fragment = fragment;
-	}
+    PermissionPositiveListener(AppPermissionDialogFragment fragment) {
+        this.fragment = fragment;
+    }
 
-	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		if (fragment.listener != null) {
-			fragment.listener.onDialogDismissed(fragment);
-		}
-	}
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (fragment.listener != null) {
+            fragment.listener.onDialogDismissed(fragment);
+        }
+    }
 }

@@ -7,16 +7,16 @@ import android.content.DialogInterface;
  */
 class PinCancelListener implements DialogInterface.OnClickListener {
 
-	final PinInputDialogFragment fragment;
+    final PinInputDialogFragment fragment;
 
-	PinCancelListener(PinInputDialogFragment fragment) {
-		this.fragment = fragment;
-	}
+    PinCancelListener(PinInputDialogFragment fragment) {
+        this.fragment = fragment;
+    }
 
-	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		if (fragment.listener != null) {
-			fragment.listener.onDialogConfirmed(fragment);
-		}
-	}
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (fragment.listener != null) {
+            fragment.listener.onDialogConfirmed(fragment);
+        }
+    }
 }

@@ -7,16 +7,16 @@ import android.content.DialogInterface;
  */
 class PinConfirmListener implements DialogInterface.OnClickListener {
 
-	final PinInputDialogFragment fragment;
+    final PinInputDialogFragment fragment;
 
-	PinConfirmListener(PinInputDialogFragment fragment) {
-		this.fragment = fragment;
-	}
+    PinConfirmListener(PinInputDialogFragment fragment) {
+        this.fragment = fragment;
+    }
 
-	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		if (fragment.listener != null) {
-			fragment.listener.onDialogDismissed(fragment);
-		}
-	}
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (fragment.listener != null) {
+            fragment.listener.onDialogDismissed(fragment);
+        }
+    }
 }

@@ -57,7 +57,7 @@ public class MovesFragmentActivity extends AppCompatActivity implements DialogCa
 
 	@Override
 	protected void onStop() {
-		// The active count raised in onResume is lowered here.
+		// The active count raised in onStart is lowered here.
 		activityHelper.onStop();
 		super.onStop();
 	}

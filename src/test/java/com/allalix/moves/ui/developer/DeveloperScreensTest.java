@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSensor;
 
 import com.allalix.moves.AppTestCase;
 import com.allalix.moves.R;
@@ -85,10 +89,23 @@ public class DeveloperScreensTest extends AppTestCase {
 		assertTrue(allText(waitForRows(Robolectric.buildActivity(SegmentsActivity.class).setup().get(), 1)).contains("startTime"));
 		assertTrue(allText(waitForRows(Robolectric.buildActivity(PlacesActivity.class).setup().get(), 1)).contains("Porvoo"));
 		waitForRows(Robolectric.buildActivity(EventsActivity.class).setup().get(), 1);
-		Robolectric.buildActivity(DeviceFeaturesActivity.class).setup();
 
 		shadowOf(summaries).clickMenuItem(R.id.m_menu_item_delete);
 		waitForRows(summaries, 0);
+	}
+
+	@Test
+	public void deviceFeaturesListsEverySensorSortedByNameWithItsType() {
+		SensorManager sensors = (SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
+		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, 99 }) {
+			Sensor sensor = ShadowSensor.newInstance(type);
+			shadowOf(sensor).setName(type == 99 ? "Barometer" : "accel");
+			shadowOf(sensors).addSensor(sensor);
+		}
+
+		FragmentActivity features = Robolectric.buildActivity(DeviceFeaturesActivity.class).setup().get();
+		String rows = allText((ListFragment)features.getSupportFragmentManager().findFragmentById(R.id.content));
+		assertTrue(rows, rows.matches("(?s)Sensor: Barometer .*type: unknown sensor type \\(99\\).*\nSensor: accel .*type: accelerometer \\(1\\).*"));
 	}
 
 	private static ListFragment waitForRows(FragmentActivity activity, int rows) throws Exception {
