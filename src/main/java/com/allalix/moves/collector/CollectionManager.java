@@ -35,15 +35,15 @@ import java.util.concurrent.TimeUnit;
  * (state 10 while open, 20 once closed and ready for upload) with data rows for events, motion
  * samples, locations, steps, hardware steps and time zones. Callers post their data; the work
  * runs on one background thread through {@link CollectionHandler}, in the order it was posted.
- * Events and motion samples are written at once; locations, steps and time zones are buffered
- * and written when the collection closes.
+ * Events are written at once; motion samples, locations, steps and time zones are buffered and
+ * written when the collection closes, or when release() is called.
  */
 public class CollectionManager {
 
 	public static final boolean DEBUG = DeepLinks.debugMode;
 	public static final String TAG = Logger.tagFor(CollectionManager.class);
 
-	/** Local broadcast sent after a collection was closed. */
+	/** Local broadcast delivered before a collection is closed, so the step tracker's pending steps go into it. */
 	public static final String CLOSE_COLLECTION_ACTION = AppConfig.actionKey("ACTION_CLOSE_COLLECTION");
 	/** Local broadcast sent after a new collection was opened. */
 	public static final String ACTION_COLLECTION_CREATED = AppConfig.actionKey("ACTION_COLLECTION_CREATED");
@@ -121,6 +121,9 @@ public class CollectionManager {
 	 * With wait the call returns once that is done.
 	 */
 	public void setCollecting(boolean collecting, boolean wait) {
+		if (!collecting) {
+			flushSteps();
+		}
 		handler.sendMessage(handler.obtainMessage(4, Boolean.valueOf(collecting)));
 		if (wait) {
 			flush();
@@ -188,6 +191,7 @@ public class CollectionManager {
 	 */
 	public void recycle(int reason) {
 		if (DEBUG) Logger.logDebug(TAG, "recycle, reason: " + reason);
+		flushSteps();
 		handler.sendMessage(handler.obtainMessage(1, reason, 0));
 	}
 
@@ -196,8 +200,14 @@ public class CollectionManager {
 	 * right after.
 	 */
 	public void scheduleCloseCollection() {
+		flushSteps();
 		handler.sendMessage(handler.obtainMessage(2));
 		handler.sendMessage(handler.obtainMessage(3));
+	}
+
+	/** The step tracker hands in its pending steps now, ahead of the close that follows. */
+	private void flushSteps() {
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent(CLOSE_COLLECTION_ACTION));
 	}
 
 	/**
@@ -305,13 +315,6 @@ public class CollectionManager {
 		}
 
 		writeBuffers(collection);
-		if (!sampleWriter.isBufferEmpty()) {
-			try {
-				sampleWriter.flush();
-			} catch (RuntimeException e) {
-				Logger.logError(TAG, "writing motion samples failed", e);
-			}
-		}
 
 		ContentResolver resolver = context.getContentResolver();
 		long first = collection.firstEventTime > 0 ? collection.firstEventTime : collection.startTime;
@@ -322,8 +325,6 @@ public class CollectionManager {
 		currentCollection = null;
 		bufferedCollection = null;
 		if (DEBUG) Logger.logDebug(TAG, "closed collection: " + collection);
-
-		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CLOSE_COLLECTION_ACTION));
 	}
 
 	/**
@@ -380,8 +381,8 @@ public class CollectionManager {
 	}
 
 	/**
-	 * Writes the buffered locations, steps, hardware steps and time zones as rows of the given
-	 * collection and empties the buffers.
+	 * Writes the buffered locations, steps, hardware steps, time zones and motion samples as rows
+	 * of the given collection and empties the buffers.
 	 */
 	private void writeBuffers(Collection collection) {
 		ContentResolver resolver = context.getContentResolver();
@@ -406,6 +407,9 @@ public class CollectionManager {
 			}
 			if (zones != null && !zones.isEmpty()) {
 				DataUris.insertTimezones(resolver, collection.cid, zones);
+			}
+			if (!sampleWriter.isBufferEmpty()) {
+				sampleWriter.flush();
 			}
 		} catch (Exception e) {
 			Logger.logError(TAG, "writing collection data failed", e);

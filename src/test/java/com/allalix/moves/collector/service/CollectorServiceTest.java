@@ -108,7 +108,8 @@ public class CollectorServiceTest extends AppTestCase {
 		assertEquals(MovesIntents.ACTION_MOTION_RESULT, result.getAction());
 		assertTrue(result.getDoubleExtra(MovesIntents.EXTRA_MOTION_STDDEV, 0) > 0.007);
 		assertTrue(CollectorPreferences.getInstance(app).hasRecentMovement());
-		manager.recycle(0);
+		// a service going away writes the buffered samples into the open collection
+		Robolectric.buildService(SyncService.class).create().destroy();
 		manager.flush();
 		assertTrue(rowCount(app, cid, "MOV") > 0);
 	}

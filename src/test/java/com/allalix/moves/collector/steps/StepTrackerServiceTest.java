@@ -19,6 +19,7 @@ import com.allalix.moves.AppTestCase;
 import com.allalix.moves.MovesIntents;
 import com.allalix.moves.collector.CollectionManager;
 import com.allalix.moves.collector.service.CollectorPreferences;
+import com.allalix.moves.collector.service.CollectorService;
 import com.allalix.moves.detector.StepDetector;
 
 import java.time.Duration;
@@ -67,14 +68,20 @@ public class StepTrackerServiceTest extends AppTestCase {
 		assertEquals(6, stepIntents.get(5).getIntExtra(MovesIntents.EXTRA_FILTERED_STEPS, 0));
 		assertEquals(cachedBefore + 7, CollectorPreferences.getInstance(app).getCachedSteps());
 
+		// the steps taken so far go into the collection a recycle closes
+		Robolectric.buildService(CollectorService.class, new Intent(CollectorService.recycleCollectionAction, null,
+				app, CollectorService.class)).create().startCommand(0, 1);
+		waitFor("collection recycled", () -> !cid.equals(manager.getCurrentCollection().cid));
+		String steps = rows(app, cid, "STP");
+		assertTrue(steps, steps.contains(detector.getType()));
+		assertTrue(steps, steps.contains("\"n\":7,\"filtered_n\":7"));
+
 		// the screen goes away: after the idle timeout the segment is saved and the collection closed
+		final String next = manager.getCurrentCollection().cid;
 		tracker.withIntent(new Intent(StepTrackerService.STOP_ACTION, null, app, StepTrackerService.class))
 				.startCommand(0, 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(80));
 		waitFor("collection closed", () -> manager.getCurrentCollection() != null
-				&& !cid.equals(manager.getCurrentCollection().cid));
-		String steps = rows(app, cid, "STP");
-		assertTrue(steps, steps.contains(detector.getType()));
-		assertTrue(steps, steps.contains("\"n\":7,\"filtered_n\":7"));
+				&& !next.equals(manager.getCurrentCollection().cid));
 	}
 }
