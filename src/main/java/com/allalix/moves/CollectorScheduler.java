@@ -599,7 +599,7 @@ public class CollectorScheduler {
                 powerStateReceiver = null;
             }
         } catch (IllegalArgumentException iae) {
-            recordEvent(Event.create("service", "error unregistering powerStateChangeReceiver, never registered?", null));
+            recordEvent(Event.error("service", "error unregistering powerStateChangeReceiver, never registered?"));
         }
     }
 

@@ -173,6 +173,13 @@ public final class MovesContract {
 		}
 
 		/**
+		 * The same failure event as create(category, message, error); the throwable may be left out.
+		 */
+		public static Event error(String category, String message, Throwable... error) {
+			return create(category, message, error != null && error.length > 0 ? error[0] : null);
+		}
+
+		/**
 		 * A failure in the catch-all category "other".
 		 */
 		public static Event error(String message, Throwable error) {

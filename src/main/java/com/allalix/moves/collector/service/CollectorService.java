@@ -141,14 +141,14 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
             else if (enableCollectionAction.equals(action))
                 setCollecting(intent.getBooleanExtra(valueExtra, true));
             else
-                recordEvent(MovesContract.Event.create("service", "unknown action: "+action, null));
+                recordEvent(MovesContract.Event.error("service", "unknown action: "+action, null));
 
         } catch (Exception ex) {
             // Any failure in an action becomes a single error event. The intent is then treated as
             // handled and is not thrown to the caller.
             CollectorScheduler.reportException(ex);
             collectionManager.recordEvents(new MovesContract.Event[] {
-                MovesContract.Event.create("service", "unhandled error in CollectorService", ex)
+                MovesContract.Event.error("service", "unhandled error in CollectorService", ex)
             });
 
         } finally {
@@ -208,7 +208,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
 
                     } else {
                         // negative delta, skip it
-                        recordEvent(MovesContract.Event.create(
+                        recordEvent(MovesContract.Event.error(
                                 "steps",
                                 "skipping negative new step count, new: " + newSteps + ", last: " + lastSteps + ", current: " + steps,
                                 null));
@@ -262,7 +262,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
 
         } catch (Exception ex) {
             Logger.logError(TAG, "calibrating failed", ex);
-            recordEvent(MovesContract.Event.create("calibrate-fail",
+            recordEvent(MovesContract.Event.error("calibrate-fail",
                     ex.getMessage(),
                     ex));
         }
@@ -290,7 +290,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
             // A location timestamped before the current collection started gets an error event and
             // is not stored.
             if (delta < 0) {
-                recordEvent(MovesContract.Event.create(
+                recordEvent(MovesContract.Event.error(
                         "location",
                         "location timestamp in past, delta: " + delta,
                         null));
@@ -394,7 +394,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
                     this,
                     motionSensor,
                     sensorDelayUs)) {
-                recordEvent(MovesContract.Event.create(
+                recordEvent(MovesContract.Event.error(
                         TAG,
                         "sensormanager registerlistener fail. Sensor:" + motionSensor + ", sensor delay:" + sensorDelayUs,
                         new IllegalStateException()));

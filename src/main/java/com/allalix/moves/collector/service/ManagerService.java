@@ -150,7 +150,7 @@ public class ManagerService extends WakeLockIntentService {
             } catch (Exception ex) {
                 Logger.logError(TAG, "unhandled error", ex);
                 CollectorScheduler.reportException(ex);
-                queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
+                queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
             }
         }
 
@@ -216,7 +216,7 @@ public class ManagerService extends WakeLockIntentService {
 
         } catch (Exception ex) {
             CollectorScheduler.reportException(ex);
-            queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
+            queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
             Logger.logError(TAG, "disconnectLocationClient interrupted!", ex);
             return;
         }
@@ -309,7 +309,7 @@ public class ManagerService extends WakeLockIntentService {
 
         } catch (Exception ex) {
             CollectorScheduler.reportException(ex);
-            queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
+            queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
 
         } finally {
             // This releases the permit taken by requestLocationUpdates, or by whoever called this
@@ -336,7 +336,7 @@ public class ManagerService extends WakeLockIntentService {
 
         } catch (Exception ex) {
             CollectorScheduler.reportException(ex);
-            queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
+            queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
 
         } finally {
             // This releases the permit taken by stopLocationUpdates.
@@ -358,7 +358,7 @@ public class ManagerService extends WakeLockIntentService {
 
         } catch (Exception ex) {
             CollectorScheduler.reportException(ex);
-            queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
+            queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
             Logger.logError(TAG, "startLocationUpdates interrupted!", ex);
             return;
         }
@@ -389,7 +389,7 @@ public class ManagerService extends WakeLockIntentService {
 
             } catch (Exception ex) {
                 CollectorScheduler.reportException(ex);
-                queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
+                queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
                 // This releases the permit only when building or connecting the client throws.
                 clientSemaphore.release();
             }
@@ -419,7 +419,7 @@ public class ManagerService extends WakeLockIntentService {
 
         } catch (Exception ex) {
             CollectorScheduler.reportException(ex);
-            queueEvent(MovesContract.Event.create("service", "unhandler error in manager service", ex));
+            queueEvent(MovesContract.Event.error("service", "unhandler error in manager service", ex));
             Logger.logError(TAG, "stopLocationUpdates interrupted!", ex);
             return;
         }

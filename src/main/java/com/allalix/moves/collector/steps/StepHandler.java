@@ -41,7 +41,7 @@ final class StepHandler extends Handler {
             Logger.logError(StepTrackerService.TAG, "unhandled error", e);
             CollectorScheduler.reportException(e);
             // mark component error
-            service.dispatchEvent(Event.create("service", "unhandled error in StepTrackerService", e));
+            service.dispatchEvent(Event.error("service", "unhandled error in StepTrackerService", e));
         }
     }
 }
