@@ -140,6 +140,11 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
                 calibrateSensors();
             else if (enableCollectionAction.equals(action))
                 setCollecting(intent.getBooleanExtra(valueExtra, true));
+            else if (activityRecognizedAction.equals(action)) {
+                // a still result, forwarded by StationaryState, stands in for a quiet motion sample
+                if (intent.getBooleanExtra(writeMotionPlaceholderExtra, false))
+                    writeMotionPlaceholder();
+            }
             else
                 recordEvent(MovesContract.Event.error("service", "unknown action: "+action, null));
 
@@ -266,6 +271,14 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
                     ex.getMessage(),
                     ex));
         }
+    }
+
+    /** A still placeholder in the motion track, now, as a quiet sample's batch gets. */
+    private void writeMotionPlaceholder() {
+        SampleBatch placeholder = new SampleBatch();
+        placeholder.sampleStartTime = SystemClock.elapsedRealtime();
+        placeholder.samples.add(new SensorSample(0f, 0f, 0f, SystemClock.uptimeMillis() * 1000000L));
+        collectionManager.addMotionSample(placeholder);
     }
 
     private void recordEvent(MovesContract.Event event) {

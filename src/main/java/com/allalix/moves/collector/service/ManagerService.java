@@ -195,6 +195,14 @@ public class ManagerService extends WakeLockIntentService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
+    public void startActivityRecognition(long interval) {
+        if (locationClient != null && locationClient.isConnected())
+            ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(
+                    locationClient, interval, activityRecognitionIntent());
+        else
+            Logger.logWarning(TAG, "Starting activity recognition updates, but activity recognition client not connected!");
+    }
+
     public void stopActivityRecognition() {
         if (DEBUG)
             Logger.logDebug(TAG, "Stopping activity recognition updates");

@@ -34,6 +34,7 @@ class StationaryState extends BaseState {
         		ManagerService.waitTimeoutSeconds * 3 * 1000, 
         		ManagerService.retryDelay * 3 * 1000, 
         		0.0f, 0);	
+        stateMachine4.manager.startActivityRecognition(sampleInterval);
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.allalix.moves.collector.service;
 
 import static com.allalix.moves.collector.service.CollectorTestSupport.freshCollection;
+import static com.allalix.moves.collector.service.CollectorTestSupport.rowCount;
 import static com.allalix.moves.collector.service.CollectorTestSupport.rows;
 import static com.allalix.moves.collector.service.CollectorTestSupport.runInBackground;
 import static org.junit.Assert.assertEquals;
@@ -24,8 +25,12 @@ import com.allalix.moves.MovesIntents;
 import com.allalix.moves.MovesMotionSampleJobService;
 import com.allalix.moves.collector.AccuracyLevel;
 import com.allalix.moves.collector.CollectionManager;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,10 +143,27 @@ public class ManagerServiceTest extends AppTestCase {
 
 	@Test
 	public void lowAccuracyTimeoutWithoutMovementGoesStationary() throws Exception {
+		String cid = manager.getCurrentCollection().cid;
+		ActivityRecognition.ActivityRecognitionApi.callbackIntent = null;
 		deliver(managerIn("lowAccuracy"), action(ManagerService.stateTimeout));
 
 		assertEquals("stationary", savedState());
 		assertEquals(AccuracyLevel.STATIONARY, state.getMode());
+
+		// the host sends a still result to the recognition updates the state asked for
+		ActivityRecognition.ActivityRecognitionApi.callbackIntent.send(app, 0, new Intent().putExtra(
+				ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, new ActivityRecognitionResult(Collections.singletonList(
+						new DetectedActivity(DetectedActivity.STILL, 95)), System.currentTimeMillis(), 0)));
+		deliver(managerIn(null), nextStarted(ManagerService.activityRecognizedAction));
+		assertEquals("stationary", savedState());
+
+		// forwarded to CollectorService, it puts a still placeholder into the motion track
+		Intent forwarded = nextStarted(CollectorService.activityRecognizedAction);
+		CollectorService collector = Robolectric.buildService(CollectorService.class).create().get();
+		runInBackground(() -> collector.handleIntent(forwarded));
+		manager.recycle(0);
+		manager.flush();
+		assertEquals(1, rowCount(app, cid, "MOV"));
 	}
 
 	@Test
