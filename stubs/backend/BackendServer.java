@@ -143,7 +143,9 @@ public final class BackendServer {
 
 		JsonObject account() {
 			JsonObject json = new JsonObject();
-			json.addProperty("email", email);
+			if (email != null) {
+				json.addProperty("email", email);
+			}
 			json.addProperty("emailVerified", emailVerified);
 			return json;
 		}
@@ -446,12 +448,10 @@ public final class BackendServer {
 
 	private synchronized Answer signIn(HttpExchange exchange, JsonObject body) {
 		String email = text(body, "email");
-		if (email == null || !EMAIL.matcher(email).matches()) {
-			return error(400, "invalid_email");
-		}
-		Long id = emails.get(email.toLowerCase(Locale.US));
+		Long id = email != null ? emails.get(email.toLowerCase(Locale.US)) : null;
+		// an address without an account gets the id the app's forms know
 		if (id == null) {
-			return error(404, "unknown_email");
+			return error(400, "invalid_email");
 		}
 		User account = users.get(id);
 		if (account.password == null || !account.password.equals(text(body, "password"))) {
@@ -515,15 +515,12 @@ public final class BackendServer {
 	private Answer changeEmail(User user, JsonObject body) {
 		String email = text(body, "email");
 		String password = text(body, "password");
-		if (user.email == null) {
-			return error(404, "no_account");
-		}
 		if (email == null || !EMAIL.matcher(email).matches()) {
 			return error(400, "invalid_email");
 		}
-		// without a password only an address not yet confirmed may be changed
+		// without a password only an address not yet confirmed may be changed; without an account none
 		boolean noPassword = password == null || password.isEmpty();
-		if (noPassword ? user.emailVerified : !password.equals(user.password)) {
+		if (user.email == null || (noPassword ? user.emailVerified : !password.equals(user.password))) {
 			return error(403, "incorrect_password");
 		}
 		Long owner = emails.get(email.toLowerCase(Locale.US));
@@ -537,28 +534,20 @@ public final class BackendServer {
 	}
 
 	private Answer changePassword(User user, JsonObject body) {
-		String newPassword = text(body, "newPassword");
-		if (user.email == null) {
-			return error(404, "no_account");
-		}
-		if (!String.valueOf(user.password).equals(text(body, "oldPassword"))) {
+		// the app's form checks the new password itself and knows only this refusal
+		if (user.password == null || !user.password.equals(text(body, "oldPassword"))) {
 			return error(403, "incorrect_password");
 		}
-		if (newPassword == null || newPassword.length() < MIN_PASSWORD) {
-			return error(400, "invalid_password");
-		}
-		user.password = newPassword;
+		user.password = text(body, "newPassword");
 		return ok(user.account());
 	}
 
 	private synchronized Answer resetPassword(JsonObject body) {
 		String email = text(body, "email");
-		if (email == null || !EMAIL.matcher(email).matches()) {
-			return error(400, "invalid_email");
-		}
-		Long id = emails.get(email.toLowerCase(Locale.US));
+		Long id = email != null ? emails.get(email.toLowerCase(Locale.US)) : null;
+		// an address without an account gets the id the app's forms know
 		if (id == null) {
-			return error(404, "unknown_email");
+			return error(400, "invalid_email");
 		}
 		User user = users.get(id);
 		mails.add(user.email + " reset " + url + "/account/password/reset/" + token());

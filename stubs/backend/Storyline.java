@@ -8,6 +8,7 @@
 package backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.Instant;
@@ -131,29 +132,35 @@ final class Storyline {
 		}
 
 		JsonArray segments = new JsonArray();
-		Map<String, double[]> totals = new LinkedHashMap<String, double[]>();
-		totals.put("wlk", new double[3]);
-
 		List<int[]> stays = findStays(points);
 		int previousEnd = -1;
 		for (int[] stay : stays) {
-			addMove(segments, totals, points, Math.max(previousEnd, 0), stay[0], daySteps, corrections, zone);
+			addMove(segments, points, Math.max(previousEnd, 0), stay[0], daySteps, corrections, zone);
 			segments.add(placeSegment(points, stay, places, assignments, zone));
 			previousEnd = stay[1];
 		}
-		addMove(segments, totals, points, Math.max(previousEnd, 0), points.size() - 1, daySteps, corrections, zone);
+		addMove(segments, points, Math.max(previousEnd, 0), points.size() - 1, daySteps, corrections, zone);
 
+		// the summary is what the day's moves add up to, by activity: duration, distance, steps
+		Map<String, double[]> totals = new LinkedHashMap<String, double[]>();
+		totals.put("wlk", new double[3]);
+		for (JsonElement segment : segments) {
+			JsonArray moves = segment.getAsJsonObject().getAsJsonArray("activities");
+			for (int k = 0; moves != null && k < moves.size(); k++) {
+				JsonObject move = moves.get(k).getAsJsonObject();
+				double[] total = totals.computeIfAbsent(move.get("activity").getAsString(), type -> new double[3]);
+				total[0] += move.get("totalTime").getAsDouble();
+				total[1] += move.get("totalDistance").getAsDouble();
+				total[2] += move.get("steps").getAsDouble();
+			}
+		}
 		JsonArray activities = new JsonArray();
 		for (Map.Entry<String, double[]> entry : totals.entrySet()) {
 			JsonObject activity = new JsonObject();
 			activity.addProperty("activity", entry.getKey());
 			activity.addProperty("duration", entry.getValue()[0]);
 			activity.addProperty("distance", entry.getValue()[1]);
-			// all steps of the day are walking steps unless a run took them
-			long activitySteps = "wlk".equals(entry.getKey())
-					? totalSteps - (long) (totals.containsKey("run") ? totals.get("run")[2] : 0)
-					: (long) entry.getValue()[2];
-			activity.addProperty("steps", activitySteps);
+			activity.addProperty("steps", (long) entry.getValue()[2]);
 			activities.add(activity);
 		}
 		JsonObject summary = new JsonObject();
@@ -275,10 +282,10 @@ final class Storyline {
 	}
 
 	/**
-	 * Adds the move over points[first..last] when it covers some time, and adds it to the totals.
+	 * Adds the move over points[first..last] when it covers some time.
 	 */
-	private static void addMove(JsonArray segments, Map<String, double[]> totals, List<Point> points, int first,
-			int last, List<Steps> steps, List<Correction> corrections, ZoneId zone) {
+	private static void addMove(JsonArray segments, List<Point> points, int first, int last, List<Steps> steps,
+			List<Correction> corrections, ZoneId zone) {
 		if (last <= first || last >= points.size()) {
 			return;
 		}
@@ -328,15 +335,6 @@ final class Storyline {
 		segment.addProperty("endTime", format(end, zone));
 		segment.add("activities", activities);
 		segments.add(segment);
-
-		double[] total = totals.get(type);
-		if (total == null) {
-			total = new double[3];
-			totals.put(type, total);
-		}
-		total[0] += seconds;
-		total[1] += meters;
-		total[2] += moveSteps;
 	}
 
 	/** Steps taken in [from, until), records that straddle the ends counted in proportion. */

@@ -38,16 +38,17 @@ public final class DataTestSupport {
 	}
 
 	/**
-	 * Uploads, as the collector's upload does (deflated JSON parts), a step record over from..to (ms)
-	 * and a ten-minute stay at one spot from "from" on.
+	 * Uploads, as the collector's upload does (deflated JSON parts), a ten-minute stay at one spot
+	 * until "from", then a walk at 2 m/s over from..to (ms) with its step record.
 	 */
 	public static void uploadSteps(Context context, long from, long to, int count) throws Exception {
 		JSONObject steps = new JSONObject().put("steps", new JSONArray()
 				.put(new JSONObject().put("from", from / 1000).put("to", to / 1000).put("n", count)));
 		JSONArray points = new JSONArray();
-		for (int minute = 0; minute <= 10; minute++) {
+		for (int minute = -10; minute <= 0; minute++) {
 			points.put(new JSONObject().put("time", from / 1000 + minute * 60).put("lat", 60.17).put("lon", 24.94).put("hacc", 20));
 		}
+		points.put(new JSONObject().put("time", to / 1000).put("lat", 60.17 + (to - from) * 0.002 / 111195).put("lon", 24.94));
 		ArrayList<a_2> parts = new ArrayList<a_2>();
 		parts.add(new a_2("metadata.json", new b_2("{}".getBytes(StandardCharsets.UTF_8), "application/json", "metadata")));
 		parts.add(part("coll-steps-deflated.json", steps));

@@ -79,9 +79,12 @@ public class AlertBarFragmentTest extends AppTestCase {
 		Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
 		assertEquals(PermissionActivity.class.getName(), request.getComponent().getClassName());
 
-		// a user of 7 days who has no account is reminded to create one; closing stores the reminder
+		// a user of 7 days who has no account (as the account sync found) is reminded to create one; closing
+		// stores the reminder
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		SummaryTestSupport.runService(app, com.allalix.moves.util.Intents.accountSyncRequestIntent(app));
+		waitFor("credentials and profile synced", () -> ProfileStore.getInstance(app).getProfileFirstDate() != null);
 		ProfileStore.getInstance(app).storeProfile(new org.json.JSONObject().put("firstDate",
 				com.allalix.moves.util.DateHelper.formatDate(new java.util.Date(System.currentTimeMillis() - 8 * 86400000L))))
 				.commitChanges();

@@ -32,6 +32,7 @@ import java.time.ZoneId;
 import java.util.Date;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -69,8 +70,8 @@ public class DaySummaryFragmentTest extends AppTestCase {
 
 		ActivityView walk = (ActivityView) page.getSummaryView().findViewById(R.id.m_summary_walking);
 		assertEquals("steps", text(walk, R.id.m_units));
-		// the bubble totals the day's walks from the storyline the backend sent
-		assertEquals(String.format("%,d", walkSteps(page.segmentsUri)), text(walk, R.id.m_value));
+		// the bubble totals the day's walks from the storyline the backend sent: the day's summary row says the same
+		assertEquals(String.format("%,d", walkSteps(page.dayUri)), text(walk, R.id.m_value));
 		// a tap on the bubble moves to the next unit: distance, then duration, then steps again
 		walk.findViewById(R.id.m_bubble_container).performClick();
 		assertEquals("km", text(walk, R.id.m_units));
@@ -164,17 +165,15 @@ public class DaySummaryFragmentTest extends AppTestCase {
 		throw new AssertionError("no page for " + day);
 	}
 
-	private long walkSteps(Uri segments) throws Exception {
+	/** The walking steps of the day's summary row, which the records and the daily notification read too. */
+	private long walkSteps(Uri day) throws Exception {
 		long steps = 0;
-		try (Cursor c = app.getContentResolver().query(segments, new String[] { "data" }, null, null, null)) {
+		try (Cursor c = app.getContentResolver().query(day, new String[] { "data" }, null, null, null)) {
 			c.moveToFirst();
-			JSONArray items = new JSONArray(c.getString(0));
-			for (int i = 0; i < items.length(); i++) {
-				JSONArray activities = items.getJSONObject(i).optJSONArray("activities");
-				for (int j = 0; activities != null && j < activities.length(); j++) {
-					if ("wlk".equals(activities.getJSONObject(j).getString("activity"))) {
-						steps += activities.getJSONObject(j).optLong("steps");
-					}
+			JSONArray activities = new JSONObject(c.getString(0)).getJSONArray("activities");
+			for (int j = 0; j < activities.length(); j++) {
+				if ("wlk".equals(activities.getJSONObject(j).getString("activity"))) {
+					steps += activities.getJSONObject(j).optLong("steps");
 				}
 			}
 		}

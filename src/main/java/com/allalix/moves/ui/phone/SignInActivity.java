@@ -55,7 +55,7 @@ public class SignInActivity extends BaseAccountActivity {
 		final String errorId = errors.optString("error", errors.optString("status"));
 		if ("incorrect_password".equals(errorId) || "invalid_password".equals(errorId)) {
 			showFieldError(R.id.m_account_password, R.string.m_account_error_invalid_password);
-		} else if ("invalid_email".equals(errorId) || "unknown_email".equals(errorId)) {
+		} else if ("invalid_email".equals(errorId)) {
 			showFieldError(R.id.m_account_uid, R.string.m_account_error_invalid_email);
 		} else {
 			onAccountError(AuthResult.failure(errorId, errors.optString("message", null)));

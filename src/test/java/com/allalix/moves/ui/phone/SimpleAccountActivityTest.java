@@ -67,9 +67,9 @@ public class SimpleAccountActivityTest extends AccountTestCase {
 	}
 
 	@Test
-	public void forgotPasswordForAnInvalidEmailShowsItOnTheField() throws Exception {
+	public void forgotPasswordForAnUnknownEmailShowsItOnTheField() throws Exception {
 		open(SimpleAccountActivity.createIntent(app, ForgotPasswordFragment.class, Bundle.EMPTY));
-		field(R.id.m_account_uid).setText("no-at-sign");
+		field(R.id.m_account_uid).setText(freshEmail());
 		done();
 		waitFor("refusal", () -> field(R.id.m_account_uid).getError() != null);
 		assertEquals(activity.getString(R.string.m_account_error_invalid_email), field(R.id.m_account_uid).getError().toString());
@@ -115,6 +115,8 @@ public class SimpleAccountActivityTest extends AccountTestCase {
 		otherDeviceAccount(email, "secret1", false);
 		signedIn(email, "secret1");
 		open(SimpleAccountActivity.createIntent(app, ChangePasswordFragment.class, Bundle.EMPTY));
+		// no e-mail field, and no title of it
+		assertEquals(View.GONE, activity.findViewById(R.id.m_email_title).getVisibility());
 		field(R.id.m_account_password).setText("secret1");
 		field(R.id.m_account_password_new).setText("newsecret2");
 		field(R.id.m_account_password_new_again).setText("newsecret2");
