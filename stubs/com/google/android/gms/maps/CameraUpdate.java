@@ -1,22 +1,16 @@
-// Stand-in for com.google.android.gms.maps.CameraUpdate (Google Maps Android API v2, play-services-maps): a camera
-// move made by CameraUpdateFactory, worked out against the map's camera and view size when it is applied.
+// Stand-in for com.google.android.gms.maps.CameraUpdate (Google Maps Android API v2, play-services-maps): where a
+// camera move made by CameraUpdateFactory goes, and to which zoom (NaN keeps the camera's).
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 
-	interface Move {
-		CameraPosition apply(CameraPosition current, int width, int height, float density);
-	}
+	final LatLng target;
+	final float zoom;
 
-	private final Move move;
-
-	CameraUpdate(Move move) {
-		this.move = move;
-	}
-
-	CameraPosition apply(CameraPosition current, int width, int height, float density) {
-		return move.apply(current, width, height, density);
+	CameraUpdate(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
 	}
 }

@@ -1,48 +1,33 @@
-// Stand-in for com.google.android.gms.maps.Projection (Google Maps Android API v2, play-services-maps): converts
-// between map coordinates and screen pixels of the map view, for the camera at the time GoogleMap.getProjection
-// was called. The stand-in map is drawn flat: a plain linear mapping of the camera's bounds onto the view, with
-// 256 dp for the whole world's 360 degrees at zoom 0, doubling with each zoom level, alike on both axes.
+// Stand-in for com.google.android.gms.maps.Projection (Google Maps Android API v2, play-services-maps): turns map
+// coordinates into pixels of the map view and back. Nothing is drawn, so it is a plain linear one: the camera
+// target at the view's centre and a fixed 100,000 pixels to a degree, whatever the zoom.
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 public final class Projection {
 
+	private static final double PIXELS_PER_DEGREE = 100000.0;
+
 	private final LatLng target;
-	private final double degreesPerPixel;
-	private final int width;
-	private final int height;
+	private final int centerX;
+	private final int centerY;
 
-	Projection(CameraPosition camera, int width, int height, float density) {
-		this.target = camera.target;
-		this.degreesPerPixel = degreesPerPixel(camera.zoom, density);
-		this.width = width;
-		this.height = height;
-	}
-
-	static double degreesPerPixel(float zoom, float density) {
-		return 360.0 / (256.0 * density * Math.pow(2.0, zoom));
+	Projection(LatLng target, int centerX, int centerY) {
+		this.target = target;
+		this.centerX = centerX;
+		this.centerY = centerY;
 	}
 
 	public Point toScreenLocation(LatLng location) {
-		double dLongitude = location.longitude - target.longitude;
-		// the shorter way round the globe
-		if (dLongitude >= 180.0) {
-			dLongitude -= 360.0;
-		} else if (dLongitude < -180.0) {
-			dLongitude += 360.0;
-		}
-		double x = width / 2.0 + dLongitude / degreesPerPixel;
-		double y = height / 2.0 + (target.latitude - location.latitude) / degreesPerPixel;
-		return new Point((int) Math.round(x), (int) Math.round(y));
+		return new Point((int) Math.round(centerX + (location.longitude - target.longitude) * PIXELS_PER_DEGREE),
+				(int) Math.round(centerY - (location.latitude - target.latitude) * PIXELS_PER_DEGREE));
 	}
 
 	public LatLng fromScreenLocation(Point point) {
-		double longitude = target.longitude + (point.x - width / 2.0) * degreesPerPixel;
-		double latitude = target.latitude - (point.y - height / 2.0) * degreesPerPixel;
-		return new LatLng(latitude, longitude);
+		return new LatLng(target.latitude - (point.y - centerY) / PIXELS_PER_DEGREE,
+				target.longitude + (point.x - centerX) / PIXELS_PER_DEGREE);
 	}
 }

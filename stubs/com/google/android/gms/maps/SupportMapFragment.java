@@ -1,7 +1,7 @@
 // Stand-in for com.google.android.gms.maps.SupportMapFragment (Google Maps Android API v2, play-services-maps up to
-// 9.0, the last to have getMap(), on the support library's Fragment). Its view is the stand-in map view (a
-// FrameLayout, see MapCanvasView) and getMap() gives the GoogleMap that view shows, or null before the view exists
-// and after it is destroyed, as the real getMap() could.
+// 9.0, the last to have getMap(), on the support library's Fragment). Its view is an empty FrameLayout (the app
+// adds views over the map); getMap() gives the GoogleMap of that view, or null before the view exists and after
+// it is destroyed, as the real getMap() could.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -9,18 +9,16 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
 
 	private GoogleMap map;
 
-	public SupportMapFragment() {
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		MapCanvasView view = new MapCanvasView(inflater.getContext());
-		map = view.getMap();
+		View view = new FrameLayout(inflater.getContext());
+		map = new GoogleMap(view);
 		return view;
 	}
 

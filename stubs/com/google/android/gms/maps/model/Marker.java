@@ -1,32 +1,26 @@
 // Stand-in for com.google.android.gms.maps.model.Marker (Google Maps Android API v2, play-services-maps): a marker
-// added to a GoogleMap, identified by its id ("m0", "m1", ... per map, as the real map numbers them). Markers
-// are equal when their ids are.
+// added to a GoogleMap, identified by its id ("m0", "m1", ... per map, as the real map numbers them). Its info
+// window is only a flag: nothing is drawn.
 package com.google.android.gms.maps.model;
+
+import java.util.List;
 
 public final class Marker {
 
 	private final String id;
-	private final MapObjectOwner owner;
+	private final List<Object> shapes;
 	private final String title;
 	private final String snippet;
-	private final BitmapDescriptor icon;
-	private final float anchorU;
-	private final float anchorV;
-	private volatile LatLng position;
+	private LatLng position;
+	private boolean infoWindowShown;
 
-	/** Made by the (stand-in) GoogleMap from a snapshot of the options. */
-	public Marker(String id, MapObjectOwner owner, MarkerOptions options) {
-		if (options.getPosition() == null) {
-			throw new IllegalArgumentException("no position in marker options");
-		}
+	/** Made by the (stand-in) GoogleMap from the options, on its list of shapes. */
+	public Marker(String id, List<Object> shapes, MarkerOptions options) {
 		this.id = id;
-		this.owner = owner;
-		this.position = options.getPosition();
-		this.title = options.getTitle();
-		this.snippet = options.getSnippet();
-		this.icon = options.getIcon();
-		this.anchorU = options.getAnchorU();
-		this.anchorV = options.getAnchorV();
+		this.shapes = shapes;
+		this.position = options.position;
+		this.title = options.title;
+		this.snippet = options.snippet;
 	}
 
 	public String getId() {
@@ -38,11 +32,7 @@ public final class Marker {
 	}
 
 	public void setPosition(LatLng position) {
-		if (position == null) {
-			throw new IllegalArgumentException("latlng cannot be null - a position is required.");
-		}
 		this.position = position;
-		owner.changed(this);
 	}
 
 	public String getTitle() {
@@ -53,42 +43,19 @@ public final class Marker {
 		return snippet;
 	}
 
-	/** The image, or null for the default marker. */
-	public BitmapDescriptor getIcon() {
-		return icon;
-	}
-
-	public float getAnchorU() {
-		return anchorU;
-	}
-
-	public float getAnchorV() {
-		return anchorV;
-	}
-
 	public void showInfoWindow() {
-		owner.showInfoWindow(this);
+		infoWindowShown = true;
 	}
 
 	public void hideInfoWindow() {
-		owner.hideInfoWindow(this);
+		infoWindowShown = false;
 	}
 
 	public boolean isInfoWindowShown() {
-		return owner.isInfoWindowShown(this);
+		return infoWindowShown;
 	}
 
 	public void remove() {
-		owner.remove(this);
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof Marker && id.equals(((Marker) o).id);
-	}
-
-	@Override
-	public int hashCode() {
-		return id.hashCode();
+		shapes.remove(this);
 	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for com.google.android.gms.maps.model.PolylineOptions (Google Maps Android API v2,
-// play-services-maps): the points, colour (ARGB) and width (screen pixels) GoogleMap.addPolyline draws.
+// play-services-maps): the points and colour (ARGB) GoogleMap.addPolyline makes a line of. The width only sets how
+// it is drawn, so the stand-in keeps none.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,9 +8,8 @@ import java.util.List;
 
 public final class PolylineOptions {
 
-	private final List<LatLng> points = new ArrayList<LatLng>();
+	final List<LatLng> points = new ArrayList<LatLng>();
 	private int color = 0xff000000;
-	private float width = 10.0f;
 
 	public PolylineOptions add(LatLng point) {
 		points.add(point);
@@ -22,19 +22,10 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
-	}
-
-	public List<LatLng> getPoints() {
-		return points;
 	}
 
 	public int getColor() {
 		return color;
-	}
-
-	public float getWidth() {
-		return width;
 	}
 }

@@ -257,6 +257,10 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
         requestQueue = Volley.newRequestQueue(this);
         imageLoader = new ImageLoader(requestQueue, new BitmapLruCache(20));
         sessionStore = ProfileStore.getInstance(this);
+        // Opened afresh, the screen starts a session; only a resume after 15 idle minutes closes it.
+        if (savedInstanceState == null) {
+            sessionStore.updateSessionAccess().applyChanges();
+        }
 
         displayMetrics = res.getDisplayMetrics();
         optionsTopPadding = res.getDimensionPixelSize(R.dimen.m_map_options_top_padding);

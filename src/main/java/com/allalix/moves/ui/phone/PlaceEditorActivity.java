@@ -17,6 +17,7 @@ import com.allalix.moves.ui.model.PlaceModel;
 import com.allalix.moves.util.BitmapLruCache;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Names a new place or edits a known one: its name, and its kind (home, work, school or another
@@ -57,7 +58,9 @@ public class PlaceEditorActivity extends MovesFragmentActivity {
         setContentView(R.layout.m_activity_place_editor);
 
         try {
-            place = new PlaceModel(getIntent().getStringExtra(placeExtra));
+            // A new place may come without a name (toJSON leaves an empty one out); the field then starts empty.
+            JSONObject json = new JSONObject(getIntent().getStringExtra(placeExtra));
+            place = new PlaceModel(json.put("name", json.optString("name")));
         } catch (JSONException e) {
             throw new IllegalStateException("no place to edit in the intent", e);
         }

@@ -36,6 +36,16 @@ public class VolleyImageView extends NetworkImageView {
 	}
 
 	/**
+	 * The image is kept as the default image too: with no URL, Volley's layout pass shows the default
+	 * image, or clears the view when there is none.
+	 */
+	@Override
+	public void setImageResource(int resId) {
+		setDefaultImageResId(resId);
+		super.setImageResource(resId);
+	}
+
+	/**
 	 * Volley hands downloaded bitmaps in here; they are scaled to the icon size.
 	 */
 	@Override

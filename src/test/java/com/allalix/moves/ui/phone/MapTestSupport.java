@@ -8,17 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.allalix.moves.R;
 import com.allalix.moves.service.NetworkOperationsService;
-import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import com.allalix.moves.MovesApplication;
 import com.allalix.moves.provider.DailySummaryTable;
@@ -122,23 +117,11 @@ final class MapTestSupport {
 		return openMap(app, day.segments, day.date, storyline(app, day.segments, day.date), index).get();
 	}
 
-	/** A finger tap on the map view at the given position. */
-	static void tap(MapActivity activity, LatLng position) {
-		Point p = activity.map.getProjection().toScreenLocation(position);
-		long now = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0);
-		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0);
-		activity.mapContainer.dispatchTouchEvent(down);
-		activity.mapContainer.dispatchTouchEvent(up);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A tap on the open info window of the selected item: the options pane opens. */
+	/** A tap on the open info window of the selected item, told to the app's listener as the host does: the options pane opens. */
 	static void tapInfoWindow(MapActivity activity) {
-		ViewGroup map = activity.mapContainer;
-		View window = map.getChildAt(map.getChildCount() - 1);
-		assertTrue("no info window open", window.hasOnClickListeners());
-		window.performClick();
+		Marker marker = activity.selectedItem.getInfoMarker();
+		assertTrue("no info window open", marker.isInfoWindowShown());
+		activity.map.infoWindowClickListener.onInfoWindowClick(marker);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 

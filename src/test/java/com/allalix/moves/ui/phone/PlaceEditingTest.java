@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.allalix.moves.AppTestCase;
@@ -41,6 +43,13 @@ public class PlaceEditingTest extends AppTestCase {
 		PlaceEditorActivity editor = Robolectric.buildActivity(PlaceEditorActivity.class, editorStart.intent).setup().get();
 		((EditText) editor.findViewById(R.id.m_place_name)).setText("Office gym");
 		GridView grid = (GridView) editor.findViewById(R.id.m_icon_grid);
+		// each cell of the type grid shows its icon
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, grid.getChildCount());
+		for (int i = 0; i < 4; i++) {
+			ImageView icon = (ImageView) grid.getChildAt(i).findViewById(R.id.m_icon);
+			assertNotNull(((BitmapDrawable) icon.getDrawable()).getBitmap());
+		}
 		for (int i = 0; i < editor.iconAdapter.getCount(); i++) {
 			if ("work".equals(((IconGridItem) editor.iconAdapter.getItem(i)).key)) {
 				grid.performItemClick(null, i, i);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.allalix.moves.AppTestCase;
 import com.allalix.moves.R;
@@ -36,6 +37,11 @@ public class PlaceNamingTest extends AppTestCase {
 		MapTestSupport.tapInfoWindow(map);
 		assertEquals(1, map.optionsMode);
 		waitFor("nearby places", () -> lastRequest("/places/search") != null);
+		// with nothing typed, the new place row opens the editor with an empty name
+		MapTestSupport.clickOption(map, 0);
+		PlaceEditorActivity unnamed = Robolectric.buildActivity(PlaceEditorActivity.class,
+				shadowOf(map).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("", ((EditText) unnamed.findViewById(R.id.m_place_name)).getText().toString());
 
 		// the typed name becomes the new place row; the editor opens with it and saves
 		typeSearch(map, "Office");
