@@ -53,15 +53,10 @@ public final class GoogleMap {
 	private OnCameraChangeListener cameraChangeListener;
 	private InfoWindowAdapter infoWindowAdapter;
 
-	private final View view;
 	/** The markers and polylines on the map. */
 	private final List<Object> shapes = new ArrayList<Object>();
 	private int markerCount;
 	private CameraPosition camera = new CameraPosition(new LatLng(0.0, 0.0), 2.0f);
-
-	GoogleMap(View view) {
-		this.view = view;
-	}
 
 	/** Ids "m0", "m1", ... as the real map numbers them. */
 	public Marker addMarker(MarkerOptions options) {
@@ -85,7 +80,7 @@ public final class GoogleMap {
 	}
 
 	public Projection getProjection() {
-		return new Projection(camera.target, view.getWidth() / 2, view.getHeight() / 2);
+		return new Projection(camera.target);
 	}
 
 	public void moveCamera(CameraUpdate update) {

@@ -17,9 +17,8 @@ public class SupportMapFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = new FrameLayout(inflater.getContext());
-		map = new GoogleMap(view);
-		return view;
+		map = new GoogleMap();
+		return new FrameLayout(inflater.getContext());
 	}
 
 	@Override
