@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import backend.BackendServer;
 
@@ -72,8 +73,10 @@ public class StartApp {
 			intent.setData(Uri.parse(data));
 		}
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		// windows draw their frames as the looper idles, so the screen's animations run to their end
+		ShadowView.setUseRealDrawTraversals(true);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		// let posted work and the first animations run, as on a device a moment after the start
+		// let posted work and the animations run, as on a device a moment after the start
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
 		View root = activity.getWindow().getDecorView();

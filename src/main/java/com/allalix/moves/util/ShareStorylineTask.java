@@ -82,14 +82,20 @@ public class ShareStorylineTask extends AsyncTask<Object, Void, Uri> {
   protected Uri renderShareImage(Object... params) {
     Resources res = activity.getResources();
     final int windowBgColor = res.getColor(R.color.m_window_bg_color);
-    final int textColor = res.getColor(R.color.m_summary_view_white);
+    final int textColor = res.getColor(R.color.m_share_url_color);
     final int bgColor = res.getColor(R.color.m_share_url_color);
     int w = storyView.getWidth();
-    int h = listHeight;
-    // extra room for the url footer
-    h += useListView ? listHeight < storyView.getHeight() ? w/6 : 0 : 120;
     Rect bounds = new Rect();
     Paint sp = new Paint();
+    sp.setTextSize(res.getDimensionPixelSize(R.dimen.m_share_date_size));
+    // a date wider than the image, 30 px in from each side, is drawn smaller to read whole
+    sp.setTextSize(sp.getTextSize() * Math.min(1f, (w - 60f) / sp.measureText(dateText)));
+    sp.getTextBounds(dateText, 0, dateText.length(), bounds);
+    // a band for the date above the story, 30 px around its text
+    int top = bounds.height() + 60;
+    int h = top + listHeight;
+    // extra room for the url footer
+    h += useListView ? w/6 : 120;
     Bitmap b = null;
     if (debug) {
       Logger.logDebug(logTag, "creating bitmap of size: " + w + "x" + h);
@@ -101,6 +107,10 @@ public class ShareStorylineTask extends AsyncTask<Object, Void, Uri> {
       b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
       Canvas c = new Canvas(b);
       c.drawColor(windowBgColor);
+      // the story goes below the date band, cut at its height so it keeps clear of the footer
+      c.save();
+      c.translate(0, top);
+      c.clipRect(0, 0, w, listHeight);
       AtomicBoolean done = new AtomicBoolean(false);
       // draw the view on the main thread and wait until it is done
       handler.post(new CanvasDrawRunnable(this, c, done));
@@ -111,11 +121,10 @@ public class ShareStorylineTask extends AsyncTask<Object, Void, Uri> {
           wait();
         }
       }
+      c.restore();
       sp.setTextAlign(Paint.Align.CENTER);
       sp.setAntiAlias(true);
       sp.setColor(textColor);
-      sp.setTextSize(res.getDimensionPixelSize(R.dimen.m_share_date_size));
-      sp.getTextBounds(dateText, 0, dateText.length(), bounds);
       // The date is drawn 30 px below its text height from the top. The URL baseline sits 30 px
       // above the bottom edge.
       c.drawText(dateText, w/2, bounds.height()+30, sp);

@@ -16,9 +16,14 @@ class DatePickerItemListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        // Only item id 2 reacts. It opens a date picker bounded by the first tracked date and now,
-        // starting at the selected date.
+        // Every pick comes here, also of the row still selected, which the spinner does not report
+        // again: ids 0 and 1 go to today and yesterday. Id 2 opens a date picker bounded by the
+        // first tracked date and now, starting at the selected date.
         switch ((int) id) {
+            case 0:
+            case 1:
+                activity.navigateToDaysAgo((int) id);
+                break;
             case 2:
 
                 long startDate = activity.pagerAdapter.getFirstDate().getTime();

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -46,6 +49,17 @@ public class ShareDayTest extends AppTestCase {
 		byte[] png = java.nio.file.Files.readAllBytes(new File(image.getPath()).toPath());
 		assertTrue(png.length > 1000);
 		assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+		// the date reads: dark on the light page, in a band of its own above the bubbles
+		Bitmap shot = BitmapFactory.decodeByteArray(png, 0, png.length);
+		boolean dark = false, bubble = false;
+		for (int y = 0; y < 60; y++) {
+			for (int x = 0; x < shot.getWidth(); x++) {
+				int c = shot.getPixel(x, y);
+				dark |= Color.red(c) < 128 && Color.green(c) < 128;
+				bubble |= Color.green(c) - Color.red(c) > 40;
+			}
+		}
+		assertTrue(dark && !bubble);
 		assertEquals(null, activity.shareSession);
 	}
 

@@ -21,6 +21,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -32,10 +33,17 @@ public class SummaryActivityTest extends AppTestCase {
 
 	@Before
 	public void returningUser() throws Exception {
+		// the spinner tells of a selection only when it changes, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		SummaryTestSupport.register(app);
 		first = LocalDate.now().minusDays(3);
 		SummaryTestSupport.uploadDay(app, first);
 		SummaryTestSupport.syncProfile(app);
+	}
+
+	@After
+	public void spinnerAsBefore() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	@Test
@@ -46,17 +54,19 @@ public class SummaryActivityTest extends AppTestCase {
 		assertEquals("Today", title(activity));
 
 		Spinner spinner = spinner(activity.getWindow().getDecorView());
-		spinner.setSelection(1);
-		idle();
+		// swiped to another day, a pick of the row still selected goes to its day too
+		activity.viewPager.setCurrentItem(0, false);
+		pick(spinner, 0);
+		assertEquals(3, activity.viewPager.getCurrentItem());
+		pick(spinner, 1);
 		assertEquals(2, activity.viewPager.getCurrentItem());
 		assertEquals("Yesterday", title(activity));
+		activity.viewPager.setCurrentItem(0, false);
+		pick(spinner, 1);
+		assertEquals(2, activity.viewPager.getCurrentItem());
 
 		// "Other…" opens the date picker, bounded by the first day; picking a day moves there
-		spinner.performClick();
-		idle();
-		android.widget.ListPopupWindow popup = popup(spinner);
-		popup.getListView().performItemClick(popup.getListView().getChildAt(2), 2, 2);
-		idle();
+		pick(spinner, 2);
 		DatePickerFragment picker = (DatePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("datePickerTag");
 		assertNotNull(picker);
 		activity.onDateSelected(first.getYear(), first.getMonthValue() - 1, first.getDayOfMonth());
@@ -140,10 +150,16 @@ public class SummaryActivityTest extends AppTestCase {
 		return null;
 	}
 
-	private static android.widget.ListPopupWindow popup(Spinner spinner) throws Exception {
+	/** Opens the title spinner and taps its row. */
+	private static void pick(Spinner spinner, int row) throws Exception {
+		idle();
+		spinner.performClick();
+		idle();
 		Field field = Spinner.class.getDeclaredField("mPopup");
 		field.setAccessible(true);
-		return (android.widget.ListPopupWindow) field.get(spinner);
+		android.widget.ListView list = ((android.widget.ListPopupWindow) field.get(spinner)).getListView();
+		list.performItemClick(list.getChildAt(row), row, row);
+		idle();
 	}
 
 	static void idle() {
