@@ -114,7 +114,8 @@ public class UiUtils {
         // example, count 10, firstVisible 3 and footerLimit 2 measure positions 2 to 7, six items.
         // A footerLimit of 0 never stops early.
         int totalHeight = 0;
-        // Unspecified specs give each item its own desired size, without the list's width.
+        // Unspecified specs give each item its own desired size, without the list's width; an item
+        // whose layout params give a height is measured at that height, as the list lays it out.
         int myMeasureSpecW = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int myMeasureSpecH = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
@@ -129,7 +130,9 @@ public class UiUtils {
 
                 // A new view is built for every position, because no convert view is passed.
                 View listItemView = adapter.getView(position, null, list);
-                listItemView.measure(myMeasureSpecW, myMeasureSpecH);
+                ViewGroup.LayoutParams params = listItemView.getLayoutParams();
+                listItemView.measure(myMeasureSpecW, params != null && params.height > 0
+                        ? View.MeasureSpec.makeMeasureSpec(params.height, View.MeasureSpec.EXACTLY) : myMeasureSpecH);
                 totalHeight += listItemView.getMeasuredHeight(); 
 
                 if(debug) {

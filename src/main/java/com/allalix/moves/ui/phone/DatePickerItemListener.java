@@ -16,13 +16,16 @@ class DatePickerItemListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        // Every pick comes here, also of the row still selected, which the spinner does not report
-        // again: ids 0 and 1 go to today and yesterday. Id 2 opens a date picker bounded by the
-        // first tracked date and now, starting at the selected date.
+        // Every pick comes here before the spinner takes it. Ids 0 and 1 go to today and yesterday
+        // when the row is still selected, a pick the spinner does not report; SummaryNavigationListener
+        // handles the others. Id 2 opens a date picker bounded by the first tracked date and now,
+        // starting at the selected date.
         switch ((int) id) {
             case 0:
             case 1:
-                activity.navigateToDaysAgo((int) id);
+                if (position == activity.getSupportActionBar().getSelectedNavigationIndex()) {
+                    activity.navigateToDaysAgo((int) id);
+                }
                 break;
             case 2:
 

@@ -56,8 +56,12 @@ final class MapTestSupport {
 	static Uri uploadAndSyncDay(Application app, LocalDate day) throws Exception {
 		long start = day.atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 		SummaryTestSupport.upload(app, "locations", SummaryTestSupport.locations(start));
+		return syncDay(app, day);
+	}
 
-		String date = DailySummaryTable.formatDate(new Date(start));
+	/** Syncs the day's summary and storyline from the backend into the provider; returns its segments uri. */
+	static Uri syncDay(Application app, LocalDate day) throws Exception {
+		String date = DailySummaryTable.formatDate(Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant()));
 		Uri summary = DailySummaryTable.buildUri(date);
 		Intent sync = new Intent(Intent.ACTION_SYNC, summary, app, SummarySyncService.class);
 		Robolectric.buildService(SummarySyncService.class, sync).create().startCommand(0, 1);

@@ -1,7 +1,6 @@
 package com.allalix.moves.ui.phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +18,15 @@ import com.allalix.moves.AppTestCase;
 import com.allalix.moves.R;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 6: share the shown day as an image, the summary alone or with its storyline, through the chooser. */
@@ -64,19 +68,31 @@ public class ShareDayTest extends AppTestCase {
 	}
 
 	@Test
+	@Config(qualifiers = "xxhdpi")
 	public void sharingWithTheStorylineRendersTheWholeListAndGivesThePageBack() throws Exception {
-		java.time.LocalDate day = java.time.LocalDate.now().minusDays(1);
-		SummaryTestSupport.uploadDay(app, day);
+		LocalDate day = LocalDate.now().minusDays(1);
+		SummaryTestSupport.upload(app, "locations", longDay(day));
+		MapTestSupport.syncDay(app, day);
 		SummaryTestSupport.syncProfile(app);
 		SummaryActivity activity = SummaryTestSupport.open(app, null).get();
 		activity.navigateToDaysAgo(1);
 		waitFor("yesterday", () -> activity.pagerAdapter.getCurrentFragment() != null
-				&& activity.pagerAdapter.getCurrentFragment().getDate().getTime() == SummaryActivityTest.date(day));
+				&& activity.pagerAdapter.getCurrentFragment().getDate().getTime() == SummaryActivityTest.date(day)
+				&& activity.pagerAdapter.getCurrentFragment().getListView().getCount() > 2);
 		int height = activity.viewPager.getLayoutParams().height;
 
 		Intent chooser = share(activity, 1);
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+		Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		// the day's last row is whole: the page shows below it, above the footer band (a sixth of the width)
+		byte[] png = java.nio.file.Files.readAllBytes(new File(image.getPath()).toPath());
+		Bitmap shot = BitmapFactory.decodeByteArray(png, 0, png.length);
+		int background = app.getResources().getColor(R.color.m_window_bg_color);
+		int bottom = shot.getHeight() - 1;
+		while (shot.getPixel(5, bottom) == background) {
+			bottom--;
+		}
+		assertTrue(bottom + 1 < shot.getHeight() - shot.getWidth() / 6);
 		assertEquals(height, activity.viewPager.getLayoutParams().height);
 	}
 
@@ -113,6 +129,23 @@ public class ShareDayTest extends AppTestCase {
 			}
 		}
 		throw new AssertionError("no share options");
+	}
+
+	/**
+	 * A day whose rows are drawn taller than their text: 10 min at home, 45 min walking to work, 2 h there, 45 min
+	 * walking home, 5 h at home.
+	 */
+	private static JSONArray longDay(LocalDate day) throws Exception {
+		long start = day.atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		JSONArray locations = new JSONArray();
+		for (int minute = 0; minute <= 520; minute += 5) {
+			double away = minute <= 10 ? 0 : minute < 55 ? (minute - 10) / 45.0 : minute <= 175 ? 1
+					: minute < 220 ? 1 - (minute - 175) / 45.0 : 0;
+			locations.put(new JSONObject().put("time", (start + minute * 60000L) / 1000.0).put("hacc", 10)
+					.put("lat", SummaryTestSupport.HOME_LAT + away * (SummaryTestSupport.WORK_LAT - SummaryTestSupport.HOME_LAT))
+					.put("lon", SummaryTestSupport.HOME_LON + away * (SummaryTestSupport.WORK_LON - SummaryTestSupport.HOME_LON)));
+		}
+		return locations;
 	}
 
 	/** Menu "Share", then the option at this index of the dialog; returns the chooser the app starts. */

@@ -17,6 +17,7 @@ import com.allalix.moves.provider.DailySummaryTable;
 import com.allalix.moves.ui.DatePickerFragment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
@@ -53,20 +54,21 @@ public class SummaryActivityTest extends AppTestCase {
 		assertEquals(3, activity.viewPager.getCurrentItem());
 		assertEquals("Today", title(activity));
 
-		Spinner spinner = spinner(activity.getWindow().getDecorView());
-		// swiped to another day, a pick of the row still selected goes to its day too
-		activity.viewPager.setCurrentItem(0, false);
-		pick(spinner, 0);
-		assertEquals(3, activity.viewPager.getCurrentItem());
-		pick(spinner, 1);
+		// a pick that changes the row goes to its day once, and the page shows
+		pick(activity, 1);
 		assertEquals(2, activity.viewPager.getCurrentItem());
 		assertEquals("Yesterday", title(activity));
+		assertEquals(1f, activity.pagerAdapter.getCurrentFragment().getView().getAlpha(), 0f);
+		// swiped to another day, a pick of the row still selected goes to its day too
 		activity.viewPager.setCurrentItem(0, false);
-		pick(spinner, 1);
+		pick(activity, 1);
 		assertEquals(2, activity.viewPager.getCurrentItem());
+		pick(activity, 0);
+		assertEquals(3, activity.viewPager.getCurrentItem());
+		assertEquals(1f, activity.pagerAdapter.getCurrentFragment().getView().getAlpha(), 0f);
 
 		// "Other…" opens the date picker, bounded by the first day; picking a day moves there
-		pick(spinner, 2);
+		pick(activity, 2);
 		DatePickerFragment picker = (DatePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("datePickerTag");
 		assertNotNull(picker);
 		activity.onDateSelected(first.getYear(), first.getMonthValue() - 1, first.getDayOfMonth());
@@ -150,8 +152,9 @@ public class SummaryActivityTest extends AppTestCase {
 		return null;
 	}
 
-	/** Opens the title spinner and taps its row. */
-	private static void pick(Spinner spinner, int row) throws Exception {
+	/** Opens the title spinner, taps its row and lets the pager's scroll run as frames are drawn. */
+	private static void pick(SummaryActivity activity, int row) throws Exception {
+		Spinner spinner = spinner(activity.getWindow().getDecorView());
 		idle();
 		spinner.performClick();
 		idle();
@@ -159,7 +162,10 @@ public class SummaryActivityTest extends AppTestCase {
 		field.setAccessible(true);
 		android.widget.ListView list = ((android.widget.ListPopupWindow) field.get(spinner)).getListView();
 		list.performItemClick(list.getChildAt(row), row, row);
-		idle();
+		for (int frame = 0; frame < 100; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			activity.viewPager.computeScroll();
+		}
 	}
 
 	static void idle() {
