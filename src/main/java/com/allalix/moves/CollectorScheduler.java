@@ -199,6 +199,7 @@ public class CollectorScheduler {
             this.collectorState.resetSampleTimestamp();
             requestManagerStop();
             unregisterPowerStateReceiver();
+            unregisterIdleModeReceiver();
             cancelStateMachineTimeouts();
             cancelMotionSampling(reason + ".stopCollector");
             cancelCollectionRecycle();
@@ -600,6 +601,17 @@ public class CollectorScheduler {
             }
         } catch (IllegalArgumentException iae) {
             recordEvent(Event.error("service", "error unregistering powerStateChangeReceiver, never registered?"));
+        }
+    }
+
+    private synchronized void unregisterIdleModeReceiver() {
+        try {
+            if (idleModeReceiver != null) {
+                context.unregisterReceiver(idleModeReceiver);
+                idleModeReceiver = null;
+            }
+        } catch (IllegalArgumentException iae) {
+            recordEvent(Event.error("service", "error unregistering idleModeChangeReceiver, never registered?"));
         }
     }
 

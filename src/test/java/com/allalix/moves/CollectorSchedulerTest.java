@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.allalix.moves.collector.CollectionManager;
 import com.allalix.moves.collector.service.CollectorService;
@@ -88,6 +89,8 @@ public class CollectorSchedulerTest extends AppTestCase {
 		assertTrue(started, started.contains(".collector.service.ManagerService " + ManagerService.stateStart));
 		assertTrue(started, started.contains(".collector.service.SimpleStepCounterService"));
 		assertTrue(started, started.contains(".collector.steps.StepTrackerService " + StepTrackerService.START_ACTION));
+		Intent idleModeChange = new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+		assertFalse(shadowOf(app).getReceiversForIntent(idleModeChange).isEmpty());
 
 		scheduler.stopCollector(true, "test");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -97,6 +100,7 @@ public class CollectorSchedulerTest extends AppTestCase {
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledState(BootReceiver.class));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledState(TimeZoneChangedReceiver.class));
 		assertFalse(ProfileStore.getInstance(app).isTrackingEnabled());
+		assertTrue(shadowOf(app).getReceiversForIntent(idleModeChange).isEmpty());
 		started = startedServices().toString();
 		assertTrue(started, started.contains(".collector.service.ManagerService " + ManagerService.stateStop));
 		assertTrue(started, started.contains(".collector.steps.StepTrackerService " + StepTrackerService.STOP_ACTION));
