@@ -70,7 +70,9 @@ public abstract class AlertManager {
 	}
 	
 	public final void clearListener(AlertListener l) {
-		listener = null;
+		if (listener == l) {
+			listener = null;
+		}
 	}
 	
 	/** Sends {@link AlertListener#onAlertsReceived()} to listener on UI thread */
