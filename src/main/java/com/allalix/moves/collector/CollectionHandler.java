@@ -83,7 +83,7 @@ final class CollectionHandler extends Handler {
 
             case 10:
                 // Accepts either an Event[] or a single Event.
-                if (msg.obj instanceof Event[]) {
+                if (obj instanceof Event[]) {
                     owner.writeEvents((Event[]) obj);
                 } else {
                     owner.writeEvents(new Event[] { (Event) obj });
@@ -101,7 +101,7 @@ final class CollectionHandler extends Handler {
             case 12:
                 if (owner.steps == null) owner.steps = new ArrayList<StepData>();
                 // Accepts a single StepData or a List<StepData>.
-                if (msg.obj instanceof StepData) {
+                if (obj instanceof StepData) {
                     owner.steps.add((StepData) obj);
                 } else {
                     owner.steps.addAll((List<StepData>) obj);
@@ -114,7 +114,7 @@ final class CollectionHandler extends Handler {
 
             case 14:
                 if (owner.aggregatedSteps == null) owner.aggregatedSteps = new ArrayList<StepData>();
-                if (msg.obj instanceof StepData) {
+                if (obj instanceof StepData) {
                     owner.aggregatedSteps.add((StepData) obj);
                 } else {
                     owner.aggregatedSteps.addAll((List<StepData>) obj);
