@@ -449,7 +449,8 @@ public class CollectionManager {
 						cursor.getLong(2), cursor.getLong(3));
 				collection.firstEventTime = cursor.isNull(4) ? 0 : cursor.getLong(4);
 				long now = System.currentTimeMillis();
-				if (collection.startRealtime <= SystemClock.elapsedRealtime() && collection.startTime <= now) {
+				long realtime = SystemClock.elapsedRealtime();
+				if (collection.startRealtime <= realtime && collection.startTime >= now - realtime && collection.startTime <= now) {
 					if (DEBUG) Logger.logDebug(TAG, "taking over open collection: " + collection);
 					currentCollection = collection;
 					bufferedCollection = collection;
