@@ -22,7 +22,7 @@ public class SensorRateTask extends AsyncTask {
 	}
 	
 	@Override protected Object doInBackground(Object[] hertz) {
-		return measureDelay((Integer[]) hertz);
+		return measureDelay((Integer) hertz[0]);
 	}
 	
 	protected Long measureDelay(Integer... hertz) {
