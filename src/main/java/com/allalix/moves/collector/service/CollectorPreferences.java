@@ -82,7 +82,7 @@ public class CollectorPreferences {
 		long lastLocation = prefs.getLong("last_accurate_location_timestamp", 0);
 		// Recent means strictly under 60000 ms old. For example, stored 100000 and now 150000
 		// gives 50000, which is recent. A stamp later than now reads as not recent.
-		return lastLocation < now 
+		return lastLocation > 0 && lastLocation < now 
 				&& ((now - lastLocation) < 60000L);
 	}
 	

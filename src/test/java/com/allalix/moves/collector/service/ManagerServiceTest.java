@@ -169,8 +169,6 @@ public class ManagerServiceTest extends AppTestCase {
 	@Test
 	public void lowAccuracyTimeoutWhileMovingWithoutAccurateFixGoesHighAccuracy() throws Exception {
 		state.markRecentMovement();
-		// a cleared fix time (0) reads as recent during the first minute after boot
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 
 		deliver(managerIn("lowAccuracy"), action(ManagerService.stateTimeout));
 
