@@ -67,9 +67,10 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
 
     private long sampleDurationNanos;
 
-    private int sampleCount;
-    private long firstTimestampNanos;
-    private long lastMotionTimestampNanos;
+    private volatile int sampleCount;
+    private volatile long firstTimestampNanos;
+    private volatile long lastMotionTimestampNanos;
+    private volatile boolean sampling;
     private SampleBatch motionSample;
 
     private ProfileStore settings;
@@ -396,6 +397,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
         sampleCount = 0;
         firstTimestampNanos = 0;
         lastMotionTimestampNanos = 0;
+        sampling = true;
         // 3000 ms × 1,000,000 = 3,000,000,000 ns of event coverage required.
         sampleDurationNanos = minSampleTime * 1000000;
 
@@ -451,6 +453,9 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
 
         } finally {
             // unregister listener to stop further onSensorChanged events
+            synchronized (this) {
+                sampling = false;
+            }
             sensorManager.unregisterListener(this);
         }
 
@@ -567,7 +572,9 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
     }
 
     @Override
-    public void onSensorChanged(SensorEvent event) {
+    public synchronized void onSensorChanged(SensorEvent event) {
+        if (!sampling)
+            return;
 
         // event timestamps are in nanoseconds
         if (firstTimestampNanos == 0) {
@@ -615,7 +622,7 @@ public class CollectorService extends WakeLockIntentService implements SensorEve
             // Copy the broadcast, including its extras, into an explicit service intent. The
             // action is kept, so handleIntent routes it to handleLocation.
             if (intent != null && locationChangedAction.equals(intent.getAction()))
-                context.startService(new Intent(intent)
+                startWithWakeLock(context, new Intent(intent)
                         .setClass(context, CollectorService.class));
         }
     }
