@@ -170,6 +170,7 @@ public class ManagerService extends WakeLockIntentService {
         // request parameters.
         locationClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
+                .addApi(ActivityRecognition.API)
                 .addConnectionCallbacks(listener)
                 .addOnConnectionFailedListener(listener)
                 .build();
