@@ -34,8 +34,8 @@ final class StepSensorListener implements SensorEventListener {
 				if (SimpleStepCounterService.pendingCounter != null
 						&& SimpleStepCounterService.pendingCounter.steps > 0
 						&& check.steps == 0) {
-					// A non-null counterState marks a skipped zero. Non-zero readings never reset
-					// it, so any later zero after one skip is accepted.
+					// A non-null counterState marks a skipped zero. Other readings reset it, so
+					// only a zero directly after a skip is accepted.
 					if (service.counterState == null) {
 					    service.collectionManager.addEvents(new Event[]{Event.stepEvent(
 								"zero steps detected, skipping")});
@@ -47,6 +47,7 @@ final class StepSensorListener implements SensorEventListener {
 						SimpleStepCounterService.pendingCounter = check;
 					}
 				} else {
+					service.counterState = null;
 					SimpleStepCounterService.pendingCounter = check;
 					if (SimpleStepCounterService.debug) {
 					    Logger.logDebug(SimpleStepCounterService.logTag, 

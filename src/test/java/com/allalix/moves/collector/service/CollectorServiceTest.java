@@ -136,6 +136,19 @@ public class CollectorServiceTest extends AppTestCase {
 		assertEquals(1150, CollectorPreferences.getInstance(app).getLastHardwareSteps());
 	}
 
+	/** The step counter's lone zero is a glitch, skipped wherever it comes; only two zeros in a row reset the count. */
+	@Test
+	public void loneZeroStepReadingsAreSkipped() throws Exception {
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+		Robolectric.buildService(SimpleStepCounterService.class).create().startCommand(0, 1);
+		for (float steps : new float[] { 1150f, 0f, 1160f, 1170f, 0f }) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)).setTimestamp(1L)
+					.setValues(new float[] { steps }).build());
+		}
+		assertEquals(1170, SimpleStepCounterService.getCounter(false).steps);
+	}
+
 	@Test
 	public void eleventhFailedSampleRaisesTrackingAlert() throws Exception {
 		String cid = manager.getCurrentCollection().cid;
