@@ -51,7 +51,7 @@ public abstract class WakeLockIntentService extends IntentService {
             int wakeLockCount = intent.getIntExtra("MOVES_WAKELOCKCOUNT", 0) + 1;
             if (wakeLockCount == 1 || (flags & START_FLAG_REDELIVERY) != 0) {
                 wakeLock.acquire();
-                intent.putExtra("MOVES_WAKELOCKCOUNT", wakeLockCount);
+                intent.putExtra("MOVES_WAKELOCKCOUNT", 1);
                 int balance = referenceCount.incrementAndGet();
                 Logger.logDebug(logTag, "WakeLock acquire, balance " + balance);
             }
