@@ -62,7 +62,7 @@ public class ActivityCorrectionOperationBuilder extends BaseOperationBuilder<Act
             // Priority 2. Place operations use 1.
             setPriority(2);
             // the summary uri is only needed for local handling
-            json.put(ActivityCorrectionOperation.summaryUriKey, summaryUri.toString());
+            json.put(ActivityCorrectionOperation.summaryUriKey, summaryUri == null ? null : summaryUri.toString());
             return new ActivityCorrectionOperation(json);
         } catch (JSONException e) {
             throw new IllegalStateException("building activity correct operation failed", e);
