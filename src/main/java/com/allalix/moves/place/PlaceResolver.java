@@ -110,13 +110,25 @@ public class PlaceResolver {
 	}
 
 	public void shutdown(boolean gracefully) {
-		// The cache write is queued before shutdown, so it still runs after pending tasks;
+		// The cache write waits until pending tasks have finished, so it still runs after them;
 		// shutdownNow drops queued work, including that write.
 		if (gracefully) {
-			taskExecutor.execute(new CacheWriteTask(this));
 			taskExecutor.shutdown();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						taskExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+					networkExecutor.shutdown();
+					new CacheWriteTask(PlaceResolver.this).run();
+				}
+			}).start();
 		} else {
 			taskExecutor.shutdownNow();
+			networkExecutor.shutdownNow();
 		}
 	}
 

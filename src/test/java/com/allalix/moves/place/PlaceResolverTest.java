@@ -63,6 +63,7 @@ public class PlaceResolverTest extends AppTestCase {
 		resolver.shutdown(true);
 		waitFor("the place stored", () -> PlaceTable.queryPlace(app.getContentResolver(), 60.1680, 24.9441) != null);
 		assertEquals("Cafe Aalto", PlaceTable.queryPlace(app.getContentResolver(), 60.1680, 24.9441).name);
+		waitFor("the network threads ended", resolver.networkExecutor::isTerminated);
 	}
 
 	@Test
