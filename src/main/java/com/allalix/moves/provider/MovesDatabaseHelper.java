@@ -24,7 +24,7 @@ public class MovesDatabaseHelper extends SQLiteOpenHelper {
 
         // Cases fall through on purpose, so starting at the old version every later step runs in
         // order. Example: from 29, the helper adds first_event, both sync time columns,
-        // last_sync_status, segment.last_sync_success and the reports table. Versions 30 to 32
+        // last_sync_status, segment.last_sync_success and the reports and events tables. Versions 30 to 32
         // share one step.
         switch (oldVersion) {
 
@@ -63,6 +63,7 @@ public class MovesDatabaseHelper extends SQLiteOpenHelper {
             // Only this case marks the upgrade complete; a new step must go before the assignment.
             case 35:
                 createReportsTable(db);
+                createEventsTable(db);
                 oldVersion = 36;
                 break;
 
@@ -235,7 +236,7 @@ public class MovesDatabaseHelper extends SQLiteOpenHelper {
      * row per batch of events, newest first by first_created (epoch milliseconds).
      */
     private void createEventsTable(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE events"
+        db.execSQL("CREATE TABLE IF NOT EXISTS events"
                 +" ("
                 + EventTable._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "first_created INTEGER NOT NULL,"

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -79,6 +81,25 @@ public class MovesProviderTest extends AppTestCase {
 				OperationTable.contentUri, ReportTable.contentUri, EventTable.contentUri }) {
 			assertEquals(table.toString(), 0, count(table));
 		}
+	}
+
+	/** An install on schema 35 is upgraded in place: its days stay, and the reports and events tables are added. */
+	@Test
+	public void upgradeFromSchema35KeepsTheDaysAndAddsTheEventsTable() {
+		assertTrue(DailySummaryTable.insertPlaceholder(resolver, "20240301", 7));
+		MovesDatabaseHelper installed = new MovesDatabaseHelper(app);
+		SQLiteDatabase db = installed.getWritableDatabase();
+		db.execSQL("drop table reports");
+		db.execSQL("drop table events");
+		db.setVersion(35);
+		installed.close();
+
+		SQLiteDatabase upgraded = new MovesDatabaseHelper(app).getWritableDatabase();
+		assertEquals(1, DatabaseUtils.queryNumEntries(upgraded, "dsummary"));
+		ContentValues event = new ContentValues();
+		event.put("first_created", 3);
+		event.put("data", "[]");
+		assertTrue(upgraded.insert("events", null, event) > 0);
 	}
 
 	@Test
