@@ -453,6 +453,8 @@ public class MovesProvider extends ContentProvider {
 						datasInsert.execute();
 					}
 					db.setTransactionSuccessful();
+					// notify observers
+					getContext().getContentResolver().notifyChange(uri, null);
 					// Returns the number of rows given, since any failure throws.
 					return values.length;
 				} finally {
@@ -483,6 +485,8 @@ public class MovesProvider extends ContentProvider {
 						if (DEBUG) { Logger.logDebug(TAG, "inserted place, _id: " + id + " from values: " + value); }
 					}
 					db.setTransactionSuccessful();
+					// notify observers
+					getContext().getContentResolver().notifyChange(uri, null);
 					return values.length;
 				} finally {
 					db.endTransaction();
