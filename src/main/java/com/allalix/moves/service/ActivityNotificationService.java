@@ -367,7 +367,7 @@ public class ActivityNotificationService extends IntentService {
 
         final String[] columns = { "data" };
         final String selection = "sdate >=? AND sdate<=?";
-        final String[] selectionArgs = { to, from };
+        final String[] selectionArgs = { from, to };
         final String orderBy = "sdate ASC";
 
         final Cursor cursor = getContentResolver().query(DailySummaryTable.contentUri,
