@@ -316,7 +316,7 @@ public class AlertBarFragment extends TrackedFragment {
 			case 1012:
 				PersistentAlert campaignAlert = (PersistentAlert)this.currentAlert;
 				String actionUrl = campaignAlert.payload.optString("actionURL");
-				if (actionUrl != null) {
+				if (actionUrl != null && !actionUrl.isEmpty()) {
 					if (actionUrl.startsWith("market://")) {
 						Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 						marketIntent.setData(Uri.parse(actionUrl));
@@ -463,7 +463,7 @@ public class AlertBarFragment extends TrackedFragment {
 			case 1012:
 				PersistentAlert pAlert = (PersistentAlert)alert;
 				String campaignActionText = pAlert.payload.optString("actionText");
-				if (campaignActionText != null) {
+				if (campaignActionText != null && !campaignActionText.isEmpty()) {
 					alertView.actionView.setVisibility(View.VISIBLE);
 					alertView.actionView.setText(campaignActionText);
 				}

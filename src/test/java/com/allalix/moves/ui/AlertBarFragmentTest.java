@@ -96,6 +96,15 @@ public class AlertBarFragmentTest extends AppTestCase {
 		assertTrue(CollectorPreferences.getInstance(app).getLastAccountReminder() > 0);
 	}
 
+	@Test
+	public void campaignFromTheProfileShowsOnlyTheActionItHas() throws Exception {
+		ActivityController<SummaryActivity> controller = SummaryTestSupport.open(app, null);
+		ProfileStore.getInstance(app).storeProfile(new org.json.JSONObject("{campaigns:[{id:'may',text:'Walk more in May'}]}"));
+		View bar = bar(controller.get());
+		assertEquals("Walk more in May", text(bar, R.id.m_text));
+		assertEquals(null, text(bar, R.id.m_action));
+	}
+
 	/** The bar once it has slid in. */
 	private static View bar(SummaryActivity activity) throws Exception {
 		View container = activity.findViewById(R.id.m_alertbar_container);
