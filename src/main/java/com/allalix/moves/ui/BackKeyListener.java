@@ -14,7 +14,8 @@ class BackKeyListener implements DialogInterface.OnKeyListener {
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			// Reports a cancel only for cancellable dialogs. Returning false leaves the key to the
 			// dialog.
-			if (keyCode == KeyEvent.KEYCODE_BACK && fragment.cancellable && fragment.callbacks != null) {
+			if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
+					&& fragment.cancellable && fragment.callbacks != null) {
 				fragment.callbacks.onDialogCancelled(fragment);
 			}
 			return false;
