@@ -631,6 +631,7 @@ public class DaySummaryFragment extends ListFragment implements LoaderManager.Lo
      */
     final void hideSpinners() {
         if (debug) logDebug(dateLabel + ", hiding spinners");
+        handler.removeMessages(HIDE_SPINNERS_MSG);
         summaryView.hideSpinners();
         adapter.hideLoadingIndicator();
         spinnersShowing = false;
