@@ -114,6 +114,7 @@ public class MessageDialogFragment extends DialogFragment {
 		this.theme = args.getInt("theme", -1);
 		this.dialogWidth = args.getInt("width", -1);
 		this.dialogHeight = args.getInt("height", -1);
+		this.useWebView = dialogWidth != -1 || dialogHeight != -1;
 	}
 
 	@Override
