@@ -12,6 +12,7 @@ import com.allalix.moves.R;
  */
 class WebViewFragmentClient extends WebViewClient {
 	final WebViewFragment fragment;
+	private boolean loadFailed;
 	
 	WebViewFragmentClient(WebViewFragment host) {
 		this.fragment = host;
@@ -50,12 +51,15 @@ class WebViewFragmentClient extends WebViewClient {
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
-		fragment.webView.setVisibility(View.VISIBLE);
+		if (!loadFailed) {
+			fragment.webView.setVisibility(View.VISIBLE);
+		}
 		fragment.progressBar.setVisibility(View.GONE);
 	}
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		loadFailed = false;
 		// The progress bar replaces the page only on the first load; later navigations keep the
 		// page visible.
 		if (fragment.firstLoad) {
@@ -68,6 +72,7 @@ class WebViewFragmentClient extends WebViewClient {
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		if (WebViewFragment.debug) com.allalix.moves.log.Logger.logWarning(WebViewFragment.TAG11, "error loading content, code: " + errorCode + ", url: " + failingUrl);
+		loadFailed = true;
 		fragment.progressBar.setVisibility(View.GONE);
 		fragment.webView.setVisibility(View.GONE);
 		fragment.errorView.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,6 +71,13 @@ public class AppsActivityTest extends AppTestCase {
 
 		WebView webView = (WebView)web.getView().findViewById(R.id.m_webview);
 		assertEquals(AppConfig.DEFAULT.getWebUrl(), shadowOf(webView).getLastLoadedUrl());
+
+		// a failed load shows the error alone, though the WebView still reports the page as finished
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", AppConfig.DEFAULT.getWebUrl());
+		client.onPageFinished(webView, AppConfig.DEFAULT.getWebUrl());
+		assertEquals(View.VISIBLE, web.getView().findViewById(R.id.m_error).getVisibility());
+		assertEquals(View.GONE, webView.getVisibility());
 	}
 
 	@Test
