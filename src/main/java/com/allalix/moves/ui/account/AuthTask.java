@@ -108,7 +108,7 @@ abstract class AuthTask extends AccountTask<JSONObject> {
                 if (SignInFragment.DEBUG) {
                     Logger.logDebug(SignInFragment.TAG, "clear profile notified flag");
                 }
-                signInFragment.accountManager.setAccountCreatedNotified(true).applyChanges();
+                signInFragment.accountManager.setAccountCreatedNotified(false).applyChanges();
                 
                 if (SignInFragment.DEBUG) {
                     Logger.logDebug(SignInFragment.TAG, "store credentials");
