@@ -42,7 +42,7 @@ public class ChangePasswordFragment extends CreateAccountFragment {
         newPasswordAgainField.setVisibility(View.VISIBLE);
         forgotPasswordLink.setVisibility(View.VISIBLE);
 
-        passwordField.setImeOptions(EditorInfo.IME_FLAG_NAVIGATE_NEXT);
+        passwordField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         passwordField.setImeActionLabel(getString(R.string.m_account_ime_action_next), EditorInfo.IME_ACTION_NEXT);
 
         emailField.setVisibility(View.GONE);
