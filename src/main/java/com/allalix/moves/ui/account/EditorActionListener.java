@@ -22,7 +22,7 @@ class EditorActionListener implements TextView.OnEditorActionListener {
         if (actionId == EditorInfo.IME_ACTION_SEND || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             // Keyboard submission obeys the same validation as the Done button. The event is
             // consumed either way, so Enter never falls through.
-            if (owner.doneAction.isEnabled()) {
+            if (owner.doneAction.isEnabled() && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                 owner.onSubmit();
             }
             return true;
