@@ -89,8 +89,8 @@ public abstract class BasePreferences {
      */
     public void initPreferences() {
         //load defaults
-        PreferenceManager.setDefaultValues(context, R.xml.m_preferences_normal, false);
-        PreferenceManager.setDefaultValues(context, R.xml.m_preferences_developer, false);
+        PreferenceManager.setDefaultValues(context, "moves_prefs", Context.MODE_PRIVATE, R.xml.m_preferences_normal, false);
+        PreferenceManager.setDefaultValues(context, "moves_prefs", Context.MODE_PRIVATE, R.xml.m_preferences_developer, false);
 
         //link key settings
         registerChangeListeners();
@@ -509,6 +509,7 @@ public abstract class BasePreferences {
         // -5 gives 1. Integer.MAX_VALUE wraps to the minimum and also gives 1.
         int next_version = Math.max(local_version + 1, 1);
         Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         String tomorrow_string = DateHelper.formatDate(tomorrow.getTime());
         try {
             // Nests the values under preferences.features, with termsVersion, termsNotifyDate and
