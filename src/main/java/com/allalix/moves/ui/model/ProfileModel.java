@@ -131,6 +131,7 @@ public class ProfileModel extends BaseModel {
 
             public void setCyc(String cyc) {
                 this.cyc = cyc;
+                mCycValues = null;
             }
 
             public String getRun() {
@@ -139,6 +140,7 @@ public class ProfileModel extends BaseModel {
 
             public void setRun(String run) {
                 this.run = run;
+                mRunValues = null;
             }
 
             public String getWlk() {
@@ -147,6 +149,7 @@ public class ProfileModel extends BaseModel {
 
             public void setWlk(String wlk) {
                 this.wlk = wlk;
+                mWlkValues = null;
             }
 
             /**
