@@ -307,9 +307,10 @@ public final class RecordsModel {
 
 		for (SummaryModel.Activity activity : model.activities) {
 			for (ActivityRecord r : allRecords()) {
-				// Returns true as soon as one activity above its threshold is larger than any
-				// stored record, monthly or all time. With no records, the result is false.
-				if (exceedsThreshold(activity) && (r.compareTo(activity) > 0)) {
+				// Returns true as soon as one activity above its threshold is larger than a
+				// stored record of the same activity, monthly or all time. With no records, the result is false.
+				if (exceedsThreshold(activity) && r.activity.equals(activity.activity)
+						&& (r.compareTo(activity) > 0)) {
 					return true;
 				}
 			}
