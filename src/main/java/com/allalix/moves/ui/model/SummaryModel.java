@@ -196,7 +196,7 @@ public class SummaryModel extends BaseModel {
 				return false;
 			}
 			
-			if (this.hashCode() != other.hashCode()) {
+			if (!Arrays.equals(activities, other.activities)) {
 				return false;
 			}
 		}
