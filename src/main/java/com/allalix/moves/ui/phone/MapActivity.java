@@ -305,6 +305,7 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
             sessionStore.updateSessionAccess().applyChanges();
             // Tried on every resume because getMap can return null when the activity is created.
             ensureMap();
+            getContentResolver().registerContentObserver(storylineUri, false, contentObserver);
             CollectorScheduler.startStepTracker(this);
         }
     }
@@ -655,9 +656,10 @@ public class MapActivity extends MovesFragmentActivity implements LoaderManager.
         queryHandler.startInsert(0, null, OperationTable.contentUri, correction.toValues());
 
         // Updates the in memory instance, then persists it in DB.
+        String oldType = model.activityType;
         model.activityType = newType;
         item.refreshOnMap(map);
-        SegmentTable.updateActivityType(getContentResolver(), storylineUri, model.startTime, model.activityType, newType);
+        SegmentTable.updateActivityType(getContentResolver(), storylineUri, model.startTime, oldType, newType);
     }
 
     /**
