@@ -16,7 +16,7 @@ public class ShareProgressDialogFragment extends DialogFragment {
     private SummaryActivity activity;
 
     /**
-     * Must be set before the dialog is canceled, since onCancel calls stopShare on it.
+     * Used when the dialog is canceled, since onCancel calls stopShare on it.
      */
     public void setActivity(SummaryActivity activity) {
         this.activity = activity;
@@ -39,6 +39,11 @@ public class ShareProgressDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialogInterface) {
         this.dismiss();
-        this.activity.stopShare();
+        if (this.activity == null && getActivity() instanceof SummaryActivity) {
+            this.activity = (SummaryActivity) getActivity();
+        }
+        if (this.activity != null) {
+            this.activity.stopShare();
+        }
     }
 }
