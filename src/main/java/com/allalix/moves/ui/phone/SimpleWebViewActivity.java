@@ -1,5 +1,6 @@
 package com.allalix.moves.ui.phone;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -115,10 +116,14 @@ public class SimpleWebViewActivity extends MovesFragmentActivity
     protected boolean openExternalUrl(WebView view, String url)
     {
         // Hands the URL to another app via ACTION_VIEW and always reports it as handled.
-        // startActivity throws ActivityNotFoundException if no app can open it.
+        // If no app can open it, the URL is logged and ignored.
         Uri uri = Uri.parse(ResourceUtils.appendMovesParams(this, url));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.logDebug(tag, "no activity for url: " + url);
+        }
         return true;
     }
 
