@@ -295,7 +295,7 @@ public class StorylineSegmentMap {
 			speedUnit = resources.getString(R.string.m_activity_speed_mph);
 		}
 		// For example, 5000 m over 1 800 000 ms is 0.5 h, giving 5 / 0.5 = 10.0 km/h.
-		speed = this.segment.totalDistance / speedUnitFactor / hours;
+		speed = hours != 0 ? this.segment.totalDistance / speedUnitFactor / hours : 0d;
 		String activityType = this.segment.activityType;
 		String strSteps = "";
 		// Only walking and running append a step count.
