@@ -339,7 +339,7 @@ public class ActivityView extends RelativeLayout implements BubbleText.OnTextSiz
             mSpinnerAnimation.setDuration(1000);
             mSpinnerAnimation.setInterpolator(new LinearInterpolator());
             mSpinnerAnimation.setRepeatCount(Animation.INFINITE);
-            mSpinnerAnimation.setRepeatMode(Animation.INFINITE);
+            mSpinnerAnimation.setRepeatMode(Animation.RESTART);
 
             // When the bubble's bounds change while the spinner is spinning, the rotation is reset
             // and started again so that it runs against the new bounds.
