@@ -867,6 +867,7 @@ public class SegmentsAdapter extends BaseAdapter {
         private boolean mIsFoursquare;
         private String mCacheKey;
         private boolean mIsFB;
+        private int mHeight;
         final SegmentsAdapter adapter;
 
         public PlaceImageTask(SegmentsAdapter adapter, Bitmap rawBitmap, ViewHolder viewHolder, int position, boolean isFoursquare,
@@ -879,6 +880,7 @@ public class SegmentsAdapter extends BaseAdapter {
             mIsFoursquare = isFoursquare;
             mCacheKey = cacheKey;
             mIsFB = isFB;
+            mHeight = viewHolder.height;
         }
 
         @Override
@@ -893,9 +895,9 @@ public class SegmentsAdapter extends BaseAdapter {
                             mRawBitmap.getHeight() + " to " + adapter.mIconWidth + "x" + adapter.mMaxHeightPlace);
                     mRawBitmap = Bitmap.createScaledBitmap(mRawBitmap, adapter.mIconWidth, adapter.mMaxHeightPlace, true);
                 }
-                // Uses the holder's height at run time. It is expected to match the height in
-                // mCacheKey, since the row's position is checked before the task starts.
-                bitmap = BitmapUtils.createRoundedBitmap(mRawBitmap, adapter.mIconWidth, mViewHolder.height, adapter.mCornerRadius);
+                // Uses the holder's height taken when the task was created. It is expected to match
+                // the height in mCacheKey, since the row's position is checked before the task starts.
+                bitmap = BitmapUtils.createRoundedBitmap(mRawBitmap, adapter.mIconWidth, mHeight, adapter.mCornerRadius);
             }
             return bitmap;
         }
@@ -1002,7 +1004,7 @@ public class SegmentsAdapter extends BaseAdapter {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmap);
                 } catch (RejectedExecutionException e) {
                     Logger.logWarning(TAG, "image task (post download) rejected, starting on new thread");
-                    task.execute(bitmap);
+                    new PlaceImageTask(adapter, bitmap, mViewHolder, mPosition, mIsFoursquare, mIsFacebook, mCacheKey).execute(bitmap);
                 }
             }
         }
