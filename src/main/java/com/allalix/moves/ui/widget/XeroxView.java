@@ -101,6 +101,7 @@ public class XeroxView extends LinearLayout {
 		// A start requested before the first layout runs now, posted so it does not run inside the
 		// layout pass.
 		if (mShouldStartAnimation) {
+			mShouldStartAnimation = false;
 			startAnimation(true);
 		}
 	}
@@ -176,7 +177,19 @@ public class XeroxView extends LinearLayout {
 	}
 
 	private void startSound() {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		mMediaPlayer = MediaPlayer.create(getContext(), R.raw.scanner_4s);
+		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+				if (mMediaPlayer == mp) {
+					mMediaPlayer = null;
+				}
+			}
+		});
 		mMediaPlayer.start();
 	}
 
@@ -251,6 +264,8 @@ public class XeroxView extends LinearLayout {
 		clearAnimation();
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 	}
 }
