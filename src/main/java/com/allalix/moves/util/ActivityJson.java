@@ -285,7 +285,7 @@ public class ActivityJson {
             if ("place".equals(segment.getString("type"))) {
                 JSONObject current = segment.getJSONObject("place");
                 if (samePlace(current, lookupPlace)) {
-                    modified = mergePlaceFields(newPlace, current);
+                    modified |= mergePlaceFields(newPlace, current);
                 }
             }
         }
