@@ -97,7 +97,7 @@ class BitmapFetcher implements Callable {
 			final byte[] bytes = byteOut.toByteArray();				
 			result = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
-			if ( cacheInput == null && cacheFile != null ) {
+			if ( cacheInput == null && cacheFile != null && result != null ) {
 				// store in cache
 				try {
 					cacheOutput = new FileOutputStream(cacheFile);
