@@ -34,10 +34,18 @@ class DownloadTask extends FutureTask<Bitmap> implements Comparable {
 			String url =  fetcher.getUrl();
 			Bitmap bitmap = loader.getBitmap(url);
 			if ( bitmap == null ){
+				try {
+					bitmap = get();
+				} catch (Exception e) {
+					// download failed or was canceled
+				}
+			}
+			if ( bitmap == null ){
 				listener.onImageDownloadFailed(url);
 			} else {
 				listener.onImageDownloadCompleted(url, bitmap);
 			}
+			return;
 		}
 		listeners.put(containerId, listener);
 	}	
