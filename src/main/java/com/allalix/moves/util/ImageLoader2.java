@@ -171,7 +171,7 @@ public class ImageLoader2 {
 
 			if ( DEBUG ) Logger.logDebug(TAG, "in-memory cache hit for url: " + url);
 
-			listener.onImageDownloadCompleted(containerId, getBitmap(url));
+			listener.onImageDownloadCompleted(url, getBitmap(url));
 			return true;
 		}
 	}
