@@ -16,7 +16,7 @@ class ListScrollListener implements AbsListView.OnScrollListener {
     if (task.cancelled) {
       // no further processing
       task.listView.setOnScrollListener(null);
-    } else if (firstVisibleItem == 0 && view.getChildAt(0).getTop() == 0) {
+    } else if (firstVisibleItem == 0 && view.getChildCount() > 0 && view.getChildAt(0).getTop() == 0) {
       // reached the top of the list
       task.listView.setOnScrollListener(null);
       task.measureAndLayout();
