@@ -11,29 +11,26 @@ import com.allalix.moves.provider.MovesContract;
 
 class LowAccuracyState extends BaseState {
 
-    final MovesStateMachine stateMachine3;
-
     public LowAccuracyState(MovesStateMachine stateMachine) {
         super(stateMachine, "lowAccuracy", "Moves.LowAccuracyState");
-        stateMachine3 = stateMachine;
     }
 
     private void applyLowAccuracySettings() {
-        stateMachine3.manager.app.scheduleStateMachineTimeouts(stateMachine3.manager.settings.lowAccuracyDurationMillis());
-        stateMachine3.manager.app.scheduleMotionSampling(stateMachine3.manager.settings.motionSamplingIntervalMillis());		        
+        stateMachine.manager.app.scheduleStateMachineTimeouts(stateMachine.manager.settings.lowAccuracyDurationMillis());
+        stateMachine.manager.app.scheduleMotionSampling(stateMachine.manager.settings.motionSamplingIntervalMillis());		        
         // The interval is retryLimit seconds in milliseconds; the fastest interval is fixed at
         // 1000 ms.
-        stateMachine3.manager.requestLowAccuracyLocations(
+        stateMachine.manager.requestLowAccuracyLocations(
                 ManagerService.retryLimit * 1000, 
                 1000, 
                 0.0f, 
-                stateMachine3.manager.settings.lowAccuracyDurationMillis());                    
+                stateMachine.manager.settings.lowAccuracyDurationMillis());                    
     }	
 
     @Override public void onEnter() {
         super.onEnter();
-        stateMachine3.manager.state.setMode(AccuracyLevel.LOW_ACCURACY);	
-        stateMachine3.manager.pendingEvents.add(MovesContract.Event.stateEvent("lowAccuracy"));
+        stateMachine.manager.state.setMode(AccuracyLevel.LOW_ACCURACY);	
+        stateMachine.manager.pendingEvents.add(MovesContract.Event.stateEvent("lowAccuracy"));
         // Cleared on entry, so the timeout judges only movement and accurate fixes recorded during
         // this stay.
         clearMovementState();				
@@ -43,15 +40,15 @@ class LowAccuracyState extends BaseState {
     @Override public void onTimeout() {
         super.onTimeout();
         // are we still moving? if so change something
-        if (stateMachine3.manager.state.hasRecentMovement()) {
+        if (stateMachine.manager.state.hasRecentMovement()) {
             // no recent accurate location: try high accuracy
-            if (!stateMachine3.manager.state.hasRecentAccurateLocation()) { 	
+            if (!stateMachine.manager.state.hasRecentAccurateLocation()) { 	
                 if (ManagerService.DEBUG) {
                     Logger.logDebug(
                             "Moves.LowAccuracyState", "recent motion and no recent accurate locations: " 
                                             + "lowAccuracy --> highAccuracy");
                 }
-                stateMachine3.transitionTo("highAccuracy");
+                stateMachine.transitionTo("highAccuracy");
             } else {
                 // recent accurate location: stay in low accuracy
                 if (ManagerService.DEBUG) {
@@ -62,11 +59,11 @@ class LowAccuracyState extends BaseState {
                 // Staying does not re-enter the state, so onEnter does not run again. Only the
                 // location request is renewed, now with a fastest interval of retryDelay seconds,
                 // and no timeout is scheduled here.
-                stateMachine3.manager.requestLowAccuracyLocations(
+                stateMachine.manager.requestLowAccuracyLocations(
                         ManagerService.retryLimit * 1000, 
                         ManagerService.retryDelay * 1000, 
                         0.0f, 
-                        stateMachine3.manager.settings.lowAccuracyDurationMillis());
+                        stateMachine.manager.settings.lowAccuracyDurationMillis());
             }
         } else { 
             // probably stationary now            	
@@ -75,7 +72,7 @@ class LowAccuracyState extends BaseState {
                         "Moves.LowAccuracyState", "no recent motion: " 
                                         + "lowAccuracy --> stationary");
             }
-            stateMachine3.transitionTo("stationary");		    		    		    		
+            stateMachine.transitionTo("stationary");		    		    		    		
         }
         // Cleared after every decision, so the next check uses fresh evidence.
         clearMovementState();
@@ -89,9 +86,9 @@ class LowAccuracyState extends BaseState {
                 // Motion results also test elapsed time, so the decision still happens if the
                 // scheduled timeout has not fired. For example, a limit of 300000 ms and entry
                 // 310000 ms ago call onTimeout.
-                long stateEnterTime = stateMachine3.manager.state.getStateEnterTime();
+                long stateEnterTime = stateMachine.manager.state.getStateEnterTime();
                 long stateTime = SystemClock.elapsedRealtime() - stateEnterTime;
-                long limit = stateMachine3.manager.settings.lowAccuracyDurationMillis();
+                long limit = stateMachine.manager.settings.lowAccuracyDurationMillis();
                 if (stateTime > limit) {
                     if (ManagerService.DEBUG) {
                         Logger.logDebug("Moves.LowAccuracyState", "state time " 

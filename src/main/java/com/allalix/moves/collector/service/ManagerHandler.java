@@ -5,11 +5,8 @@ import android.os.Message;
 
 class ManagerHandler extends MovesStateMachine {
 
-    final ManagerService manager2;
-
 	ManagerHandler(ManagerService manager, Looper looper) {
 		super(manager, looper);
-		manager2 = manager;
 	}
 
     @Override
@@ -18,7 +15,7 @@ class ManagerHandler extends MovesStateMachine {
         // A message with what == Integer.MIN_VALUE that no state handled releases one
         // workSemaphore permit.
         case Integer.MIN_VALUE:
-            manager2.workSemaphore.release();
+            manager.workSemaphore.release();
         }
     }
 	

@@ -13,11 +13,8 @@ import com.allalix.moves.provider.MovesContract;
 
 class StationaryState extends BaseState {
 		
-	final MovesStateMachine stateMachine4;
-	
     public StationaryState(MovesStateMachine stateMachine) {
         super(stateMachine, "stationary", "Moves.StationaryState");
-        stateMachine4 = stateMachine;
     }
     
     /**
@@ -26,29 +23,29 @@ class StationaryState extends BaseState {
      * an expiration of 0.
      */
     private void applyStationarySettings() {				        	
-		stateMachine4.manager.app.cancelStateMachineTimeouts();			
-    	stateMachine4.manager.app.scheduleStateMachineTimeouts(stateMachine4.manager.settings.stationaryDurationMillis());
-		long sampleInterval = stateMachine4.manager.settings.stationarySamplingIntervalMillis();
-    	stateMachine4.manager.app.scheduleMotionSampling(sampleInterval);
-        stateMachine4.manager.requestNoPowerLocations(
+		stateMachine.manager.app.cancelStateMachineTimeouts();			
+    	stateMachine.manager.app.scheduleStateMachineTimeouts(stateMachine.manager.settings.stationaryDurationMillis());
+		long sampleInterval = stateMachine.manager.settings.stationarySamplingIntervalMillis();
+    	stateMachine.manager.app.scheduleMotionSampling(sampleInterval);
+        stateMachine.manager.requestNoPowerLocations(
         		ManagerService.waitTimeoutSeconds * 3 * 1000, 
         		ManagerService.retryDelay * 3 * 1000, 
         		0.0f, 0);	
-        stateMachine4.manager.startActivityRecognition(sampleInterval);
+        stateMachine.manager.startActivityRecognition(sampleInterval);
     }
     
     /**
      * Cancelled first so a pending stationary timeout cannot fire after the switch.
      */
     private void switchToHighAccuracy() {
-		stateMachine4.manager.app.cancelStateMachineTimeouts();
-	    stateMachine4.transitionTo("highAccuracy");
+		stateMachine.manager.app.cancelStateMachineTimeouts();
+	    stateMachine.transitionTo("highAccuracy");
 	}
 
 	@Override public void onEnter() {
 		super.onEnter();
-		stateMachine4.manager.state.setMode(AccuracyLevel.STATIONARY);			
-		stateMachine4.manager.pendingEvents.add(MovesContract.Event.stateEvent("stationary"));
+		stateMachine.manager.state.setMode(AccuracyLevel.STATIONARY);			
+		stateMachine.manager.pendingEvents.add(MovesContract.Event.stateEvent("stationary"));
 		applyStationarySettings();
 	}
 
@@ -62,7 +59,7 @@ class StationaryState extends BaseState {
 			Logger.logDebug("Moves.StationaryState", "timeout in stationary");
 		}
 
-		stateMachine4.manager.pendingEvents.add(MovesContract.Event.activityEvent("error", 
+		stateMachine.manager.pendingEvents.add(MovesContract.Event.activityEvent("error", 
 				"stationary state relied on activity recognition system but it failed to fire."));    			    	
 		switchToHighAccuracy();
 	}		
@@ -86,9 +83,9 @@ class StationaryState extends BaseState {
                 if (mostProbable.getType() == DetectedActivity.STILL 
                         && confidence > minConfidence) {
                     extra.putExtra(CollectorService.writeMotionPlaceholderExtra, true);			
-                    stateMachine4.manager.app.cancelStateMachineTimeouts();			
-                    stateMachine4.manager.app.scheduleStateMachineTimeouts(
-                            stateMachine4.manager.settings.stationaryDurationMillis());
+                    stateMachine.manager.app.cancelStateMachineTimeouts();			
+                    stateMachine.manager.app.scheduleStateMachineTimeouts(
+                            stateMachine.manager.settings.stationaryDurationMillis());
                 } else {				
                     // motion detected, get some locations
                     if (ManagerService.DEBUG) {
@@ -112,12 +109,12 @@ class StationaryState extends BaseState {
                     }	
                     switchToHighAccuracy();
                 } else {
-                    long stateEnterTime = stateMachine4.manager.state.getStateEnterTime();
+                    long stateEnterTime = stateMachine.manager.state.getStateEnterTime();
                     long dwell = SystemClock.elapsedRealtime() - stateEnterTime;
                     // Even while still, a dwell beyond gpsCheckIntervalMillis forces a
                     // high-accuracy check. For example, an interval of 1800000 and a dwell of
                     // 1800001 switch.
-                    if (dwell > stateMachine4.manager.settings.gpsCheckIntervalMillis()) {
+                    if (dwell > stateMachine.manager.settings.gpsCheckIntervalMillis()) {
                         if (ManagerService.DEBUG) {
                             Logger.logDebug("Moves.StationaryState", "periodic GPS check: " 
                                    + "stationary --> highAccuracy");
@@ -126,8 +123,8 @@ class StationaryState extends BaseState {
                     } else {
                         // A quiet sample pushes the stationary timeout back by a full
                         // stationaryDurationMillis.
-                        stateMachine4.manager.app.cancelStateMachineTimeouts();	            	
-                        stateMachine4.manager.app.scheduleStateMachineTimeouts(stateMachine4.manager.settings.stationaryDurationMillis());    
+                        stateMachine.manager.app.cancelStateMachineTimeouts();	            	
+                        stateMachine.manager.app.scheduleStateMachineTimeouts(stateMachine.manager.settings.stationaryDurationMillis());    
                     }
                 }
             } else {

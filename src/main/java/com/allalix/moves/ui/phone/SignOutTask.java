@@ -7,13 +7,9 @@ import com.allalix.moves.provider.MovesContract.Event;
 
 class SignOutTask extends BaseSignOutTask {
 
-    final AccountStatusActivity activity2;
-
     SignOutTask(AccountStatusActivity activity, Context context) {
 
         super(activity, context);
-
-        this.activity2 = activity;
     }
 
     @Override
@@ -26,9 +22,9 @@ class SignOutTask extends BaseSignOutTask {
         // A null or unsuccessful result is only recorded as a network event; signOut runs either
         // way.
         if (result == null || !result.success) {
-            activity2.logEvent(Event.create("network", "signout failed", (Throwable) null));
+            activity.logEvent(Event.create("network", "signout failed", (Throwable) null));
         }
 
-        activity2.signOut();
+        activity.signOut();
     }
 }
