@@ -10,8 +10,8 @@ import java.util.concurrent.PriorityBlockingQueue;
 
 public class AlertQueue extends AlertManager {
 
-	private final static String TAG2 = Logger.tagFor(AlertQueue.class);
-	private static final boolean DEBUG2 = DeepLinks.debugMode;
+	private final static String TAG = Logger.tagFor(AlertQueue.class);
+	private static final boolean DEBUG = DeepLinks.debugMode;
 	
 	/**
 	 * Ordered by Alert.compareTo, so the head is the lowest priority number and, within it, the
@@ -30,7 +30,7 @@ public class AlertQueue extends AlertManager {
 		// Returns null when the queue is empty.
 		final Alert next = queue.peek();
 		
-		if (DEBUG2) { Logger.logDebug(TAG2, "getNextAlert, next: " + next + ", all: " + queue);  }
+		if (DEBUG) { Logger.logDebug(TAG, "getNextAlert, next: " + next + ", all: " + queue);  }
 		
 		if (next != null) {
 			return next;
@@ -51,7 +51,7 @@ public class AlertQueue extends AlertManager {
 				
 				// skip alerts that are ignored or already in the queue
 				if (ignoredIds.contains(a.id) || containsId(a.id)) {
-					if (DEBUG2) { Logger.logDebug(TAG2, "alert already added or ignored: " + a + ", ignored: " + ignoredIds); }
+					if (DEBUG) { Logger.logDebug(TAG, "alert already added or ignored: " + a + ", ignored: " + ignoredIds); }
 					continue;
 				}
 				
@@ -63,7 +63,7 @@ public class AlertQueue extends AlertManager {
 			
 			// notify any listeners if any alerts were added
 			if (modified) {
-				Logger.logDebug(TAG2, "alerts added, notifying listeners");
+				Logger.logDebug(TAG, "alerts added, notifying listeners");
 				// At most one notification per call, however many alerts were added.
 				scheduleNotify();
 			}
@@ -86,7 +86,7 @@ public class AlertQueue extends AlertManager {
 
 	@Override
 	public boolean removeAlert(int id, boolean ignore) {
-		if (DEBUG2) { Logger.logDebug(TAG2, "remove id: " + id); }
+		if (DEBUG) { Logger.logDebug(TAG, "remove id: " + id); }
 		
 		boolean modified = false;
 		
@@ -106,10 +106,10 @@ public class AlertQueue extends AlertManager {
 
 			// notify any listeners if any alerts were removed
 			if (modified) {
-				Logger.logDebug(TAG2, "alerts cancelled, notifying listeners");
+				Logger.logDebug(TAG, "alerts cancelled, notifying listeners");
 				scheduleNotify();
 			} else {
-				if (DEBUG2) { Logger.logWarning(TAG2, "no such alerts to remove: " + id + ", do have: " + queue); }
+				if (DEBUG) { Logger.logWarning(TAG, "no such alerts to remove: " + id + ", do have: " + queue); }
 			}
 		}
 		// True only when an alert was actually removed; adding to the ignore list alone returns

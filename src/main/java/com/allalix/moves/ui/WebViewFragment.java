@@ -24,7 +24,7 @@ public class WebViewFragment extends TrackedFragment {
 	
 	public static final String urlExtraKey = AppConfig.extraKey("EXTRA_URL");;
 	static final boolean debug = DeepLinks.debugMode;
-	static final String TAG11 = com.allalix.moves.log.Logger.tagFor(WebViewFragment.class);
+	static final String TAG = com.allalix.moves.log.Logger.tagFor(WebViewFragment.class);
 	
 	ProgressBar progressBar;
 	ViewGroup errorView;
@@ -44,7 +44,7 @@ public class WebViewFragment extends TrackedFragment {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		if (debug) com.allalix.moves.log.Logger.logDebug(TAG11, "saving instance state");
+		if (debug) com.allalix.moves.log.Logger.logDebug(TAG, "saving instance state");
 		// Saves the WebView history so onCreateView can restore it; webView must already exist
 		// when this runs.
 		webView.saveState(outState);
@@ -88,11 +88,11 @@ public class WebViewFragment extends TrackedFragment {
 		if (savedInstanceState == null) {
 			Uri url = getActivity().getIntent().getData();
 			if (url != null) {
-				if (debug) com.allalix.moves.log.Logger.logDebug(TAG11, "loading initial url from intent data");
+				if (debug) com.allalix.moves.log.Logger.logDebug(TAG, "loading initial url from intent data");
 				loadUrl(url.toString());
 			} else if (args != null) {
 				String startUrl = args.getString(urlExtraKey);
-				if (debug) com.allalix.moves.log.Logger.logDebug(TAG11, "loading initial url from intent extra");
+				if (debug) com.allalix.moves.log.Logger.logDebug(TAG, "loading initial url from intent extra");
 				if (startUrl != null) {
 					loadUrl(startUrl);
 				}
@@ -131,7 +131,7 @@ public class WebViewFragment extends TrackedFragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (debug) com.allalix.moves.log.Logger.logDebug(TAG11, "onOptionsItemSelected: " + item);
+		if (debug) com.allalix.moves.log.Logger.logDebug(TAG, "onOptionsItemSelected: " + item);
 		return super.onOptionsItemSelected(item);
 	}
 	
@@ -141,7 +141,7 @@ public class WebViewFragment extends TrackedFragment {
 	protected void loadUrl(String url) {
 		if (url != null) {
 			String readyUrl = ResourceUtils.appendMovesParams(getActivity(), url);
-			if (debug) com.allalix.moves.log.Logger.logDebug(TAG11, "loading url: " + readyUrl);
+			if (debug) com.allalix.moves.log.Logger.logDebug(TAG, "loading url: " + readyUrl);
 			webView.loadUrl(readyUrl);
 		}
 	}
@@ -151,7 +151,7 @@ public class WebViewFragment extends TrackedFragment {
 	 */
 	protected boolean overrideUrlLoading(WebView view, String url) {
 		// not handled by default
-		if (debug) com.allalix.moves.log.Logger.logDebug(TAG11, "overrideUrlLoading not handled for: " + url);
+		if (debug) com.allalix.moves.log.Logger.logDebug(TAG, "overrideUrlLoading not handled for: " + url);
 		return false;
 	}
 
@@ -164,11 +164,11 @@ public class WebViewFragment extends TrackedFragment {
 		boolean handled = false;
 
 		if (webView != null && webView.canGoBack()) {
-			if (debug) com.allalix.moves.log.Logger.logDebug(TAG11, "handling back key with browser history");
+			if (debug) com.allalix.moves.log.Logger.logDebug(TAG, "handling back key with browser history");
 			webView.goBack();
 			handled = true;
 		} else {
-			if (debug) com.allalix.moves.log.Logger.logDebug(TAG11, "no more browser history to backtrack");
+			if (debug) com.allalix.moves.log.Logger.logDebug(TAG, "no more browser history to backtrack");
 		}
 
 		return handled;

@@ -21,7 +21,7 @@ class WebViewFragmentClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		boolean result = true;
-		if (WebViewFragment.debug) com.allalix.moves.log.Logger.logDebug(WebViewFragment.TAG11, "shouldOverrideUrlLoading: " + url);
+		if (WebViewFragment.debug) com.allalix.moves.log.Logger.logDebug(WebViewFragment.TAG, "shouldOverrideUrlLoading: " + url);
 		
 		// let's just load if we have allowed prefixes and one matches
 		if (fragment.allowedPrefixes != null) {
@@ -71,7 +71,7 @@ class WebViewFragmentClient extends WebViewClient {
 	
 	@Override
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-		if (WebViewFragment.debug) com.allalix.moves.log.Logger.logWarning(WebViewFragment.TAG11, "error loading content, code: " + errorCode + ", url: " + failingUrl);
+		if (WebViewFragment.debug) com.allalix.moves.log.Logger.logWarning(WebViewFragment.TAG, "error loading content, code: " + errorCode + ", url: " + failingUrl);
 		loadFailed = true;
 		fragment.progressBar.setVisibility(View.GONE);
 		fragment.webView.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ import com.allalix.moves.log.Logger;
  */
 public class ChangePasswordFragment extends CreateAccountFragment {
     private static final boolean DEBUG = DeepLinks.debugMode;
-    private static final String TAG10 = Logger.tagFor(ChangePasswordFragment.class);
+    private static final String TAG = Logger.tagFor(ChangePasswordFragment.class);
     private final TextWatcher textWatcher = new ChangePasswordWatcher(this);
 
     @Override

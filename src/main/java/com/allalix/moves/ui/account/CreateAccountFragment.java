@@ -24,7 +24,7 @@ import com.allalix.moves.util.StringUtils;
 public class CreateAccountFragment extends AccountFormFragment {
 
     private static final boolean DEBUG = DeepLinks.debugMode;
-    static final String TAG9 = Logger.tagFor(CreateAccountFragment.class);
+    static final String TAG = Logger.tagFor(CreateAccountFragment.class);
 
     protected PasswordStrenghtValidator passwordValidator;
     protected StringBuilder strengthMessage = new StringBuilder();
@@ -175,7 +175,7 @@ public class CreateAccountFragment extends AccountFormFragment {
                 break;
 
             default:
-                Logger.logWarning(TAG9, "unexpected password strength: " + strength);
+                Logger.logWarning(TAG, "unexpected password strength: " + strength);
                 return;
         }
 
