@@ -70,7 +70,7 @@ public class DeviceInfo {
 
 	public static boolean isNetworkAvailable(final Context context) {
 		
-		final NetworkInfo activeNetwork = getActiveNetworkInfo2(context);
+		final NetworkInfo activeNetwork = getActiveNetworkInfo(context);
 		if ( activeNetwork != null ) {
 			if ( activeNetwork.isConnectedOrConnecting()) {
                 return true;
@@ -80,7 +80,7 @@ public class DeviceInfo {
 		
 	}
 	
-	public static NetworkInfo getActiveNetworkInfo2(final Context context) {
+	public static NetworkInfo getActiveNetworkInfo(final Context context) {
 		
 		final ConnectivityManager cm = getConnectivityManager(context);
 		

@@ -145,7 +145,7 @@ public class AppListFragment extends TrackedListFragment {
     }
 
     private View createFooterView(final Context context) {
-        final ViewGroup footerContainer = (ViewGroup)UiUtils.inflate2(context, R.layout.m_snippet_apps_list_footer, null, false);
+        final ViewGroup footerContainer = (ViewGroup)UiUtils.inflate(context, R.layout.m_snippet_apps_list_footer, null, false);
 
         final Button pinButton = (Button)footerContainer.findViewById(R.id.m_button);
         pinButton.setOnClickListener(new FooterClickListener(this));

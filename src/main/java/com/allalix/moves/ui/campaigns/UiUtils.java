@@ -162,7 +162,7 @@ public class UiUtils {
      * With attach true and a non-null root, the root is returned instead of the new view.
      */
     @SuppressWarnings("unchecked")
-    public static <T> T inflate2(Context context, int layout, ViewGroup root, boolean attach) {
+    public static <T> T inflate(Context context, int layout, ViewGroup root, boolean attach) {
         LayoutInflater inflater = LayoutInflater.from(context);
         return (T) inflater.inflate(layout, root, attach);
     }

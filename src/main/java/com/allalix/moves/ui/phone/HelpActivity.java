@@ -29,7 +29,7 @@ public class HelpActivity extends SimpleWebViewActivity {
 	private static final String TAG = Logger.tagFor(HelpActivity.class);
 	private static final boolean DEBUG = DeepLinks.debugMode;
 
-	private ProgressBar progressBar2;
+	private ProgressBar progressBar;
 
 	boolean hasPendingSupportReset = false;
 	int supportHistoryIndex = -1;
@@ -40,10 +40,10 @@ public class HelpActivity extends SimpleWebViewActivity {
 		super.onCreate(savedInstanceState);
 		// The layout's progress bar is removed. Progress shows in the action bar item bound in
 		// onCreateOptionsMenu instead.
-		progressBar2 = (ProgressBar) findViewById(R.id.m_progress);
-		ViewGroup parent = (ViewGroup) progressBar2.getParent();
-		parent.removeView(progressBar2);
-		progressBar2 = null;
+		progressBar = (ProgressBar) findViewById(R.id.m_progress);
+		ViewGroup parent = (ViewGroup) progressBar.getParent();
+		parent.removeView(progressBar);
+		progressBar = null;
 
 		setPendingUrls(new String[] {
 				getString(R.string.m_url_movesapp)
@@ -149,9 +149,9 @@ public class HelpActivity extends SimpleWebViewActivity {
 		getMenuInflater().inflate(R.menu.m_help_activity, menu);
 		String versionName = getString(R.string.m_menu_item_version_title_template, DeviceInfo.getVersionName(this));
 		menu.findItem(R.id.m_menu_item_version).setTitle(versionName);
-		// Until the menu is created, progressBar2 is null and showProgress and hideProgress do
+		// Until the menu is created, progressBar is null and showProgress and hideProgress do
 		// nothing.
-		progressBar2 = (ProgressBar) MenuItemCompat.getActionView(menu.findItem(R.id.m_menu_item_progress))
+		progressBar = (ProgressBar) MenuItemCompat.getActionView(menu.findItem(R.id.m_menu_item_progress))
 				.findViewById(R.id.m_loading_indicator);
 		return true;
 	}
@@ -193,16 +193,16 @@ public class HelpActivity extends SimpleWebViewActivity {
 
 	@Override
 	public void showProgress() {
-		if (progressBar2 != null) {
-			progressBar2.setVisibility(View.VISIBLE);
+		if (progressBar != null) {
+			progressBar.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
 	public void hideProgress() {
-		if (progressBar2 != null) {
+		if (progressBar != null) {
 			// INVISIBLE keeps the view's space, so the action bar layout does not shift.
-			progressBar2.setVisibility(View.INVISIBLE);
+			progressBar.setVisibility(View.INVISIBLE);
 		}
 	}
 }
