@@ -32,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 1 (start and stop tracking) and job 7 (boot restarts it). */
+/** Starting and stopping tracking, and boot restarting it. */
 public class CollectorSchedulerTest extends AppTestCase {
 
 	private CollectionManager manager;

@@ -12,7 +12,7 @@ import com.allalix.moves.provider.DailySummaryTable;
 import com.allalix.moves.ui.model.SummaryModel;
 
 /**
- * Job 9: the app started in demo-data mode (moves.demo) seeds its database from the asset. The
+ * The app started in demo-data mode (moves.demo) seeds its database from the asset. The
  * settings are read once per class loader, so this class runs in its own Robolectric sandbox
  * (an instrumentation setting no other class uses) and puts the setting back afterwards.
  */

@@ -18,7 +18,7 @@ import com.allalix.moves.AppTestCase;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: status alerts queued by priority, deduplicated by id, told to the listener on the main thread. */
+/** Status alerts queued by priority, deduplicated by id, told to the listener on the main thread. */
 public class AlertManagerTest extends AppTestCase {
 
 	private final List<Thread> notified = new ArrayList<Thread>();

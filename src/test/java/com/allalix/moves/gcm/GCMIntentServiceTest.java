@@ -10,7 +10,7 @@ import com.allalix.moves.ProfileStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 7: the push token GCM delivers on registration is stored. */
+/** The push token GCM delivers on registration is stored. */
 public class GCMIntentServiceTest extends AppTestCase {
 
 	@Test

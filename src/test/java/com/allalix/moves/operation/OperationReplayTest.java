@@ -35,7 +35,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Job 4: corrections and place changes queued as operations and replayed by NetworkOperationsService. */
+/** Corrections and place changes queued as operations and replayed by NetworkOperationsService. */
 public class OperationReplayTest extends AppTestCase {
 
 	private final List<Integer> codes = new ArrayList<Integer>();

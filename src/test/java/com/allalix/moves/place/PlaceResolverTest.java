@@ -18,7 +18,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Job 5: a point's place name through the cache, the places table and the backend's geoquery. */
+/** A point's place name through the cache, the places table and the backend's geoquery. */
 public class PlaceResolverTest extends AppTestCase {
 
 	private final List<String> outcomes = new ArrayList<String>();

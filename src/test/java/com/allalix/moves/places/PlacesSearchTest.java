@@ -18,7 +18,7 @@ import com.allalix.moves.service.DataTestSupport;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: nearby places and Facebook places by text, as the map asks the backend for them. */
+/** Nearby places and Facebook places by text, as the map asks the backend for them. */
 public class PlacesSearchTest extends AppTestCase {
 
 	private final List<JSONObject> answers = new ArrayList<JSONObject>();

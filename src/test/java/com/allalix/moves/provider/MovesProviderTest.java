@@ -21,7 +21,7 @@ import com.allalix.moves.util.DateHelper;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Job 1: the local store, every table the router serves, through the ContentResolver. */
+/** The local store, every table the router serves, through the ContentResolver. */
 public class MovesProviderTest extends AppTestCase {
 
 	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

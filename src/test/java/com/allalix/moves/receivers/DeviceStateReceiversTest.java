@@ -22,7 +22,7 @@ import com.allalix.moves.collector.service.SyncService;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 5: time zone, battery, doze and connectivity changes are logged through the manifest receivers. */
+/** Time zone, battery, doze and connectivity changes are logged through the manifest receivers. */
 public class DeviceStateReceiversTest extends AppTestCase {
 
 	private CollectionManager manager;

@@ -28,7 +28,7 @@ import java.util.UUID;
 
 import backend.BackendServer;
 
-/** Job 3: account background sync of credentials, profile, history and apps. */
+/** Account background sync of credentials, profile, history and apps. */
 public class AccountSyncServiceTest extends AppTestCase {
 
 	@Before

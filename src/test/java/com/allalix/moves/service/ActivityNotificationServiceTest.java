@@ -32,7 +32,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
-/** Job 6: the daily activity notification and personal records with their notifications. */
+/** The daily activity notification and personal records with their notifications. */
 public class ActivityNotificationServiceTest extends AppTestCase {
 
 	private final NotificationManager notifications = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);

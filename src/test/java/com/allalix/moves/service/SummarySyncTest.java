@@ -27,7 +27,7 @@ import java.time.format.DateTimeFormatter;
 
 import backend.BackendServer;
 
-/** Job 2: one day's summary and segments synced from the backend, and the status codes it rests on. */
+/** One day's summary and segments synced from the backend, and the status codes it rests on. */
 public class SummarySyncTest extends AppTestCase {
 
 	@Before

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the alert bar over the summary: which alert shows when, its action, its close. */
+/** The alert bar over the summary: which alert shows when, its action, its close. */
 public class AlertBarFragmentTest extends AppTestCase {
 
 	@Before

@@ -37,7 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 2: the day page (bubbles, unit switch, storyline rows, tap to the map); job 3: the page keeps its day in sync
+ * The day page (bubbles, unit switch, storyline rows, tap to the map), and how the page keeps its day in sync
  * (a missing day is synced, today's live steps, spinners while an upload runs).
  */
 public class DaySummaryFragmentTest extends AppTestCase {

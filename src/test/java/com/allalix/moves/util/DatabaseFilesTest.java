@@ -14,7 +14,7 @@ import com.allalix.moves.provider.DailySummaryTable;
 
 import java.io.File;
 
-/** Job 9: the developer's database backup (the demo-data seeding: DemoDataTest). */
+/** The developer's database backup (the demo-data seeding: DemoDataTest). */
 public class DatabaseFilesTest extends AppTestCase {
 
 	@Test

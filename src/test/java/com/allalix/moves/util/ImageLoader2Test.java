@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import backend.BackendServer;
 
-/** Job 6's rules: images come once from the network, then from memory or the disk cache; missing ones are not asked for again. */
+/** Images come once from the network, then from memory or the disk cache; missing ones are not asked for again. */
 public class ImageLoader2Test extends AppTestCase {
 
 	private final List<String> done = new ArrayList<String>();

@@ -21,7 +21,7 @@ import com.allalix.moves.ui.phone.PrivacyPolicyActivity;
 import com.allalix.moves.ui.phone.TermsOfUseActivity;
 import com.allalix.moves.ui.phone.apps.AppsActivity;
 
-/** Job 5: links tapped in the app's text (dialogs, the alert bar). */
+/** Links tapped in the app's text (dialogs, the alert bar). */
 public class LinkHandlingMovementMethodTest extends AppTestCase {
 
 	@Test

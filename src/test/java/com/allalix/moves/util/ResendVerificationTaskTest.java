@@ -12,7 +12,7 @@ import com.allalix.moves.ui.account.AccountTestCase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: resending the verification email, and the answer for an outdated client version. */
+/** Resending the verification email, and the answer for an outdated client version. */
 public class ResendVerificationTaskTest extends AccountTestCase {
 
 	/** As the alert bar starts it: both toast levels are the app's (positive) message ids. */

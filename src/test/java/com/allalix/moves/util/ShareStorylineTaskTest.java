@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 6, the copy animation: a storyline share with the photocopier overlay delivers its image once it ends. */
+/** The share's copy animation: a storyline share with the photocopier overlay delivers its image once it ends. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareStorylineTaskTest extends AppTestCase {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 8: the developer's accelerometer-delay measurement (the task the preference starts). */
+/** The developer's accelerometer-delay measurement (the task the preference starts). */
 public class SensorRateTaskTest extends AppTestCase {
 
 	@Test

@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 /**
- * Job 2 (the periodic motion sample), the hardware part of job 3 (step counter readings taken with
- * each sample) and job 5 (recycle, diagnostic events) as CollectorService runs them.
+ * The periodic motion sample, the hardware step counter readings taken with each sample, and
+ * recycle and diagnostic events, as CollectorService runs them.
  */
 public class CollectorServiceTest extends AppTestCase {
 

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 4: the location state machine and the recording of location fixes into the collection. */
+/** The location state machine and the recording of location fixes into the collection. */
 public class ManagerServiceTest extends AppTestCase {
 
 	private CollectionManager manager;

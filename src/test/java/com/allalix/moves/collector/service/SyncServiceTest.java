@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 
 import backend.BackendServer;
 
-/** Job 6: closed collections go to the backend as SyncService's multipart upload, with its error rules. */
+/** Closed collections go to the backend as SyncService's multipart upload, with its error rules. */
 public class SyncServiceTest extends AppTestCase {
 
 	private static final String UPLOAD = "/api/v1/data/samples";

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 3: foreground step tracking, its local step broadcast and the step rows of the collection. */
+/** Foreground step tracking, its local step broadcast and the step rows of the collection. */
 public class StepTrackerServiceTest extends AppTestCase {
 
 	@Test

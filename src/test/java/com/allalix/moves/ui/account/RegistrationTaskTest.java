@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 2: the device registers anonymously with the backend, then the profile sync runs. */
+/** The device registers anonymously with the backend, then the profile sync runs. */
 public class RegistrationTaskTest extends AccountTestCase {
 
 	@Test

@@ -26,7 +26,7 @@ import com.allalix.moves.ui.phone.StartActivity;
 import com.allalix.moves.ui.phone.apps.AppsActivity;
 import com.allalix.moves.util.Intents;
 
-/** Job 6: session events of the app's screens, the common menu items and leaving on sign-out. */
+/** Session events of the app's screens, the common menu items and leaving on sign-out. */
 public class ActivityDelegateTest extends AppTestCase {
 
 	@Test

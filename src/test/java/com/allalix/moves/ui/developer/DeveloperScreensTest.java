@@ -35,7 +35,7 @@ import com.allalix.moves.provider.TimestampedZone;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Job 8: the developer screens list what the store holds, and their menu actions act on it. */
+/** The developer screens list what the store holds, and their menu actions act on it. */
 public class DeveloperScreensTest extends AppTestCase {
 
 	@Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import backend.BackendServer;
 
-/** Job 2: the activity type of a move is corrected from the options pane, as a queued operation. */
+/** The activity type of a move is corrected from the options pane, as a queued operation. */
 public class ActivityCorrectionTest extends AppTestCase {
 
 	@Test

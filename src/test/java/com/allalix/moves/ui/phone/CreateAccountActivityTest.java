@@ -20,7 +20,7 @@ import com.allalix.moves.util.Intents;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 4: creating an account, its field checks and the password strength shown while typing. */
+/** Creating an account, its field checks and the password strength shown while typing. */
 public class CreateAccountActivityTest extends AccountTestCase {
 
 	private CreateAccountActivity activity;

@@ -20,7 +20,7 @@ import com.allalix.moves.AppTestCase;
 import com.allalix.moves.R;
 import com.allalix.moves.util.Intents;
 
-/** Job 5: help and support, acknowledgements, and web pages in the app's web view. */
+/** Help and support, acknowledgements, and web pages in the app's web view. */
 public class HelpActivityTest extends AppTestCase {
 
 	@Test

@@ -27,7 +27,7 @@ import com.allalix.moves.collector.service.ManagerService;
 import com.allalix.moves.ui.PreferencesFragment;
 import com.allalix.moves.util.Intents;
 
-/** Job 4: the settings screen and what its preferences change and start. */
+/** The settings screen and what its preferences change and start. */
 public class HoneycombSettingsActivityTest extends AppTestCase {
 
 	@Test

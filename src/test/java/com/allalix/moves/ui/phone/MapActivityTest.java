@@ -21,7 +21,7 @@ import java.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the map shows one day's storyline and steps through its items. */
+/** The map shows one day's storyline and steps through its items. */
 public class MapActivityTest extends AppTestCase {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import backend.BackendServer;
 
-/** Job 6: the map loads a Facebook place's category icon through ImageLoader2 onto its marker. */
+/** The map loads a Facebook place's category icon through ImageLoader2 onto its marker. */
 public class MapIconTest extends AppTestCase {
 
 	@Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 4: the mini tutorial, reached from the start screen, ends first use when its terms are accepted. */
+/** The mini tutorial, reached from the start screen, ends first use when its terms are accepted. */
 public class MiniTutorialActivityTest extends AppTestCase {
 
 	@Test

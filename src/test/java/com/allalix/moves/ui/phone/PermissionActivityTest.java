@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 5: the location-service and runtime-permission requests the alert bar sends. */
+/** The location-service and runtime-permission requests the alert bar sends. */
 public class PermissionActivityTest extends AppTestCase {
 
 	@Test

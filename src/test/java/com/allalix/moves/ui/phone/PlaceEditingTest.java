@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import backend.BackendServer;
 
-/** Job 3, the user's own places: edit one in the place editor, delete one, clear a stay's name. */
+/** The user's own places: edit one in the place editor, delete one, clear a stay's name. */
 public class PlaceEditingTest extends AppTestCase {
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import backend.BackendServer;
 
-/** Job 3: naming or changing the place of a place segment, and editing, deleting and clearing places. */
+/** Naming or changing the place of a place segment, and editing, deleting and clearing places. */
 public class PlaceNamingTest extends AppTestCase {
 
 	@Test

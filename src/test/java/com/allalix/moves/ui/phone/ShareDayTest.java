@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 6: share the shown day as an image, the summary alone or with its storyline, through the chooser. */
+/** Share the shown day as an image, the summary alone or with its storyline, through the chooser. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareDayTest extends AppTestCase {
 

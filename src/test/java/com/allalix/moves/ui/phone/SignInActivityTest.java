@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: signing in with email and password, the conflict answer and its retry, and refusals. */
+/** Signing in with email and password, the conflict answer and its retry, and refusals. */
 public class SignInActivityTest extends AccountTestCase {
 
 	private SignInActivity open() {

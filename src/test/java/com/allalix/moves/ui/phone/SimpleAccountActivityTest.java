@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: forgot password, change email and change password, each in SimpleAccountActivity. */
+/** Forgot password, change email and change password, each in SimpleAccountActivity. */
 public class SimpleAccountActivityTest extends AccountTestCase {
 
 	private SimpleAccountActivity activity;

@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: one page per day from the profile's first date to today, the title spinner, deep links, the last day. */
+/** One page per day from the profile's first date to today, the title spinner, deep links, the last day. */
 public class SummaryActivityTest extends AppTestCase {
 
 	private LocalDate first;

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the terms-of-use gate on the summary: accept stores the version, cancel after the period leaves. */
+/** The terms-of-use gate on the summary: accept stores the version, cancel after the period leaves. */
 public class TermsGateTest extends AppTestCase {
 
 	@Before

@@ -31,7 +31,7 @@ import com.allalix.moves.api.ApiClientProvider;
 import com.allalix.moves.util.Intents;
 
 /**
- * Job 3: connecting an app with a PIN, and authorizing an outside app that opens the authorize
+ * Connecting an app with a PIN, and authorizing an outside app that opens the authorize
  * link; the answers and errors these rest on.
  */
 public class ConnectAppTest extends AppTestCase {
