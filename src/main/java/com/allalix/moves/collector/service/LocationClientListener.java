@@ -21,7 +21,7 @@ class LocationClientListener implements
 	private long fastestIntervalMs;
 	private float smallestDisplacement;
 	private long expirationMs;
-	boolean resumeOnConnect;
+	boolean removeOnConnect;
 	
 	LocationClientListener(
 			ManagerService manager,
@@ -37,7 +37,7 @@ class LocationClientListener implements
 		this.fastestIntervalMs = fastestIntervalMs;
 		this.smallestDisplacement = smallestDisplacement;
 		this.expirationMs = expirationMs;
-		this.resumeOnConnect = false;
+		this.removeOnConnect = false;
 	}
 
 	@Override
@@ -45,8 +45,8 @@ class LocationClientListener implements
 		if (ManagerService.DEBUG) 
 			Logger.logDebug(ManagerService.TAG, "Location client connected");
 		if(manager.locationClient != null) {
-			// With resumeOnConnect set, connecting removes updates instead of starting them.
-			if(resumeOnConnect) {
+			// With removeOnConnect set, connecting removes updates instead of starting them.
+			if(removeOnConnect) {
 				manager.removeLocationUpdates();
 			} else
 				manager.startLocationUpdates(

@@ -444,7 +444,7 @@ public class ManagerService extends WakeLockIntentService {
             // This instance has no client: the updates were requested by an earlier one. A client
             // is connected to remove them; its onConnected releases the permit.
             LocationClientListener listener = new LocationClientListener(this, 0, 0, 0, 0.0f, 0);
-            listener.resumeOnConnect = true;
+            listener.removeOnConnect = true;
             try {
                 buildLocationClient(listener);
                 locationClient.connect();
