@@ -161,21 +161,21 @@ public class ActivityJson {
     }
 
     /**
-     * Appends the time from {@code newer} to {@code older}, in tenths of a second, to the writer.
+     * Appends the time from {@code older} to {@code newer}, in tenths of a second, to the writer.
      * 
      * @param writer writer to append time delta
-     * @param newer newer location
      * @param older older location
+     * @param newer newer location
      * @throws IOException from {@code writer}
      */
-    public static void writeTimeDelta(e_2 writer, LocationRecord newer,
-            LocationRecord older) throws IOException {
-        long deltaTime = older.location.getTime() - newer.location.getTime();
+    public static void writeTimeDelta(e_2 writer, LocationRecord older,
+            LocationRecord newer) throws IOException {
+        long deltaTime = newer.location.getTime() - older.location.getTime();
         // Milliseconds divided by 100 give tenths of a second, truncated: 2550 ms becomes 25.
         deltaTime /= 100;
         // The assert runs only when assertions are enabled; otherwise the value is written as is.
-        assert deltaTime >= 0 : "negative delta time between locations, older: " + older
-                + ", newer: " + newer + ", delta: " + deltaTime;
+        assert deltaTime >= 0 : "negative delta time between locations, newer: " + newer
+                + ", older: " + older + ", delta: " + deltaTime;
         writer.b((int) deltaTime);
     }
 
