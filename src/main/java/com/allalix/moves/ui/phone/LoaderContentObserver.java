@@ -17,7 +17,7 @@ class LoaderContentObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
         // Unregistering right after the restart makes later changes leave the loader alone until
         // the observer is registered again.
-        activity.loaderManager.restartLoader(1, null, activity);
+        activity.loaderManager.restartLoader(MapActivity.LOADER_STORYLINE, null, activity);
         activity.getContentResolver().unregisterContentObserver(this);
     }
 
