@@ -6,12 +6,12 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.a.a.a.e_2;
 import com.allalix.moves.log.Logger;
 import com.allalix.moves.provider.MovesContract.Event;
 import com.allalix.moves.provider.MovesContract.StepData;
 import com.allalix.moves.util.ActivityJson;
 import com.allalix.moves.util.LocationComparator;
+import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public final class DataUris implements BaseColumns {
 
 		// The size is only the starting capacity, and the buffer grows as needed.
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream(count * 160);
-		e_2 json = ActivityJson.serializer.b(bytes);
+		JsonGenerator json = ActivityJson.serializer.createGenerator(bytes);
 		LocationRecord prev = null;
 		for (int j = 0; j < count; j++) {
 			LocationRecord rec = locationsList.get(j);
@@ -86,7 +86,7 @@ public final class DataUris implements BaseColumns {
 		}
 
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream(count * 32);
-		e_2 json = ActivityJson.serializer.b(bytes);
+		JsonGenerator json = ActivityJson.serializer.createGenerator(bytes);
 		for (int j = 0; j < count; j++) {
 			Event event = eventList.get(j);
 			ActivityJson.writeEvent(json, event);
@@ -112,7 +112,7 @@ public final class DataUris implements BaseColumns {
 		}
 		
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream(count * 32);
-		e_2 json = ActivityJson.serializer.b(bytes);
+		JsonGenerator json = ActivityJson.serializer.createGenerator(bytes);
 		for (int j = 0; j < count; j++) {
 			StepData steps = stepData.get(j);
 			ActivityJson.writeSteps(json, steps);
@@ -139,7 +139,7 @@ public final class DataUris implements BaseColumns {
 		}
 
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream(count * 32);
-		e_2 json = ActivityJson.serializer.b(bytes);
+		JsonGenerator json = ActivityJson.serializer.createGenerator(bytes);
 		// Unlike the other inserts, these items are wrapped in an explicit JSON array.
 		json.writeStartArray();
 		for (int j = 0; j < count; j++) {
@@ -169,7 +169,7 @@ public final class DataUris implements BaseColumns {
 		}
 
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream(count * 32);
-		e_2 json = ActivityJson.serializer.b(bytes);
+		JsonGenerator json = ActivityJson.serializer.createGenerator(bytes);
 		for (int j = 0; j < count; j++) {
 			TimestampedZone timestamp = timezoneData.get(j);
 			ActivityJson.writeTimestampedName(json, timestamp);

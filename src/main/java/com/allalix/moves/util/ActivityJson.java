@@ -3,14 +3,14 @@ package com.allalix.moves.util;
 import android.location.Location;
 import android.text.TextUtils;
 
-import com.a.a.a.b_2;
-import com.a.a.a.e_2;
 import com.allalix.moves.DeepLinks;
 import com.allalix.moves.log.Logger;
 import com.allalix.moves.provider.LocationRecord;
 import com.allalix.moves.provider.MovesContract.Event;
 import com.allalix.moves.provider.MovesContract.StepData;
 import com.allalix.moves.provider.TimestampedZone;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.IOException;
 import java.util.Date;
@@ -43,61 +43,61 @@ public class ActivityJson {
      * Serializing to json
      */
     
-    public static final b_2 serializer = new b_2();
+    public static final JsonFactory serializer = new JsonFactory();
 
-    public static void writeLocation(e_2 writer, LocationRecord location) throws IOException {
+    public static void writeLocation(JsonGenerator writer, LocationRecord location) throws IOException {
         Location l = location.location;
-        writer.c();
-        writer.a("lon", l.getLongitude());
-        writer.a("lat", l.getLatitude());
+        writer.writeStartObject();
+        writer.writeNumberField("lon", l.getLongitude());
+        writer.writeNumberField("lat", l.getLatitude());
         // Location time is in milliseconds and is written as fractional seconds, e.g. 1500 ms
         // gives 1.5.
-        writer.a("time", l.getTime() / 1000d);
-        writer.a("hacc", l.getAccuracy());
-        writer.a("cust_provider", l.getProvider());
-        writer.a("desacc", location.sourceType);
-        writer.d();
+        writer.writeNumberField("time", l.getTime() / 1000d);
+        writer.writeNumberField("hacc", l.getAccuracy());
+        writer.writeStringField("cust_provider", l.getProvider());
+        writer.writeNumberField("desacc", location.sourceType);
+        writer.writeEndObject();
     }
 
-    public static void writeSteps(e_2 writer, StepData steps) throws IOException {
-        writer.c();
-        writer.a("source", steps.source);
+    public static void writeSteps(JsonGenerator writer, StepData steps) throws IOException {
+        writer.writeStartObject();
+        writer.writeStringField("source", steps.source);
         // Integer division to whole seconds truncates: 1999 ms becomes 1, not 2.
-        writer.a("from", steps.fromTime / 1000);
-        writer.a("to", steps.toTime / 1000);
-        writer.a("n", steps.count);
-        writer.a("filtered_n", steps.filteredCount);
-        writer.d();
+        writer.writeNumberField("from", steps.fromTime / 1000);
+        writer.writeNumberField("to", steps.toTime / 1000);
+        writer.writeNumberField("n", steps.count);
+        writer.writeNumberField("filtered_n", steps.filteredCount);
+        writer.writeEndObject();
     }
 
-    public static void writeStepTotals(e_2 writer, StepData steps) throws IOException {
-        writer.c();
-        writer.a("from", steps.fromTime / 1000);
-        writer.a("to", steps.toTime / 1000);
-        writer.a("n", steps.count);
-        writer.d();
+    public static void writeStepTotals(JsonGenerator writer, StepData steps) throws IOException {
+        writer.writeStartObject();
+        writer.writeNumberField("from", steps.fromTime / 1000);
+        writer.writeNumberField("to", steps.toTime / 1000);
+        writer.writeNumberField("n", steps.count);
+        writer.writeEndObject();
     }
 
-    public static void writeEvent(e_2 writer, Event event) throws IOException {
-        writer.c();
+    public static void writeEvent(JsonGenerator writer, Event event) throws IOException {
+        writer.writeStartObject();
         // The timestamp is truncated to whole seconds like the step times.
-        writer.a("timestamp", event.timestamp / 1000);
-        writer.a("category", event.category);
-        writer.a("event", event.name);
+        writer.writeNumberField("timestamp", event.timestamp / 1000);
+        writer.writeStringField("category", event.category);
+        writer.writeStringField("event", event.name);
         // The sid key is left out entirely when there is no session id.
         if (event.sessionId != null) {
             // optional session id
-            writer.a("sid", event.sessionId);
+            writer.writeStringField("sid", event.sessionId);
         }
         writeEventDetails(writer, event.details);
-        writer.d();
+        writer.writeEndObject();
     }
 
-    public static void writeTimestampedName(e_2 writer, TimestampedZone zone) throws IOException {
-        writer.c();
-        writer.a("timestamp", zone.timestamp / 1000);
-        writer.a("name", zone.timeZoneId);
-        writer.d();
+    public static void writeTimestampedName(JsonGenerator writer, TimestampedZone zone) throws IOException {
+        writer.writeStartObject();
+        writer.writeNumberField("timestamp", zone.timestamp / 1000);
+        writer.writeStringField("name", zone.timeZoneId);
+        writer.writeEndObject();
     }
 
     /**
@@ -109,13 +109,13 @@ public class ActivityJson {
      *      object. String[][]s are written as an object of key-value pairs under {@code "details"}.
      * @throws IOException from {@code writer}
      */
-    private static void writeEventDetails(e_2 writer, Object details) throws IOException {
+    private static void writeEventDetails(JsonGenerator writer, Object details) throws IOException {
         // Null details add no key at all; a type other than the three listed throws rather than
         // being dropped.
         if (details == null) {
             return;
         } else if (details instanceof String) {
-            writer.a("details", (String) details);
+            writer.writeStringField("details", (String) details);
         } else if (details instanceof String[]) {
             writeStringArray(writer, "details", (String[]) details);
         } else if (details instanceof String[][]) {
@@ -126,18 +126,18 @@ public class ActivityJson {
         }
     }
 
-    public static void writeStringArray(e_2 writer, String key, String[] values)
+    public static void writeStringArray(JsonGenerator writer, String key, String[] values)
             throws IOException {
-        writer.d(key);
+        writer.writeArrayFieldStart(key);
         // A null array still writes the key; only the element loop is replaced.
         if (values == null) {
-            writer.e();
+            writer.writeNull();
         } else {
             for (int i = 0, len = values.length; i < len; ++i) {
-                writer.b(values[i]);
+                writer.writeString(values[i]);
             }
         }
-        writer.b();
+        writer.writeEndArray();
     }
 
     /**
@@ -145,19 +145,19 @@ public class ActivityJson {
      * 
      * @param pairs array of key-value pairs
      */
-    public static void writeStringPairs(e_2 writer, String key, String[][] pairs)
+    public static void writeStringPairs(JsonGenerator writer, String key, String[][] pairs)
             throws IOException {
-        writer.e(key);
+        writer.writeObjectFieldStart(key);
         if (pairs == null) {
-            writer.e();
+            writer.writeNull();
         } else {
             for (int i = 0, len = pairs.length; i < len; ++i) {
                 // Each row must have at least two entries: [0] is the key and [1] the value. Extra
                 // entries are ignored, and shorter rows throw ArrayIndexOutOfBoundsException.
-                writer.a(pairs[i][0], pairs[i][1]);
+                writer.writeStringField(pairs[i][0], pairs[i][1]);
             }
         }
-        writer.d();
+        writer.writeEndObject();
     }
 
     /**
@@ -168,7 +168,7 @@ public class ActivityJson {
      * @param newer newer location
      * @throws IOException from {@code writer}
      */
-    public static void writeTimeDelta(e_2 writer, LocationRecord older,
+    public static void writeTimeDelta(JsonGenerator writer, LocationRecord older,
             LocationRecord newer) throws IOException {
         long deltaTime = newer.location.getTime() - older.location.getTime();
         // Milliseconds divided by 100 give tenths of a second, truncated: 2550 ms becomes 25.
@@ -176,7 +176,7 @@ public class ActivityJson {
         // The assert runs only when assertions are enabled; otherwise the value is written as is.
         assert deltaTime >= 0 : "negative delta time between locations, newer: " + newer
                 + ", older: " + older + ", delta: " + deltaTime;
-        writer.b((int) deltaTime);
+        writer.writeNumber((int) deltaTime);
     }
 
     /*

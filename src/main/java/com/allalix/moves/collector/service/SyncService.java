@@ -11,7 +11,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import b.a.a.g.a.a_2;
 import b.a.a.g.a.a.b_2;
-import com.a.a.a.e_2;
 import com.allalix.moves.AccountManager;
 import com.allalix.moves.AppConfig;
 import com.allalix.moves.CollectorScheduler;
@@ -38,6 +37,7 @@ import com.allalix.moves.util.MergingStepWriter;
 import com.allalix.moves.util.RawStepWriter;
 import com.allalix.moves.util.RegistrationTask;
 import com.allalix.moves.util.TrackDataWriter;
+import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -569,24 +569,24 @@ public class SyncService extends IntentService {
 
 	private b_2 buildMetadataPart(String cid) throws IOException {
 		ByteArrayOutputStream metadataOs = new ByteArrayOutputStream(100);
-		e_2 metadata = ActivityJson.serializer.b(metadataOs);
+		JsonGenerator metadata = ActivityJson.serializer.createGenerator(metadataOs);
 
 		try {
-			metadata.c();
+			metadata.writeStartObject();
 
-			metadata.e("device");
+			metadata.writeObjectFieldStart("device");
 			{
-				metadata.a("type", "android");
+				metadata.writeStringField("type", "android");
 				// Spaces are removed from the model name.
-				metadata.a("model", DeviceInfo.getDeviceName(this).replaceAll(" ", ""));
-				metadata.a("clientVersion", DeviceInfo.getVersionString(this));
-				metadata.a("osVersion", String.valueOf(Build.VERSION.SDK_INT));
+				metadata.writeStringField("model", DeviceInfo.getDeviceName(this).replaceAll(" ", ""));
+				metadata.writeStringField("clientVersion", DeviceInfo.getVersionString(this));
+				metadata.writeStringField("osVersion", String.valueOf(Build.VERSION.SDK_INT));
 			}
-			metadata.d();
+			metadata.writeEndObject();
 
-			metadata.a("sessionId", cid);
+			metadata.writeStringField("sessionId", cid);
 
-			metadata.d();
+			metadata.writeEndObject();
 		} finally {
 			metadata.close();
 		}
