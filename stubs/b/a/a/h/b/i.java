@@ -6,11 +6,15 @@
  * and redirect handling come from the params, the socket buffer size goes to the connection
  * manager. Like DefaultHttpClient it does no content compression of its own, and interceptors
  * added with a(...) run after the standard protocol interceptors, in the order added.
+ *
+ * Kept as a stand-in, with b.a.a.h.c.n, rather than the real DefaultHttpClient and
+ * ThreadSafeClientConnManager: under Robolectric those pick up android-all's old
+ * org.apache.http.conn.ssl.SSLSocketFactory for https, and every https request then fails with an
+ * IncompatibleClassChangeError (it is not a SchemeSocketFactory). Callers use it as a plain
+ * org.apache.http.client.HttpClient.
  */
 package b.a.a.h.b;
 
-import b.a.a.c.j;
-import b.a.a.c.q;
 import b.a.a.h.c.n;
 
 import java.io.IOException;
@@ -22,7 +26,6 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParamConfig;
 import org.apache.http.config.ConnectionConfig;
 import org.apache.http.conn.ClientConnectionManager;
@@ -33,7 +36,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
 
 @SuppressWarnings("deprecation")
-public class i extends CloseableHttpClient implements j {
+public class i extends CloseableHttpClient {
 
 	private final List<HttpRequestInterceptor> requestInterceptors = new CopyOnWriteArrayList<HttpRequestInterceptor>();
 	private final List<HttpResponseInterceptor> responseInterceptors = new CopyOnWriteArrayList<HttpResponseInterceptor>();
@@ -75,11 +78,6 @@ public class i extends CloseableHttpClient implements j {
 	/** addResponseInterceptor(interceptor) */
 	public void a(HttpResponseInterceptor interceptor) {
 		responseInterceptors.add(interceptor);
-	}
-
-	@Override
-	public <T> T a(HttpUriRequest request, q<? extends T> responseHandler) throws IOException {
-		return execute(request, responseHandler);
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.allalix.moves.api;
 
-import b.a.a.c.q;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.entity.mime.FormBodyPart;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public interface AccountApi {
 
 	AuthResult verifyEmail() throws IOException, JSONException;
 
-	JSONObject uploadSamples(ArrayList<b.a.a.g.a.a_2> samples) throws IOException;
+	JSONObject uploadSamples(ArrayList<FormBodyPart> samples) throws IOException;
 
 	JSONObject updateProfile(String username, String birthday, String email, String firstname, boolean anon) throws IOException;
 
@@ -61,7 +61,7 @@ public interface AccountApi {
 	 * @return T the handler's result
 	 * @throws IOException if any network or server error
 	 */
-	<T> T fetchData(q<T> query, String param, Date datus, boolean gzip) throws IOException;
+	<T> T fetchData(ResponseHandler<T> query, String param, Date datus, boolean gzip) throws IOException;
 	
 	JSONArray getSessions() throws IOException;
 	

@@ -5,12 +5,16 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import b.a.a.c.j;
 import b.a.a.h.c.n;
 
 import com.allalix.moves.DeepLinks;
 import com.allalix.moves.ProfileStore;
 import com.allalix.moves.log.Logger;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 
 public class ApiClientProvider {
 
@@ -26,7 +30,7 @@ public class ApiClientProvider {
 		// The application context is kept so the singleton does not hold on to an Activity.
 		final Context app = context.getApplicationContext();
 		final ProfileStore store = ProfileStore.getInstance(app);
-		final j client = createHttpClient(app);
+		final HttpClient client = createHttpClient(app);
 		PackageInfo packageInfo = null;
 		// On NameNotFoundException packageInfo stays null, and HttpAccountApi receives null.
 		try {
@@ -49,14 +53,14 @@ public class ApiClientProvider {
 	    }
     }
 	
-	public final j createHttpClient(Context context) {
+	public final HttpClient createHttpClient(Context context) {
 		
-		final b.a.a.k.b_2 params = new b.a.a.k.b_2();
-		b.a.a.k.c_2.b(params, true);
-        b.a.a.k.c_2.c(params, 30000);
-        b.a.a.k.c_2.a(params, 30000);
-        b.a.a.k.c_2.b(params, 8 * 1024);
-        b.a.a.c.c.a_2.a(params, false);
+		final BasicHttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setStaleCheckingEnabled(params, true);
+        HttpConnectionParams.setConnectionTimeout(params, 30000);
+        HttpConnectionParams.setSoTimeout(params, 30000);
+        HttpConnectionParams.setSocketBufferSize(params, 8 * 1024);
+        HttpClientParams.setRedirecting(params, false);
 		final b.a.a.h.b.i httpClient = new b.a.a.h.b.i(new n(), params);
         // Both interceptors receive this provider; they are added once, when the client is built.
         httpClient.a(new RequestInterceptor(this));

@@ -1,7 +1,6 @@
 package com.allalix.moves.api;
 
-import b.a.a.s;
-
+import org.apache.http.HttpResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,10 +38,10 @@ public class AuthResult {
 		return failure(errorId, null);
 	}
 	
-	public static AuthResult fromException(s e) {
+	public static AuthResult fromException(HttpResponse e) {
 		// Failures built from this exception type always carry the error id "other".
 		final String errorId = "other";
-		return failure(errorId, e.a().c());
+		return failure(errorId, e.getStatusLine().getReasonPhrase());
 	}
 	
 	@Override

@@ -4,9 +4,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import b.a.a.c.j;
-import b.a.a.c.q;
-
 import com.allalix.moves.AppConfig;
 import com.allalix.moves.DeepLinks;
 import com.allalix.moves.ProfileStore;
@@ -21,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -28,6 +27,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,11 +58,11 @@ public class HttpAccountApi implements AccountApi {
 	 */
 	private final static String apiPath = "/api/v1";
 
-	private final j client;
+	private final HttpClient client;
 	private final ProfileStore store;
 	private final String userAgent;
 
-	public HttpAccountApi(j client, ProfileStore store, PackageInfo packageInfo) {
+	public HttpAccountApi(HttpClient client, ProfileStore store, PackageInfo packageInfo) {
 		this.client = client;
 		this.store = store;
 		this.userAgent = ApiClientProvider.userAgent(packageInfo);
@@ -109,9 +109,9 @@ public class HttpAccountApi implements AccountApi {
 
 	/** Uploads collected samples: multipart POST /data/samples. */
 	@Override
-	public JSONObject uploadSamples(ArrayList<b.a.a.g.a.a_2> samples) throws IOException {
+	public JSONObject uploadSamples(ArrayList<FormBodyPart> samples) throws IOException {
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-		for (b.a.a.g.a.a_2 part : samples) {
+		for (FormBodyPart part : samples) {
 			builder.addPart(part);
 		}
 		HttpPost request = new HttpPost(url("/data/samples"));
@@ -203,7 +203,7 @@ public class HttpAccountApi implements AccountApi {
 	 * etag when one is given (If-None-Match). Without gzip the body is asked for uncompressed.
 	 */
 	@Override
-	public <T> T fetchData(q<T> query, String param, Date datus, boolean gzip) throws IOException {
+	public <T> T fetchData(ResponseHandler<T> query, String param, Date datus, boolean gzip) throws IOException {
 		final String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(datus);
 		HttpGet request = new HttpGet(url("/user/summary/daily/" + day));
 		if (!TextUtils.isEmpty(param)) {
@@ -297,7 +297,7 @@ public class HttpAccountApi implements AccountApi {
 		return AuthResult.fromException(handler.getResponse());
 	}
 
-	private <T> T execute(HttpRequestBase request, q<T> handler) throws IOException {
+	private <T> T execute(HttpRequestBase request, ResponseHandler<T> handler) throws IOException {
 		request.setHeader("User-Agent", userAgent);
 		if (store.isRegistered()) {
 			request.setHeader("Authorization", store.getAuthorizationHeader());
@@ -305,7 +305,7 @@ public class HttpAccountApi implements AccountApi {
 		if (DEBUG) {
 			Logger.logDebug(TAG, request.getMethod() + " " + request.getURI());
 		}
-		return client.a((HttpUriRequest) request, handler);
+		return client.execute((HttpUriRequest) request, handler);
 	}
 
 	private HttpPost post(String path, JSONObject body) {

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
 
 /**
@@ -21,7 +23,7 @@ public class GeoQueryPlaceProvider implements PlaceProvider {
     private final static String TAG = Logger.tagFor(GeoQueryPlaceProvider.class);
 
     private final Context context;
-    private b.a.a.c.j httpClient;
+    private HttpClient httpClient;
     private GeocoderPlaceProvider fallbackProvider;
 
     public GeoQueryPlaceProvider(Context context) {
@@ -40,10 +42,10 @@ public class GeoQueryPlaceProvider implements PlaceProvider {
             // The geoquery service is reached at the API server (a setting), not a fixed host.
             URI uri = new URI(new UrlBuilder(context).setPath("/geoquery")
                     .addDoubleParam("lat", latitude).addDoubleParam("lon", longitude).toString());
-            b.a.a.c.b.d get = new b.a.a.c.b.d(uri);
+            HttpGet get = new HttpGet(uri);
 
             final JsonObjectResponseHandler windowFrameHandler = new JsonObjectResponseHandler(200);
-            json = httpClient.a(get, windowFrameHandler);
+            json = httpClient.execute(get, windowFrameHandler);
 
             // The remote path adds at most one place, whatever maxItems is, and never adds a place
             // named "--".

@@ -1,10 +1,5 @@
 package com.allalix.moves.response;
 
-import b.a.a.ae;
-import b.a.a.c.q;
-import b.a.a.k_2;
-import b.a.a.s;
-
 import com.allalix.moves.DeepLinks;
 import com.allalix.moves.error.ApiIOException;
 import com.allalix.moves.error.OutdatedVersionException;
@@ -12,13 +7,19 @@ import com.allalix.moves.log.Logger;
 
 import java.io.IOException;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.util.EntityUtils;
+
 /**
  * Base response handler for api connectivity. To be extended.
  * 
  * @param <T>
  *            type of parsed response.
  */
-public abstract class BaseResponseHandler<T> implements q<T> {
+public abstract class BaseResponseHandler<T> implements ResponseHandler<T> {
     private static final boolean debug = DeepLinks.debugMode;
     private static final String tag = Logger.tagFor(BaseResponseHandler.class);
 
@@ -28,7 +29,7 @@ public abstract class BaseResponseHandler<T> implements q<T> {
      */
     protected int[] acceptedCodes;
     protected int statusCode;
-    private s response;
+    private HttpResponse response;
 
     public int getStatusCode() {
         return statusCode;
@@ -42,30 +43,30 @@ public abstract class BaseResponseHandler<T> implements q<T> {
      * Checks the status of the response and parses its entity.
      */
     @Override
-    public T a(s response) throws IOException {
+    public T handleResponse(HttpResponse response) throws IOException {
         // Stored before the status check, so getResponse() still returns it after checkResponse
         // throws.
         this.response = response;
         checkResponse(response);
         // Declared outside the try so the finally block can reach it. It stays null if
-        // response.b() throws, and closeQuietly skips null.
-        k_2 entity = null;
+        // response.getEntity() throws, and closeQuietly skips null.
+        HttpEntity entity = null;
         try {
-            entity = response.b();
+            entity = response.getEntity();
             return parseResponse(entity, response);
         } finally {
             closeQuietly(entity);
         }
     }
 
-    public s getResponse() {
+    public HttpResponse getResponse() {
         return response;
     }
 
-    protected void checkResponse(s response) throws IOException {
-        ae status = response.a();
+    protected void checkResponse(HttpResponse response) throws IOException {
+        StatusLine status = response.getStatusLine();
         // Kept in a field so subclasses can branch on it in parseResponse.
-        statusCode = status.b();
+        statusCode = status.getStatusCode();
         if (debug) {
             Logger.logDebug(tag, "code: " + statusCode);
         }
@@ -74,11 +75,11 @@ public abstract class BaseResponseHandler<T> implements q<T> {
         if (statusCode == 401) {
             // A 401 always throws, even when 401 or -1 is in acceptedCodes, because this check
             // runs before the loop.
-            String json = b.a.a.n.d.c(response.b());
+            String json = EntityUtils.toString(response.getEntity());
             if (OutdatedVersionException.isOutdatedResponse(json)) {
                 throw new OutdatedVersionException();
             }
-            throw new ApiIOException(statusCode, status.c(), json);
+            throw new ApiIOException(statusCode, status.getReasonPhrase(), json);
         }
 
         boolean validStatus = false;
@@ -91,29 +92,29 @@ public abstract class BaseResponseHandler<T> implements q<T> {
         }
         // An empty acceptedCodes array rejects every status.
         if (!validStatus) {
-            String json = b.a.a.n.d.c(response.b());
-            throw new ApiIOException(statusCode, status.c(), json);
+            String json = EntityUtils.toString(response.getEntity());
+            throw new ApiIOException(statusCode, status.getReasonPhrase(), json);
         }
     }
 
     /**
      * Parses the entity of a response that passed
-     * {@link #checkResponse(s)}.
+     * {@link #checkResponse(HttpResponse)}.
      * 
      * @param entity
      * @return the parsed entity.
      * @throws IOException
      */
-    protected abstract T parseResponse(k_2 entity, s response) throws IOException;
+    protected abstract T parseResponse(HttpEntity entity, HttpResponse response) throws IOException;
 
     /**
      * Close failures are dropped so they never replace the parse result or an exception already
      * being thrown.
      */
-    protected static void closeQuietly(k_2 entity) {
+    protected static void closeQuietly(HttpEntity entity) {
         if (entity != null) {
             try {
-                entity.h();
+                EntityUtils.consume(entity);
             } catch (IOException ignore) {
             }
         }

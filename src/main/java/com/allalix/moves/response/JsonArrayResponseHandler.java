@@ -2,9 +2,6 @@ package com.allalix.moves.response;
 
 import android.text.TextUtils;
 
-import b.a.a.k_2;
-import b.a.a.s;
-
 import com.allalix.moves.error.ApiError;
 import com.allalix.moves.error.ApiRuntimeException;
 import com.allalix.moves.util.ActivityJson;
@@ -12,6 +9,9 @@ import com.allalix.moves.util.ActivityJson;
 import java.io.IOException;
 
 import org.json.JSONArray;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 
 public class JsonArrayResponseHandler extends BaseResponseHandler<JSONArray> {
@@ -21,9 +21,9 @@ public class JsonArrayResponseHandler extends BaseResponseHandler<JSONArray> {
     }
 
     @Override
-    protected JSONArray parseResponse(k_2 entity, s response) throws IOException {
+    protected JSONArray parseResponse(HttpEntity entity, HttpResponse response) throws IOException {
         try {
-            String json = b.a.a.n.d.c(entity);
+            String json = EntityUtils.toString(entity);
             // A null or empty body returns ActivityJson.EMPTY_ARRAY instead of failing. Malformed
             // JSON becomes an ApiRuntimeException with code 2010.
             return TextUtils.isEmpty(json) ? ActivityJson.EMPTY_ARRAY : new JSONArray(json);

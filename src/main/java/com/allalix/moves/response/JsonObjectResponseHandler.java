@@ -2,9 +2,6 @@ package com.allalix.moves.response;
 
 import android.text.TextUtils;
 
-import b.a.a.k_2;
-import b.a.a.s;
-
 import com.allalix.moves.DeepLinks;
 import com.allalix.moves.error.ApiError;
 import com.allalix.moves.error.ApiRuntimeException;
@@ -13,6 +10,9 @@ import com.allalix.moves.util.ActivityJson;
 
 import java.io.IOException;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,9 +32,9 @@ public class JsonObjectResponseHandler extends BaseResponseHandler<JSONObject> {
     }
 
     @Override
-    protected JSONObject parseResponse(k_2 entity, s response) throws IOException {
+    protected JSONObject parseResponse(HttpEntity entity, HttpResponse response) throws IOException {
         try {
-            String json = b.a.a.n.d.c(entity);
+            String json = EntityUtils.toString(entity);
             if (debug) {
                 Logger.logDebug(tag, "json response: " + response);
             }

@@ -4,10 +4,6 @@ import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
-import b.a.a.e_2;
-import b.a.a.k_2;
-import b.a.a.s;
-
 import com.allalix.moves.DeepLinks;
 import com.allalix.moves.log.Logger;
 import com.allalix.moves.provider.BatchOperation;
@@ -21,6 +17,10 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.Date;
 
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class SummaryResponseHandler extends BaseResponseHandler<Boolean> {
     }
 
     @Override
-    protected Boolean parseResponse(k_2 entity, s response) throws IOException {
+    protected Boolean parseResponse(HttpEntity entity, HttpResponse response) throws IOException {
         return processSummary(entity, response);
     }
 
@@ -80,7 +80,7 @@ public class SummaryResponseHandler extends BaseResponseHandler<Boolean> {
      * @param response
      * @return true if summary is still dirty, false otherwise.
      */
-    protected Boolean processSummary(k_2 entity, s response) throws IOException {
+    protected Boolean processSummary(HttpEntity entity, HttpResponse response) throws IOException {
         // Starts from the caller's flag. Any status other than 304, 403 or 200 returns wasDirty
         // unchanged and writes nothing.
         dirty = wasDirty;
@@ -109,11 +109,11 @@ public class SummaryResponseHandler extends BaseResponseHandler<Boolean> {
                 }
             } else if (statusCode == 200) {
                 provider.clear(); // make sure batch is new and clean
-                e_2 eTag = response.c("ETag");
+                Header eTag = response.getFirstHeader("ETag");
                 // Without an ETag header, null is stored in both rows.
-                String eTagValue = eTag != null ? eTag.d() : null;
+                String eTagValue = eTag != null ? eTag.getValue() : null;
 
-                String jsonString = b.a.a.n.d.a(entity, Charset.forName("UTF-8"));
+                String jsonString = EntityUtils.toString(entity, Charset.forName("UTF-8"));
                 // A body that is not a JSON object, or lacks "summary" or "segments", throws here.
                 // That surfaces as an IOException before any row is written.
                 JSONObject json = new JSONObject(jsonString);

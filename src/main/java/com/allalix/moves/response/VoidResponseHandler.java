@@ -1,7 +1,7 @@
 package com.allalix.moves.response;
 
-import b.a.a.k_2;
-import b.a.a.s;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 
 /**
  * Accepts only status 200 and ignores the body. The base class still closes it.
@@ -13,7 +13,7 @@ public class VoidResponseHandler extends BaseResponseHandler<Void> {
     }
 
     @Override
-    protected Void parseResponse(k_2 entity, s response) {
+    protected Void parseResponse(HttpEntity entity, HttpResponse response) {
         // does nothing
         return null;
     }

@@ -17,11 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.DeflaterOutputStream;
 
+import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import b.a.a.g.a.a_2;
-import b.a.a.g.a.a.b_2;
 
 /** What the data-area tests share: a registered device, an upload of steps, the services started. */
 public final class DataTestSupport {
@@ -49,19 +48,19 @@ public final class DataTestSupport {
 			points.put(new JSONObject().put("time", from / 1000 + minute * 60).put("lat", 60.17).put("lon", 24.94).put("hacc", 20));
 		}
 		points.put(new JSONObject().put("time", to / 1000).put("lat", 60.17 + (to - from) * 0.002 / 111195).put("lon", 24.94));
-		ArrayList<a_2> parts = new ArrayList<a_2>();
-		parts.add(new a_2("metadata.json", new b_2("{}".getBytes(StandardCharsets.UTF_8), "application/json", "metadata")));
+		ArrayList<FormBodyPart> parts = new ArrayList<FormBodyPart>();
+		parts.add(new FormBodyPart("metadata.json", new ByteArrayBody("{}".getBytes(StandardCharsets.UTF_8), "application/json", "metadata")));
 		parts.add(part("coll-steps-deflated.json", steps));
 		parts.add(part("coll-locations-deflated.json", new JSONObject().put("locations", points)));
 		ApiClientProvider.getAccountApi(context).uploadSamples(parts);
 	}
 
-	private static a_2 part(String name, JSONObject json) throws Exception {
+	private static FormBodyPart part(String name, JSONObject json) throws Exception {
 		ByteArrayOutputStream packed = new ByteArrayOutputStream();
 		try (DeflaterOutputStream out = new DeflaterOutputStream(packed)) {
 			out.write(json.toString().getBytes(StandardCharsets.UTF_8));
 		}
-		return new a_2(name, new b_2(packed.toByteArray(), "application/json", "collection-data"));
+		return new FormBodyPart(name, new ByteArrayBody(packed.toByteArray(), "application/json", "collection-data"));
 	}
 
 	/** Waits for count starts of the service, in start order, dropping the starts of other services. */

@@ -9,8 +9,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
-import b.a.a.g.a.a_2;
-import b.a.a.g.a.a.b_2;
 import com.allalix.moves.AccountManager;
 import com.allalix.moves.AppConfig;
 import com.allalix.moves.CollectorScheduler;
@@ -49,6 +47,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.zip.DeflaterOutputStream;
 
+import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -244,7 +244,7 @@ public class SyncService extends IntentService {
 				}
 				
 				try {
-					ArrayList<a_2> body = buildBodyParts(cid, start, end);
+					ArrayList<FormBodyPart> body = buildBodyParts(cid, start, end);
 
 					if (body != null) {
 						// containsData was set by buildBodyParts for this collection. A collection
@@ -371,14 +371,14 @@ public class SyncService extends IntentService {
 		}
 	}
 
-	private ArrayList<a_2> buildBodyParts(String cid, long startTimeMs, long endTimeMs) throws IOException {
-		ArrayList<a_2> body = null;
+	private ArrayList<FormBodyPart> buildBodyParts(String cid, long startTimeMs, long endTimeMs) throws IOException {
+		ArrayList<FormBodyPart> body = null;
 
 		// Reset for each collection. It is set by the acceleration part and by any non-event
 		// record part.
 		containsData = false;
 		
-		body = new ArrayList<a_2>();
+		body = new ArrayList<FormBodyPart>();
 		
 		addPart(body, "metadata.json", buildMetadataPart(cid));
 		addPart(body, "coll-accl-deflated.bin", buildAccelerationPart(cid, startTimeMs));
@@ -418,30 +418,30 @@ public class SyncService extends IntentService {
 		return body;
 	}
 
-	private long totalSize(ArrayList<a_2> body) {
+	private long totalSize(ArrayList<FormBodyPart> body) {
 		long size = 0;
 		
 		for (int i = 0, len = body.size(); i < len; i++) {
-			size += body.get(i).b().e();
+			size += body.get(i).getBody().getContentLength();
 		}
 		
 		return size;
 	}
 
-	private void addPart(ArrayList<a_2> parts, String name, b_2 data) {
+	private void addPart(ArrayList<FormBodyPart> parts, String name, ByteArrayBody data) {
 		if (data != null) {
-			parts.add(new a_2(name, data));
+			parts.add(new FormBodyPart(name, data));
 		}
 	}
 	
 	/**
 	 * Removes only the first part with this name.
 	 */
-	private void removePart(ArrayList<a_2> parts, String name) {
-		Iterator<a_2> partIter = parts.iterator();
+	private void removePart(ArrayList<FormBodyPart> parts, String name) {
+		Iterator<FormBodyPart> partIter = parts.iterator();
 
 		while (partIter.hasNext()) {
-			if (name.equals(partIter.next().a())) {
+			if (name.equals(partIter.next().getName())) {
 				partIter.remove();
 				break;
 			}
@@ -452,7 +452,7 @@ public class SyncService extends IntentService {
 	 * Returns null when the collection has no MOV rows. The header carries the collection's start
 	 * time.
 	 */
-	private b_2 buildAccelerationPart(String cid, long startTimeMs) throws IOException {
+	private ByteArrayBody buildAccelerationPart(String cid, long startTimeMs) throws IOException {
 		final int versionCode = 20121027;
 		
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -492,34 +492,34 @@ public class SyncService extends IntentService {
 			Logger.logDebug(logTag, "total collection acceleration byte size is " + accelerationBytes.length);
 		}
 		
-		return new b_2(accelerationBytes, "application/octet-stream", "accl");
+		return new ByteArrayBody(accelerationBytes, "application/octet-stream", "accl");
 	}
 	
-	private b_2 buildLocationPart(String cid) throws IOException {
+	private ByteArrayBody buildLocationPart(String cid) throws IOException {
 		return buildRecordPart(cid, "LOC", "locations");
 	}
 
-	private b_2 buildEventPart(String cid) throws IOException {
+	private ByteArrayBody buildEventPart(String cid) throws IOException {
 		return buildRecordPart(cid, "EVT", "events");
 	}
 	
-	private b_2 buildStepPart(String cid) throws IOException {
+	private ByteArrayBody buildStepPart(String cid) throws IOException {
 		return buildRecordPart(cid, "STP", "steps");
 	}
 
-	private b_2 buildHwStepPart(String cid) throws IOException {
+	private ByteArrayBody buildHwStepPart(String cid) throws IOException {
 		return buildRecordPart(cid, "HWS", "hwsteps", new MergingStepWriter());
 	}
 	
-	private b_2 buildTimezonePart(String cid) throws IOException {
+	private ByteArrayBody buildTimezonePart(String cid) throws IOException {
 		return buildRecordPart(cid, "TZ", "timezones");
 	}
 	
-	private b_2 buildRecordPart(String cid, String dataType, String dataKey) throws IOException {
+	private ByteArrayBody buildRecordPart(String cid, String dataType, String dataKey) throws IOException {
 		return buildRecordPart(cid, dataType, dataKey, new RawStepWriter());
 	}
 	
-	private b_2 buildRecordPart(String cid, String dataType, String dataKey, AbstractStepWriter stepWriter) throws IOException {
+	private ByteArrayBody buildRecordPart(String cid, String dataType, String dataKey, AbstractStepWriter stepWriter) throws IOException {
 		Cursor cursor = queryRecords(cid, dataType);
 		
 		stepWriter.setCollectionManager(collectionManager);
@@ -561,13 +561,13 @@ public class SyncService extends IntentService {
 			// Closed before the bytes are taken, so everything written reaches os.
 			stepWriter.close();
 			
-			return new b_2(os.toByteArray(), "application/json", "collection-data");
+			return new ByteArrayBody(os.toByteArray(), "application/json", "collection-data");
 		} finally {
 			DatabaseFiles.closeQuietly(cursor);
 		}
 	}
 
-	private b_2 buildMetadataPart(String cid) throws IOException {
+	private ByteArrayBody buildMetadataPart(String cid) throws IOException {
 		ByteArrayOutputStream metadataOs = new ByteArrayOutputStream(100);
 		JsonGenerator metadata = ActivityJson.serializer.createGenerator(metadataOs);
 
@@ -592,7 +592,7 @@ public class SyncService extends IntentService {
 		}
 
 		byte[] metadataBytes = metadataOs.toByteArray();
-		return new b_2(metadataBytes, "application/json", "metadata");
+		return new ByteArrayBody(metadataBytes, "application/json", "metadata");
 	}
 	
 	private void broadcastUploadBegin(String cid, long start, long end) {

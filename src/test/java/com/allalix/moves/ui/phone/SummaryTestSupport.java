@@ -25,13 +25,12 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.zip.DeflaterOutputStream;
 
+import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import b.a.a.g.a.a_2;
-import b.a.a.g.a.a.b_2;
 
 /**
  * What the summary screen tests share: a returning user as the app makes one (RegistrationTask against the backend
@@ -94,9 +93,9 @@ public final class SummaryTestSupport {
 		try (DeflaterOutputStream out = new DeflaterOutputStream(packed)) {
 			out.write(new JSONObject().put(key, items).toString().getBytes(StandardCharsets.UTF_8));
 		}
-		ArrayList<a_2> parts = new ArrayList<a_2>();
-		parts.add(new a_2("metadata.json", new b_2("{}".getBytes(StandardCharsets.UTF_8), "application/json", "metadata")));
-		parts.add(new a_2("coll-" + key + "-deflated.json", new b_2(packed.toByteArray(), "application/json", "collection-data")));
+		ArrayList<FormBodyPart> parts = new ArrayList<FormBodyPart>();
+		parts.add(new FormBodyPart("metadata.json", new ByteArrayBody("{}".getBytes(StandardCharsets.UTF_8), "application/json", "metadata")));
+		parts.add(new FormBodyPart("coll-" + key + "-deflated.json", new ByteArrayBody(packed.toByteArray(), "application/json", "collection-data")));
 		ApiClientProvider.getAccountApi(app).uploadSamples(parts);
 	}
 

@@ -27,6 +27,7 @@ import com.allalix.moves.util.Intents;
 
 import java.net.URISyntaxException;
 
+import org.apache.http.client.utils.URIBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -171,8 +172,8 @@ public abstract class BaseAppsActivity extends MovesFragmentActivity
 				Uri errorRedirectUri = null;
 				if (failureUri != null) {
 					try {
-						errorRedirectUri = Uri.parse(new b.a.a.c.e.b_2(failureUri).a("error",
-								pinOrError).a().toString());
+						errorRedirectUri = Uri.parse(new URIBuilder(failureUri).addParameter("error",
+								pinOrError).build().toString());
 					} catch (URISyntaxException e) {
 						// leave the redirect uri null
 					}
