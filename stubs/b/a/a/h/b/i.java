@@ -5,7 +5,8 @@
  * successor) from the given connection manager and params: connect/read timeouts, stale check
  * and redirect handling come from the params, the socket buffer size goes to the connection
  * manager. Like DefaultHttpClient it does no content compression of its own, and interceptors
- * added with a(...) run after the standard protocol interceptors, in the order added.
+ * added with addRequestInterceptor/addResponseInterceptor run after the standard protocol
+ * interceptors, in the order added.
  *
  * Kept as a stand-in, with b.a.a.h.c.n, rather than the real DefaultHttpClient and
  * ThreadSafeClientConnManager: under Robolectric those pick up android-all's old
@@ -70,13 +71,11 @@ public class i extends CloseableHttpClient {
 				.build();
 	}
 
-	/** addRequestInterceptor(interceptor) */
-	public void a(HttpRequestInterceptor interceptor) {
+	public void addRequestInterceptor(HttpRequestInterceptor interceptor) {
 		requestInterceptors.add(interceptor);
 	}
 
-	/** addResponseInterceptor(interceptor) */
-	public void a(HttpResponseInterceptor interceptor) {
+	public void addResponseInterceptor(HttpResponseInterceptor interceptor) {
 		responseInterceptors.add(interceptor);
 	}
 

@@ -63,8 +63,8 @@ public class ApiClientProvider {
         HttpClientParams.setRedirecting(params, false);
 		final b.a.a.h.b.i httpClient = new b.a.a.h.b.i(new n(), params);
         // Both interceptors receive this provider; they are added once, when the client is built.
-        httpClient.a(new RequestInterceptor(this));
-        httpClient.a(new ResponseInterceptor(this));
+        httpClient.addRequestInterceptor(new RequestInterceptor(this));
+        httpClient.addResponseInterceptor(new ResponseInterceptor(this));
 		return httpClient;
 	}
 	
