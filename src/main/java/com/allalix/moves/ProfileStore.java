@@ -87,11 +87,12 @@ public class ProfileStore {
             editor.putBoolean("metricSystem",
                     MeasureUnit.fromDefaultLocale() == MeasureUnit.METRIC);
         }
-        // Default orders for these three types. Dirty is false, so these defaults never set
+        // Default orders for these three types, set only where no order is stored, so a chosen
+        // order survives every initialize. Dirty is false, so these defaults never set
         // profile.isDirty.
-        setActivityUnit("wlk", "steps,distance,duration", false);
-        setActivityUnit("run", "distance,duration,steps", false);
-        setActivityUnit("cyc", "distance,duration", false);
+        if (!prefs.contains(activityUnitKey("wlk"))) setActivityUnit("wlk", "steps,distance,duration", false);
+        if (!prefs.contains(activityUnitKey("run"))) setActivityUnit("run", "distance,duration,steps", false);
+        if (!prefs.contains(activityUnitKey("cyc"))) setActivityUnit("cyc", "distance,duration", false);
 
         editor.commit();
     }

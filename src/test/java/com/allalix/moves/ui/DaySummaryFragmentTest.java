@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The day page (bubbles, unit switch, storyline rows, tap to the map), and how the page keeps its day in sync
@@ -119,14 +120,21 @@ public class DaySummaryFragmentTest extends AppTestCase {
 	public void aUnitPickedOnOneDayIsShownOnTheDayBesideIt() throws Exception {
 		SummaryTestSupport.uploadDay(app, LocalDate.now().minusDays(2));
 		SummaryTestSupport.syncProfile(app);
-		DaySummaryFragment yesterday = openDay(LocalDate.now().minusDays(1));
-		DaySummaryFragment today = page(yesterday.getActivity(), LocalDate.now());
+		ActivityController<SummaryActivity> opened = open(LocalDate.now().minusDays(1));
+		DaySummaryFragment yesterday = page(opened.get(), LocalDate.now().minusDays(1));
+		DaySummaryFragment today = page(opened.get(), LocalDate.now());
 		ActivityView walkYesterday = (ActivityView) yesterday.getSummaryView().findViewById(R.id.m_summary_walking);
 		ActivityView walkToday = (ActivityView) today.getSummaryView().findViewById(R.id.m_summary_walking);
 		assertEquals("steps", text(walkToday, R.id.m_units));
 
 		walkYesterday.findViewById(R.id.m_bubble_container).performClick();
 		assertEquals("km", text(walkYesterday, R.id.m_units));
+		assertEquals("km", text(walkToday, R.id.m_units));
+
+		// the pick is kept when the app is closed and its process started again
+		opened.pause().stop().destroy();
+		freshProcess();
+		walkToday = (ActivityView) openDay(LocalDate.now()).getSummaryView().findViewById(R.id.m_summary_walking);
 		assertEquals("km", text(walkToday, R.id.m_units));
 	}
 
@@ -149,10 +157,13 @@ public class DaySummaryFragmentTest extends AppTestCase {
 	}
 
 	private DaySummaryFragment openDay(LocalDate day) throws Exception {
+		return page(open(day).get(), day);
+	}
+
+	private ActivityController<SummaryActivity> open(LocalDate day) {
 		Date date = new Date(day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
 		Uri uri = DailySummaryTable.buildUri(DailySummaryTable.formatDate(date));
-		SummaryActivity activity = SummaryTestSupport.open(app, new Intent(Intent.ACTION_VIEW, uri, app, SummaryActivity.class)).get();
-		return page(activity, day);
+		return SummaryTestSupport.open(app, new Intent(Intent.ACTION_VIEW, uri, app, SummaryActivity.class));
 	}
 
 	private static DaySummaryFragment page(android.support.v4.app.FragmentActivity activity, LocalDate day) {
